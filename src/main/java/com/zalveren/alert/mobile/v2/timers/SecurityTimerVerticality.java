@@ -1,0 +1,293 @@
+package com.zalveren.alert.mobile.v2.timers;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.media.ToneGenerator;
+import android.preference.PreferenceManager;
+
+import com.zalveren.alert.mobile.sdk.entities.enums.AlarmType;
+import com.zalveren.alert.mobile.sdk.events.CreateAlarmAsyncCompletedEventArgs;
+import com.zalveren.alert.mobile.sdk.events.ResetAlarmAsyncCompletedEventArgs;
+import com.zalveren.alert.mobile.sdk.interfaces.CreateAlarmCompleted;
+import com.zalveren.alert.mobile.sdk.interfaces.ResetAlarmCompleted;
+import com.zalveren.alert.mobile.sdk.tasks.CreateAlarmAsyncTask;
+import com.zalveren.alert.mobile.sdk.tasks.ResetAlarmAsyncTask;
+import com.zalveren.alert.mobile.v2.R;
+import com.zalveren.alert.mobile.v2.services.IAlertSecurityService;
+import com.zalveren.alert.mobile.v2.services.IOrientationListener;
+
+import java.util.GregorianCalendar;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Countdown that raises a Verticality alarm while the orientation service reports a man-down
+ * position. A man-up report starts the countdown again from the beginning.
+ */
+public class SecurityTimerVerticality extends SecurityTimer implements IOrientationListener, AutoCloseable {
+	private static final Logger Log = LogManager.getLogger(SecurityTimerVerticality.class);
+	
+	private CreateAlarmAsyncTask _createAlarmAsyncTask = null;
+	private ResetAlarmAsyncTask  _resetAlarmAsyncTask = null;
+
+	/**
+	 * Seconds before the end at which beeping starts. Reloaded from preferences on each start from
+	 * Idle, with 30 as the fallback.
+	 */
+	private int _timerBeforeSound = 30;
+
+	public SecurityTimerVerticality(Context context, long timeBeforeSendAlarm, IAlertSecurityService service, long interval,
+			long intervalBestLocation, OnSecurityTimerListener listener) {
+		super(AlarmType.Verticality, context, timeBeforeSendAlarm, service, interval, intervalBestLocation, listener);
+	}
+	
+	/**
+	 * Same cleanup as close(), except that the base listener is left registered.
+	 */
+	@Override
+	public void finalize() {
+		try {
+			Log.warn("->finalize()");
+			this.cancel();
+			
+			if (_createAlarmAsyncTask != null) {
+				this._createAlarmAsyncTask.cancel(true);
+			}
+			
+			if (_resetAlarmAsyncTask != null) {
+				this._resetAlarmAsyncTask.cancel(true);
+			}
+		} catch (Exception e) {
+			Log.error(e);
+		} finally {
+			super.finalize();
+			Log.warn("<-finalize");
+		}
+	}
+	
+	@Override
+	public void onOrientationChanged(float x, float y, float z) {
+		
+	}
+	
+	@SuppressLint("MissingPermission")
+	@Override
+	public void run() {
+		Log.info("->run()");
+		
+		// While charging, the countdown is not started. Only the request is recorded.
+		if (_isCharging) {
+			_wasStartedBeforeCharge = true;
+		} else {
+			// Registered before the state check, so calling run() in any state keeps the listener
+			// attached.
+			if (_service != null)
+				_service.addOrientationListener(this);
+	
+			// Only Idle starts a countdown. A second run() while counting does not reset the time.
+			if (this.getState() == SecurityTimerState.Idle) {
+				_timerBeforeSound = PreferenceManager.getDefaultSharedPreferences(_context).getInt(
+						_context.getResources().getString(R.string.pref_secu_vert_time_before_sound),
+						30);
+				
+				this.start();
+				this.notifyTimerStart(_type, _timeBeforeSendAlarm);
+				this.setState(SecurityTimerState.Start);
+			}
+		}
+		
+		Log.info("<-run");
+	}
+
+	@Override
+	public void restart() {
+		Log.info("->restart()");
+
+		this.cancel();
+		this.start();
+
+		Log.info("<-restart");
+	}
+
+	@SuppressLint("MissingPermission")
+	@Override
+	public void reset() {
+		Log.info("->reset()");
+
+		// Detach first, so orientation changes during the reset cannot restart the countdown.
+		if (_service != null) {
+			_service.removeOrientationListener(this);
+		}
+
+		if (this.getState() == SecurityTimerState.InAlarm) {
+			// Only one reset request runs at a time. The callback clears the field when it ends.
+			if (_resetAlarmAsyncTask == null) {
+				ResetAlarmCompleted callback = new ResetAlarmCompleted() {
+					@Override
+					public void onResetAlarmStarted(Object sender, AlarmType type) {
+						setState(SecurityTimerState.Sending);
+					}
+
+					@Override
+					public void onResetAlarmCompleted(Object sender, ResetAlarmAsyncCompletedEventArgs e) {
+						if (e.getError() != null) {
+							// The timer goes back to InAlarm on error, so reset() can be called
+							// again.
+							setState(SecurityTimerState.InAlarm);
+							notifyAlarmResetError(e.getAlarmType(), e.getError());
+						} else {
+							setState(SecurityTimerState.Idle);
+							
+							Boolean restart = PreferenceManager
+									.getDefaultSharedPreferences(_context)
+									.getBoolean(_context.getResources().getString(R.string.pref_secu_restart_timer_after_reset_alarm), 
+												false);
+							// When restarting, run() sends a start notification instead of the
+							// reset notification.
+							if (restart && !_isCharging) {
+								run();
+							} else {
+								notifyAlarmResetted(e.getAlarmType(), e.getResult());
+							}
+						}
+						
+						_resetAlarmAsyncTask = null;
+					}
+				};
+				_resetAlarmAsyncTask = this.resetAlarm(_type, callback);
+				
+				if (_resetAlarmAsyncTask != null) {
+					_resetAlarmAsyncTask.execute();
+				}
+			}
+		}
+		
+		Log.info("<-reset");
+	}
+
+	@SuppressLint("MissingPermission")
+	@Override
+	public void abort() {
+		Log.info("->abort()");
+
+		if (_service != null) {
+			_service.removeOrientationListener(this);
+		}
+
+		// A raised alarm is not aborted. It has to go through reset().
+		if (this.getState() != SecurityTimerState.InAlarm) {
+			this.cancel();
+			this.notifyTimerAbort(_type);
+			this.setState(SecurityTimerState.Idle);
+		}
+
+		Log.info("<-abort");
+	}
+
+	@Override
+	public void onTick(long tickUntilFinished) {
+		if (this.getState() == SecurityTimerState.Start) {
+			// Integer division truncates, so 29999 ms gives 29. With a threshold of 30, every tick
+			// from 29 down to 0 beeps.
+			long secondsLeft = tickUntilFinished / 1000;
+			if (secondsLeft >= 0 && secondsLeft < _timerBeforeSound) {
+				// A tone or vibrator failure is only logged, so the tick notification still goes
+				// out.
+				try {
+					_toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 800);
+					_vibrator.vibrate(800);
+				} catch (Exception e) {
+					Log.error(e);
+				}
+			}
+
+			this.notifyTimerTick(_type, (int) secondsLeft);
+		}
+	}
+
+	@SuppressLint("MissingPermission")
+	@Override
+	public void onFinish() {
+		Log.debug("->onFinish()");
+		try {
+			if (_service != null) {
+				_service.removeOrientationListener(this);
+			}
+			
+			this.cancel();
+			
+			// Only one create request runs at a time.
+			if (_createAlarmAsyncTask == null) {
+				GregorianCalendar gregorianCalendar = new GregorianCalendar();
+				CreateAlarmCompleted callback = new CreateAlarmCompleted() {
+					@Override
+					public void onCreateAlarmStarted(Object sender, AlarmType type) {
+						setState(SecurityTimerState.Sending);
+					}
+
+					@Override
+					public void onCreateAlarmCompleted(Object sender, CreateAlarmAsyncCompletedEventArgs e) {
+						setState(SecurityTimerState.InAlarm);
+						_createAlarmAsyncTask = null;
+					}
+				};
+				_createAlarmAsyncTask = this.createAlarm(_type, gregorianCalendar, callback);
+				
+				if (_createAlarmAsyncTask != null) {
+					_createAlarmAsyncTask.execute();
+				}
+			}
+			
+			// Unlike the immobility timer, InAlarm is reached here only through the create
+			// callback.
+			this.notifyTimerFinish(_type);
+		} catch (Exception e) {
+			Log.error(e);
+			// Any failure lets abort() return the timer to Idle, because the state is not InAlarm
+			// yet.
+			this.abort();
+		}
+		Log.debug("<-onFinish");
+	}
+
+	@Override
+	public void onManUp() {
+		Log.trace("->onManUp()");
+		// In any state other than Idle, man-up restarts the full countdown without changing the
+		// state.
+		if (this.getState() != SecurityTimerState.Idle) {
+			this.restart();
+		}
+		Log.trace("<-onManUp");
+	}
+
+	@Override
+	public void onManDown() {
+		Log.trace("->onManDown()");
+		// Man-down starts a countdown only from Idle.
+		if (this.getState() == SecurityTimerState.Idle) {
+			this.run();
+		}
+		Log.trace("<-onManDown");
+	}
+	
+	@Override
+	public void close() throws Exception {
+		Log.warn("->close()");
+		
+		this.cancel();
+		
+		if (_createAlarmAsyncTask != null) {
+			_createAlarmAsyncTask.cancel(true);
+		}
+		
+		if (_resetAlarmAsyncTask != null) {
+			_resetAlarmAsyncTask.cancel(true);
+		}
+		
+		super.removeListener();
+		
+		Log.warn("<-close");
+	}
+}
