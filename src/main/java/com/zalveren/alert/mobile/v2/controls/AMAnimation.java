@@ -103,7 +103,7 @@ public class AMAnimation extends AMControl implements IDataControl {
     }
 	
 	private void StartAnimation() {
-		mImageView.setVisibility(View.VISIBLE);
+		mImageView.setVisibility(android.view.View.VISIBLE);
 		mAnimation.setOneShot(false);
 		if (!mAnimation.isRunning())
 			mAnimation.start();
@@ -120,7 +120,7 @@ public class AMAnimation extends AMControl implements IDataControl {
 	 */
 	private void ShowFrame(int frameIndex) {
 		this.StopAnimation();
-		mImageView.setVisibility(View.VISIBLE);
+		mImageView.setVisibility(android.view.View.VISIBLE);
 		mCurrentFrame = frameIndex;
 		Drawable dr = mAnimation.getFrame(frameIndex);
 		if (dr != null)
@@ -142,7 +142,7 @@ public class AMAnimation extends AMControl implements IDataControl {
 
             // -2 hides, -1 stops, a frame index shows that frame, the frame count starts the animation
             if (newValue == -2) {
-                mImageView.setVisibility(View.INVISIBLE);
+                mImageView.setVisibility(android.view.View.INVISIBLE);
             } else if (newValue == -1) {
                 StopAnimation();
             } else if (newValue > -1 && newValue < mFrameCount) {

@@ -135,7 +135,7 @@ public class AMRectangle extends AMShape {
         	}
         		
             mImageView.setBackgroundDrawable(mClipDrawable);
-            mImageView.setVisibility(View.VISIBLE);
+            mImageView.setVisibility(android.view.View.VISIBLE);
             
             // Without a data source the shape is shown fully filled.
             if (mSourceId != null && !mSourceId.equals(""))

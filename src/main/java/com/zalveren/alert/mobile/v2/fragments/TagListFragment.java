@@ -34,6 +34,7 @@ import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.List;
 
 import javax.security.auth.login.LoginException;
 
@@ -179,7 +180,7 @@ public class TagListFragment extends BaseFragment implements AdapterView.OnItemC
         switch (item.getItemId()) {
             case R.id.refresh_item:
                 ArrayList<Integer> tagIdList = new ArrayList<>();
-                ArrayList<Tag> tagList = _dataSource.getTagList();
+                List<Tag> tagList = _dataSource.getTagList();
                 // Null entries are skipped. An empty list ends in getTagValueList without any
                 // request being made.
                 for(Tag tag : tagList) {                    
@@ -310,7 +311,7 @@ public class TagListFragment extends BaseFragment implements AdapterView.OnItemC
         // itself.
         if(siteId == _siteId){
             ArrayList<Integer> tagIdList = new ArrayList<>();
-            ArrayList<Tag> tagList = _dataSource.getTagList();
+            List<Tag> tagList = _dataSource.getTagList();
             for(Tag tag : tagList) {                    
                 if(tag != null) {
                     tagIdList.add(tag.getId());                 

@@ -1,0 +1,181 @@
+package com.zalveren.alert.mobile.v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.test.core.app.ApplicationProvider;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import standin.alertserver.AlertServer;
+
+/**
+ * The device's part around the app under Robolectric: it grants what a user allows, starts the
+ * activities and services that the app asks the system for, and hands activity results back.
+ * It does nothing of the app's own work.
+ */
+public final class Host {
+    public final Application app = ApplicationProvider.getApplicationContext();
+    private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
+    private final List<Integer> _requestCodes = new ArrayList<>();
+    private final List<Intent> _requestIntents = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
+
+    /** The runtime permissions of the manifest, as a user who taps "allow". */
+    public Host grantPermissions() throws Exception {
+        String[] requested = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(requested);
+        return this;
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent, -1);
+        pump(2000, () -> false);
+        return top();
+    }
+
+    public Activity top() {
+        return _stack.isEmpty() ? null : _stack.get(_stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> cls, long ms) {
+        pump(ms, () -> cls.isInstance(top()));
+        if (!cls.isInstance(top())) throw new AssertionError("expected " + cls.getSimpleName() + " on top, have " + top());
+        return (T) top();
+    }
+
+    /** Runs the main looper and the system's part until the condition holds or the time is up. */
+    public void pump(long ms, BooleanSupplier until) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = step();
+            if (until.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) return;
+            if (!moved) {
+                try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            }
+        }
+    }
+
+    private boolean step() {
+        boolean moved = false;
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = componentClass(service);
+            if (cls != null) {
+                services.add(Robolectric.buildService(cls, service).create().startCommand(0, services.size() + 1).get());
+                moved = true;
+            }
+        }
+        ShadowInstrumentation.IntentForResult next;
+        while ((next = shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation())
+                .getNextStartedActivityForResult()) != null) {
+            if (componentClass(next.intent) != null) { start(next.intent, next.requestCode); moved = true; }
+        }
+        // Finished activities hand their result to the one below, which comes back to the front.
+        for (int i = _stack.size() - 1; i >= 0; i--) {
+            Activity a = _stack.get(i).get();
+            if (!a.isFinishing()) continue;
+            ActivityController<? extends Activity> c = _stack.remove(i);
+            int code = _requestCodes.remove(i);
+            Intent request = _requestIntents.remove(i);
+            if (i == _stack.size()) c.pause();
+            c.stop().destroy();
+            if (i > 0 && i == _stack.size()) {
+                Activity below = _stack.get(i - 1).get();
+                if (code >= 0) shadowOf(below).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                _stack.get(i - 1).resume();
+            }
+            moved = true;
+        }
+        return moved;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> Class<T> componentClass(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) return null;
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void start(Intent intent, int requestCode) {
+        Class<? extends Activity> cls = componentClass(intent);
+        if (!_stack.isEmpty()) _stack.get(_stack.size() - 1).pause();
+        _stack.add(Robolectric.buildActivity(cls, intent).setup());
+        _requestCodes.add(requestCode);
+        _requestIntents.add(intent);
+    }
+
+    // ------------------------------------------------------------------ what the screen shows
+
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The texts of the visible views, top activity first, then a showing dialog. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        if (top() != null) collect(top().getWindow().getDecorView(), out);
+        if (dialog() != null) collect(dialog().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    public static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Saves a picture of the top activity (and a showing dialog over it) as PNG. */
+    public File screenshot(String name) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog() != null) {
+            View d = dialog().getWindow().getDecorView();
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        File file = new File("target", name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The stand-in alarm server on this machine, on a free port. */
+    public static AlertServer server() throws Exception {
+        return AlertServer.start(0);
+    }
+}
