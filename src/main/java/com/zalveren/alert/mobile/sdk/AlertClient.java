@@ -597,7 +597,6 @@ public abstract class AlertClient
 	 * @param initialIndex Index of the first element to return
 	 * @param maxCount Maximum number of elements returned
 	 * @param fromId Alarm ID to start returning data from
-	 * @param untilId Alarm ID to return data until (-1 = until now)
 	 * @param fromDate Minimum date of alarm history data
 	 * @param untilDate Maximum date of alarm history data; if -1, it sent until current time
 	 * @param urlReportTemplate Report URL template
@@ -612,14 +611,14 @@ public abstract class AlertClient
 	 * An object that references the asynchronous operation and allows to cancel it to perform another call.
 	 */
 	public GetAlarmHistoryListAsyncTask getAlarmHistoryListAsync(Context context, int sessionId, int areaId, int locationId, int controllerId, int sourceId,
-															int initialIndex, int maxCount, int fromId, int untilId, Calendar fromDate, Calendar untilDate, String urlReportTemplate, String urlGetHistoryEntry,
+															int initialIndex, int maxCount, int fromId, Calendar fromDate, Calendar untilDate, String urlReportTemplate, String urlGetHistoryEntry,
 															GetAlarmHistoryListCompleted onGetAlarmHistoryListCompleted, Object asyncState)
 	{
-		// Fourteen values are forwarded by position. Eight of them are adjacent ints (areaId to
-		// untilId), so swapping any two still compiles. Keep this order identical to the task
+		// Thirteen values are forwarded by position. Seven of them are adjacent ints (areaId to
+		// fromId), so swapping any two still compiles. Keep this order identical to the task
 		// constructor's parameter order.
 		return new GetAlarmHistoryListAsyncTask(context, this, sessionId, areaId, locationId, controllerId, sourceId,
-				initialIndex, maxCount, fromId, untilId, fromDate, untilDate, urlReportTemplate, urlGetHistoryEntry, onGetAlarmHistoryListCompleted, asyncState);
+				initialIndex, maxCount, fromId, fromDate, untilDate, urlReportTemplate, urlGetHistoryEntry, onGetAlarmHistoryListCompleted, asyncState);
 	}
 	 
 	//endregion
@@ -1183,7 +1182,6 @@ public abstract class AlertClient
 	 * @param initialIndex Index of the first element to return
 	 * @param maxCount Maximum number of elements returned
 	 * @param fromId Alarm ID to start returning data from
-	 * @param untilId Alarm ID to return data until (-1 = until now)
 	 * @param fromDate Minimum date of alarm history data
 	 * @param untilDate Maximum date of alarm history data; if -1, it sent until current time
 	 * @param urlReportTemplate Report URL template
@@ -1200,7 +1198,6 @@ public abstract class AlertClient
 			int initialIndex,
 			int maxCount,
 			int fromId,
-			int untilId,
 			Calendar fromDate,
 			Calendar untilDate,
 			String urlReportTemplate,

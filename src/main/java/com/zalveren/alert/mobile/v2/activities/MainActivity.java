@@ -37,6 +37,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.zalveren.alert.mobile.sdk.entities.Alarm;
 import com.zalveren.alert.mobile.sdk.entities.AlertEvent;
 import com.zalveren.alert.mobile.sdk.entities.ServiceMessage;
+import com.zalveren.alert.mobile.sdk.entities.enums.AlarmType;
 import com.zalveren.alert.mobile.sdk.events.OpenSessionAsyncCompletedEventArgs;
 import com.zalveren.alert.mobile.sdk.interfaces.OpenSessionCompleted;
 import com.zalveren.alert.mobile.sdk.tasks.AckAlarmListAsyncTask;
@@ -101,7 +102,8 @@ public class MainActivity extends BaseActivity implements MasterDetailCallbacks,
         FragmentManager.OnBackStackChangedListener,
         AckCallDialogFragment.AckCallDialogCallbacks,
         MessageDialogFragment.MessageDialogCallbacks,
-        EventDialogFragment.EventDialogCallbacks {
+        EventDialogFragment.EventDialogCallbacks,
+        AppSecurityManager.OnSecurityManagerAlarmListener {
     // region Private class constants
     private static final int REQUEST_PERMISSIONS = 0;
     private static final int REQUEST_PLAY_SERVICES = 1;
@@ -1352,6 +1354,27 @@ public class MainActivity extends BaseActivity implements MasterDetailCallbacks,
         }
         Log.debug("<-dismissEventDialog");
     }
+    // endregion
+
+    // region Implements AppSecurityManager.OnSecurityManagerAlarmListener
+    // As in SecurityFragment: send and reset errors are shown, the other events need no UI work.
+    @Override
+    public void onAlarmSending(long siteId, AlarmType alarmType) {}
+
+    @Override
+    public void onAlarmSent(long siteId, AlarmType alarmType, boolean success) {}
+
+    @Override
+    public void onAlarmSendError(long siteId, AlarmType alarmType, Exception exception) { showError(exception); }
+
+    @Override
+    public void onAlarmReseting(long siteId, AlarmType alarmType) {}
+
+    @Override
+    public void onAlarmReseted(long siteId, AlarmType alarmType, boolean success) {}
+
+    @Override
+    public void onAlarmResetError(long siteId, AlarmType alarmType, Exception exception) { showError(exception); }
     // endregion
 
     // region Implements AckCallDialogFragment.AckCallDialogCallbacks

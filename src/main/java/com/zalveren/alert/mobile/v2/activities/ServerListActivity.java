@@ -492,7 +492,7 @@ public class ServerListActivity extends BaseActivity
 							// cases the list is refreshed and the mode is closed.
 							if (_tableView.getAllowsMultipleSelection())
 							{
-								NSIndexPath[] indexPathForSelectedRows = _tableView.getIndexPathsForSelectedRows();
+								ArrayList<NSIndexPath> indexPathForSelectedRows = _tableView.getIndexPathsForSelectedRows();
 								for (NSIndexPath indexPathForSelectedRow : indexPathForSelectedRows)
 								{
 									Server server = (Server) _dataSource.getServerList().get(indexPathForSelectedRow.getRow());

@@ -839,7 +839,7 @@ public class AlarmListFragment extends BaseFragment implements AlertListener {
 
                 // Rows with no alarm behind them are skipped, so the id list can be shorter than
                 // the selection.
-                NSIndexPath[] indexPathArray = _tableView.getIndexPathsForSelectedRows();
+                ArrayList<NSIndexPath> indexPathArray = _tableView.getIndexPathsForSelectedRows();
                 for (NSIndexPath indexPath : indexPathArray) {
                     Alarm alarm = _dataSource.getAlarm(indexPath);
                     if (alarm != null) {
@@ -904,7 +904,7 @@ public class AlarmListFragment extends BaseFragment implements AlertListener {
                 // build the list of ALARM ID
                 final HashMap<Integer, Boolean> maskMap = new HashMap<>();
 
-                NSIndexPath[] indexPathArray = _tableView.getIndexPathsForSelectedRows();
+                ArrayList<NSIndexPath> indexPathArray = _tableView.getIndexPathsForSelectedRows();
                 for (NSIndexPath indexPath : indexPathArray) {
                     Alarm alarm = _dataSource.getAlarm(indexPath);
                     if (alarm != null) {

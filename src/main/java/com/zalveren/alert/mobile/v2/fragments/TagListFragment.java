@@ -1,7 +1,9 @@
 package com.zalveren.alert.mobile.v2.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,11 +25,13 @@ import com.zalveren.alert.mobile.sdk.tasks.GetTagListForTagGroupAsyncTask;
 import com.zalveren.alert.mobile.sdk.tasks.GetTagValueListAsyncTask;
 import com.zalveren.alert.mobile.sdk.tasks.SetTagValueListAsyncTask;
 import com.zalveren.alert.mobile.v2.R;
+import com.zalveren.alert.mobile.v2.activities.ChangeTagValueActivity;
 import com.zalveren.alert.mobile.v2.datasources.TagTableViewDataSource;
 import com.zalveren.alert.mobile.v2.delegates.TagTableViewDelegate;
 import com.zalveren.alert.mobile.v2.entities.Site;
 import com.zalveren.alert.mobile.v2.managers.SiteManager;
 import com.zalveren.alert.mobile.v2.managers.TagManager;
+import com.jalvero.atableview.foundation.NSIndexPath;
 import com.jalvero.atableview.view.ATableView;
 
 import java.net.ConnectException;
@@ -110,6 +114,8 @@ public class TagListFragment extends BaseFragment implements AdapterView.OnItemC
             _dataSource = new TagTableViewDataSource(getActivity());
             _tableView.setDataSource(_dataSource);
             _tableView.setDelegate(new TagTableViewDelegate(getActivity()));            
+            // A long press on a tag offers to change its value (see onCreateContextMenu).
+            registerForContextMenu(_tableView);
 
             FrameLayout frameLayout = view.findViewById(R.id.content);
             frameLayout.addView(_tableView);
@@ -203,7 +209,7 @@ public class TagListFragment extends BaseFragment implements AdapterView.OnItemC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only REQUEST_CHANGE_TAG_VALUE is handled here; every other code goes to the base class.
         if (requestCode == REQUEST_CHANGE_TAG_VALUE) {
-            onChangeTagValueResult();
+            onChangeTagValueResult(resultCode, data);
         }
         else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -212,10 +218,28 @@ public class TagListFragment extends BaseFragment implements AdapterView.OnItemC
 
     
     @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        menu.add(0, CHANGE_TAG_VALUE_ID, 0, getString(R.string.change_value));
+    }
+
+    @Override
     public boolean onContextItemSelected(MenuItem item) {
         
         switch (item.getItemId()) {
             case CHANGE_TAG_VALUE_ID:
+                AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+                NSIndexPath indexPath = _tableView.getInternalAdapter().getIndexPath(info.position);
+                if (indexPath != null && indexPath.getSection() == 0) {
+                    Tag tag = _dataSource.getTagList().get(indexPath.getRow());
+                    if (tag != null) {
+                        Intent intent = new Intent(getActivity(), ChangeTagValueActivity.class);
+                        intent.putExtra("CHANGE_TAG_VALUE_TAG_ID", tag.getId());
+                        intent.putExtra("CHANGE_TAG_VALUE_TAG_NAME", tag.getName());
+                        intent.putExtra("CHANGE_TAG_VALUE_TAG_VALUE", tag.getValue());
+                        startActivityForResult(intent, REQUEST_CHANGE_TAG_VALUE);
+                    }
+                }
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -339,7 +363,16 @@ public class TagListFragment extends BaseFragment implements AdapterView.OnItemC
 
     
 
-    private void onChangeTagValueResult() {
+    /**
+     * Sends the value entered in ChangeTagValueActivity; setTagValueList re-reads the values once
+     * the server has answered.
+     */
+    private void onChangeTagValueResult(int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            HashMap<Integer, String> tagIdToValue = new HashMap<>();
+            tagIdToValue.put(data.getIntExtra("CHANGE_TAG_VALUE_TAG_ID", 0), data.getStringExtra("CHANGE_TAG_VALUE_TAG_VALUE"));
+            setTagValueList(_siteId, tagIdToValue);
+        }
     }
 
     
@@ -362,6 +395,9 @@ public class TagListFragment extends BaseFragment implements AdapterView.OnItemC
                             public void run() {
                                if(e.getError() != null) {
                                    showError(e.getError());
+                               }
+                               else {
+                                   refreshData(_siteId);
                                }
                             }
                         });

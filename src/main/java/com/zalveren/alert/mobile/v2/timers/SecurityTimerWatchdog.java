@@ -72,7 +72,7 @@ public class SecurityTimerWatchdog extends SecurityTimer implements AutoCloseabl
     }
 
     @Override
-    public void finalize() throws Throwable
+    public void finalize()
     {
         try
         {
