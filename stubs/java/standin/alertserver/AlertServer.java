@@ -182,6 +182,7 @@ public class AlertServer {
             if (body.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
         } catch (Exception e) {
             System.out.println("AlertServer error: " + e);
+            status = 500;
             try { ex.sendResponseHeaders(500, -1); } catch (Exception ignored) { }
         } finally {
             ex.close();

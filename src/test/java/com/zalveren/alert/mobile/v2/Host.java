@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,7 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -23,8 +24,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowActivity;
 
+import com.ralvenex.myco.movement.MovementDetectionService;
+import com.zalveren.alert.mobile.v2.services.AlertSecurityService;
 import standin.alertserver.AlertServer;
 
 /**
@@ -33,7 +36,7 @@ import standin.alertserver.AlertServer;
  * It does nothing of the app's own work.
  */
 public final class Host {
-    public final Application app = ApplicationProvider.getApplicationContext();
+    public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
     private final List<Integer> _requestCodes = new ArrayList<>();
     private final List<Intent> _requestIntents = new ArrayList<>();
@@ -44,6 +47,15 @@ public final class Host {
         String[] requested = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(requested);
+        // the battery's sticky state, as the system keeps it
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100).putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+        // The services that the app binds with BIND_AUTO_CREATE: the system creates them on the first bind.
+        for (Class<? extends Service> cls : List.of(AlertSecurityService.class, MovementDetectionService.class)) {
+            Service service = Robolectric.buildService(cls).create().get();
+            services.add(service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+        }
         return this;
     }
 
@@ -90,10 +102,14 @@ public final class Host {
                 moved = true;
             }
         }
-        ShadowInstrumentation.IntentForResult next;
-        while ((next = shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation())
-                .getNextStartedActivityForResult()) != null) {
+        // Activities started by an activity keep their request code; others (from a service) none.
+        ShadowActivity.IntentForResult next;
+        while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             if (componentClass(next.intent) != null) { start(next.intent, next.requestCode); moved = true; }
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (componentClass(started) != null) { start(started, -1); moved = true; }
         }
         // Finished activities hand their result to the one below, which comes back to the front.
         for (int i = _stack.size() - 1; i >= 0; i--) {
@@ -174,8 +190,10 @@ public final class Host {
         return file;
     }
 
-    /** The stand-in alarm server on this machine, on a free port. */
+    /** The stand-in alarm server on this machine, on a free port, pushing to the phone's UDP port 8500. */
     public static AlertServer server() throws Exception {
-        return AlertServer.start(0);
+        AlertServer server = new AlertServer("stubs/alertserver-data.json", "127.0.0.1", 8500);
+        server.start(0);
+        return server;
     }
 }

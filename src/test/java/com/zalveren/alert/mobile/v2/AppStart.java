@@ -1,0 +1,26 @@
+package com.zalveren.alert.mobile.v2;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The start: the app from its launcher, as the README's start command runs it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Host host = new Host().grantPermissions();
+        Activity first = host.launch();
+        System.out.println("Screen: " + host.top().getClass().getSimpleName() + " " + host.texts());
+        System.out.println("Picture: " + host.screenshot("start.png").getAbsolutePath());
+        assertNotNull(first);
+    }
+}
