@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import org.junit.Test;
+import standin.alertserver.AlertServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -22,5 +23,20 @@ public class AppStart {
         System.out.println("Screen: " + host.top().getClass().getSimpleName() + " " + host.texts());
         System.out.println("Picture: " + host.screenshot("start.png").getAbsolutePath());
         assertNotNull(first);
+    }
+
+    @Test
+    public void firstRunReachesTheServersAlarms() throws Exception {
+        Host host = new Host();
+        AlertServer server = host.server();
+        try {
+            host.firstRun(server);
+            host.pump(10000, () -> host.texts().toString().contains("Boiler pressure"));
+            System.out.println("Screen: " + host.top().getClass().getSimpleName() + " " + host.texts());
+            host.screenshot("first-run.png");
+            assertTrue(host.texts().toString(), host.texts().toString().contains("Boiler pressure"));
+        } finally {
+            server.stop();
+        }
     }
 }

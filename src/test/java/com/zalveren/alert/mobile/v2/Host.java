@@ -102,14 +102,10 @@ public final class Host {
                 moved = true;
             }
         }
-        // Activities started by an activity keep their request code; others (from a service) none.
+        // Every start is logged twice (with and without its request code): the first log is read.
         ShadowActivity.IntentForResult next;
         while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             if (componentClass(next.intent) != null) { start(next.intent, next.requestCode); moved = true; }
-        }
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            if (componentClass(started) != null) { start(started, -1); moved = true; }
         }
         // Finished activities hand their result to the one below, which comes back to the front.
         for (int i = _stack.size() - 1; i >= 0; i--) {
@@ -146,6 +142,62 @@ public final class Host {
         _stack.add(Robolectric.buildActivity(cls, intent).setup());
         _requestCodes.add(requestCode);
         _requestIntents.add(intent);
+    }
+
+    // ------------------------------------------------------------------ what a user does
+
+    /** Taps an item of the top activity's options menu. */
+    public void tapMenu(int id) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(top());
+        if (!shadow.clickMenuItem(id)) throw new AssertionError("no menu item " + id + " on " + top());
+        pump(500, () -> false);
+    }
+
+    public void type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+    }
+
+    public void tapDialogButton(int which) {
+        dialog().findViewById(which == Dialog.BUTTON_POSITIVE ? android.R.id.button1
+                : which == Dialog.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3).performClick();
+        pump(500, () -> false);
+    }
+
+    /**
+     * The first run as a user walks it: device number, "create" in the no-site dialog, a site name,
+     * the Wi-Fi server type, the stand-in server's address and port; ends on MainActivity.
+     */
+    public com.zalveren.alert.mobile.v2.activities.MainActivity firstRun(AlertServer server) throws Exception {
+        grantPermissions();
+        launch();
+        waitFor(com.zalveren.alert.mobile.v2.activities.DeviceNumberActivity.class, 5000);
+        type(R.id.edit_device_number, "0600000001");
+        tapMenu(R.id.ok_item);
+        pump(5000, () -> dialog() != null);
+        tapDialogButton(Dialog.BUTTON_POSITIVE);
+        waitFor(com.zalveren.alert.mobile.v2.activities.AddSiteActivity.class, 5000);
+        type(R.id.edit_site_name, "Plant");
+        tapMenu(R.id.ok_item);
+        waitFor(com.zalveren.alert.mobile.v2.activities.ServerTypeListActivity.class, 5000);
+        com.jalvero.atableview.view.ATableView types = findTable(top().getWindow().getDecorView());
+        types.performItemClick(null, types.getInternalAdapter() == null ? 1 : 1, 1);
+        tapMenu(R.id.next_item);
+        waitFor(com.zalveren.alert.mobile.v2.activities.ServerWifiActivity.class, 5000);
+        type(R.id.server_address, "127.0.0.1");
+        type(R.id.editPort, String.valueOf(server.port()));
+        tapMenu(R.id.done_item);
+        return waitFor(com.zalveren.alert.mobile.v2.activities.MainActivity.class, 10000);
+    }
+
+    public static com.jalvero.atableview.view.ATableView findTable(View v) {
+        if (v instanceof com.jalvero.atableview.view.ATableView) return (com.jalvero.atableview.view.ATableView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                com.jalvero.atableview.view.ATableView t = findTable(((ViewGroup) v).getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ what the screen shows
@@ -190,9 +242,22 @@ public final class Host {
         return file;
     }
 
-    /** The stand-in alarm server on this machine, on a free port, pushing to the phone's UDP port 8500. */
-    public static AlertServer server() throws Exception {
-        AlertServer server = new AlertServer("stubs/alertserver-data.json", "127.0.0.1", 8500);
+    /** The phone's UDP port for Wi-Fi pushes: a free one, set as the user would in the settings. */
+    public final int udpPort = freeUdpPort();
+
+    private static int freeUdpPort() {
+        try (java.net.DatagramSocket socket = new java.net.DatagramSocket(0)) {
+            return socket.getLocalPort();
+        } catch (java.net.SocketException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stand-in alarm server on this machine, on a free port, pushing to this phone's UDP port. */
+    public AlertServer server() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.listening_wifi_port), String.valueOf(udpPort)).commit();
+        AlertServer server = new AlertServer("stubs/alertserver-data.json", "127.0.0.1", udpPort);
         server.start(0);
         return server;
     }
