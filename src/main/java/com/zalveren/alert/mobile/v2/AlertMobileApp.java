@@ -18,6 +18,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.zalveren.alert.mobile.sdk.tasks.OpenSessionAsyncTask;
 import com.zalveren.alert.mobile.sdk.tasks.SetUserStatusAsyncTask;
+import com.zalveren.alert.mobile.v2.controls.AMControl;
 import com.zalveren.alert.mobile.v2.controls.managers.AMPageManager;
 import com.zalveren.alert.mobile.v2.controls.managers.AMSourceManager;
 import com.zalveren.alert.mobile.v2.datas.AlarmDbRepository;
@@ -217,6 +218,15 @@ public class AlertMobileApp extends MultiDexApplication implements ViewModelStor
     }
 
     private void restoreXmlWebPages() {
+        try {
+            // The site pages (HTML, or XML pages of controls) are read from the application folder.
+            final File folder = new File(AMControl.ApplicationPath);
+            WebPageManager.getInstance().initialize(folder);
+            AMSourceManager.getInstance().initialize();
+            AMPageManager.getInstance().initialize(folder);
+        } catch (Exception ex) {
+            Log.error(ex);
+        }
     }
 
     private void restoreConfig(Context context) {

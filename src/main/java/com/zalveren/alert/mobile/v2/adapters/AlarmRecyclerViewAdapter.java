@@ -240,26 +240,27 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
     }
 
     /**
-     * Rebuilds _alarms from AlarmManager using the stored sort preference. It does not notify the
+     * Rebuilds _alarms from AlarmManager using the stored filter and sort preferences. It does not notify the
      * RecyclerView, so callers must do that after it returns.
      */
     public void reloadData() {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
             String alarmSortOrder = null;
+            boolean showAck = true, showActive = false, showMasked = false;
             if (prefs != null) {
-                // Filter preferences are read but not applied to the list
+                // The filter preferences, as the alarm list applies them
                 final String pref_filter_ack = _context.getResources().getString(R.string.pref_filter_ack);
                 if (pref_filter_ack != null) {
-                    prefs.getBoolean(_context.getResources().getString(R.string.pref_filter_ack), true);
+                    showAck = prefs.getBoolean(_context.getResources().getString(R.string.pref_filter_ack), true);
                 }
                 final String pref_filter_active = _context.getResources().getString(R.string.pref_filter_active);
                 if (pref_filter_active != null) {
-                    prefs.getBoolean(_context.getResources().getString(R.string.pref_filter_active), false);
+                    showActive = prefs.getBoolean(_context.getResources().getString(R.string.pref_filter_active), false);
                 }
                 final String pref_filter_masked = _context.getResources().getString(R.string.pref_filter_masked);
                 if (pref_filter_masked != null) {
-                    prefs.getBoolean(_context.getResources().getString(R.string.pref_filter_masked), false);
+                    showMasked = prefs.getBoolean(_context.getResources().getString(R.string.pref_filter_masked), false);
                 }
                 final String alarm_list_sort = _context.getResources().getString(R.string.alarm_list_sort);
                 if (alarm_list_sort != null) {
@@ -275,7 +276,7 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
             // site-list order. Each is sorted on its own, so there is no single overall order.
             if (_siteId == 0) {
                 for (Site site : SiteManager.getInstance().getSiteList()) {
-                    List<Alarm> list = AlarmManager.getInstance().getAlarmListBySite(site.getId(), alarmSortOrder);
+                    List<Alarm> list = AlarmManager.getInstance().getAlarmListBySite(site.getId(), showActive, showAck, showMasked, alarmSortOrder);
                     if (list.size() > 0) {
                         List<Alarm> tmpList = new ArrayList<>();
                         for (Alarm a : list) {
@@ -288,7 +289,7 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
 
                 }
             } else {
-                List<Alarm> list = AlarmManager.getInstance().getAlarmListBySite(_siteId, alarmSortOrder);
+                List<Alarm> list = AlarmManager.getInstance().getAlarmListBySite(_siteId, showActive, showAck, showMasked, alarmSortOrder);
                 if (list.size() > 0) {
                     List<Alarm> tmpList = new ArrayList<>();
                     for (Alarm a : list) {

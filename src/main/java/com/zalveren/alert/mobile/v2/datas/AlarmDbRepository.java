@@ -421,11 +421,11 @@ public class AlarmDbRepository {
                         " INNER JOIN TAG t ON a.OID = t.OID AND a.SITE_ID = t.SITE_ID" +
                         " WHERE a.SITE_ID = ?";
                 String sortBy = null;
-                // Null or empty means no ordering. An unknown value, including a name with a
-                // direction such as "NAME DESC", is logged and the query still runs unsorted.
-                // Accepted values always sort ascending.
+                // Null or empty means no ordering. A column name, optionally followed by ASC or
+                // DESC (the DatabaseHelper.ALARM_SORT_BY_* values), is accepted; anything else is
+                // logged and the query still runs unsorted.
                 if (sortOrder != null && !sortOrder.isEmpty()) {
-                    if (validOrderBy.contains(sortOrder)) {
+                    if (validOrderBy.contains(sortOrder.replaceFirst(" (ASC|DESC)$", ""))) {
                         sortBy = sortOrder;
                         queryString += " ORDER BY " + sortBy;
                     } else Log.warn("Invalid sort order: " + sortOrder);
@@ -570,7 +570,7 @@ public class AlarmDbRepository {
                         "ACK_TIME", "ACK_USER", "MASKED");
 
                 if (sortOrder != null && !sortOrder.isEmpty()) {
-                    if (validOrderBy.contains(sortOrder)) {
+                    if (validOrderBy.contains(sortOrder.replaceFirst(" (ASC|DESC)$", ""))) {
                         queryString += " ORDER BY " + sortOrder;
                     } else Log.warn("Invalid sortOrder: " + sortOrder);
                 }
@@ -678,7 +678,7 @@ public class AlarmDbRepository {
                         "ACK_TIME", "ACK_USER", "MASKED");
 
                 if (sortOrder != null && !sortOrder.isEmpty()) {
-                    if (validOrderBy.contains(sortOrder)) {
+                    if (validOrderBy.contains(sortOrder.replaceFirst(" (ASC|DESC)$", ""))) {
                         queryString += " ORDER BY " + sortOrder;
                     } else Log.warn("Invalid sortOrder: " + sortOrder);
                 }

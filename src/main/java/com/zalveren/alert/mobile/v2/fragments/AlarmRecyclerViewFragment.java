@@ -57,6 +57,7 @@ public class AlarmRecyclerViewFragment
     private static final int REQUEST_GET_ALARM_LIST_STATE = 1;
     private static final String REQUEST_ACK_ALARM_ID = "REQUEST_ACK_ALARM_ID";
     private static final int REQUEST_ACK_ALARM = 2;
+    private static final int REQUEST_COMMENT_ALARM = 3;
 
 
     // Logger
@@ -281,6 +282,9 @@ public class AlarmRecyclerViewFragment
                     // getInt gives 0 if the id key is missing from the bundle.
                     ackAlarm(siteId, args.getInt(REQUEST_ACK_ALARM_ID));
                     break;
+                case REQUEST_COMMENT_ALARM:
+                    commentAlarm(siteId, args.getInt(REQUEST_ACK_ALARM_ID));
+                    break;
                 default:
                     Log.warn("Request unknown");
                     break;
@@ -300,6 +304,9 @@ public class AlarmRecyclerViewFragment
                     break;
                 case REQUEST_ACK_ALARM:
                     ackAlarm(siteId, args.getInt(REQUEST_ACK_ALARM_ID));
+                    break;
+                case REQUEST_COMMENT_ALARM:
+                    commentAlarm(siteId, args.getInt(REQUEST_ACK_ALARM_ID));
                     break;
                 default:
                     Log.warn("Request unknown");
@@ -710,12 +717,12 @@ public class AlarmRecyclerViewFragment
         } catch (ConnectException ex) {
             Bundle args = new Bundle();
             args.putInt(REQUEST_ACK_ALARM_ID, alarmId);
-            connect(siteId, REQUEST_ACK_ALARM, args);
+            connect(siteId, REQUEST_COMMENT_ALARM, args);
 
         } catch (LoginException ex) {
             Bundle args = new Bundle();
             args.putInt(REQUEST_ACK_ALARM_ID, alarmId);
-            login(siteId, REQUEST_ACK_ALARM, args);
+            login(siteId, REQUEST_COMMENT_ALARM, args);
 
         } catch (Exception ex) {
             Log.error(ex);

@@ -653,6 +653,23 @@ public class WebFragment extends BaseFragment
     {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
 
+        // The page of the selected site, with the bridge its script calls; after a configuration
+        // change the last URL shown is loaded again.
+        _webView = view.findViewById(R.id.webview);
+        _webView.getSettings().setJavaScriptEnabled(true);
+        _webView.getSettings().setAllowFileAccess(true);
+        _webView.addJavascriptInterface(new AlertMobileJS(getActivity(), getSelectedSiteId()), "AlertMobileJS");
+        try
+        {
+            String url = (savedInstanceState != null) ? savedInstanceState.getString(LAST_URL) : null;
+            Site site = SiteManager.getInstance().getSite(getSelectedSiteId());
+            if (url == null && site != null) url = WebPageManager.getInstance().getFilePath(site.getName());
+            if (url != null) callUrl(url);
+        } catch (InvalidObjectException exception)
+        {
+            Log.error(exception);
+        }
+
         return view;
     }
     @Override
@@ -1015,6 +1032,14 @@ public class WebFragment extends BaseFragment
             Log.debug("->getTagValueListLocal(" + tagIdListStr + ")");
 
             String value = null;
+            try
+            {
+                value = JsonUtils.toJson(WebFragment.this.getTagValueListLocal(_siteId, toTagIdList(tagIdListStr)));
+            } catch (Exception exception)
+            {
+                Log.error(exception);
+                Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
+            }
 
             Log.debug("<-getTagValueListLocal return " + value);
             return value;
@@ -1023,8 +1048,22 @@ public class WebFragment extends BaseFragment
         public void getTagValueList(String tagIdListStr, String callbackFunction)
         {
             Log.debug("->getTagValueList(" + tagIdListStr + ", " + callbackFunction + ")");
-
+            try
+            {
+                WebFragment.this.getTagValueList(_siteId, toTagIdList(tagIdListStr), callbackFunction);
+            } catch (Exception exception)
+            {
+                Log.error(exception);
+                Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
+            }
             Log.debug("<-getTagValueList");
+        }
+        /**
+         * The page gives the tag ids as a JSON array, e.g. [101,102].
+         */
+        private ArrayList<Integer> toTagIdList(String tagIdListStr)
+        {
+            return JsonUtils.fromJson(tagIdListStr, new TypeToken<ArrayList<Integer>>(){}.getType());
         }
         @JavascriptInterface
         public void setTagValueList(String tagValuePairListStr, String callbackFunction)

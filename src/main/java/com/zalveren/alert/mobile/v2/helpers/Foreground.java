@@ -5,13 +5,11 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Tracks whether an activity of the app is on screen, from the activity lifecycle callbacks.
+ * Registered once on the application for the activity lifecycle callbacks.
  */
 public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     private static Foreground instance = null;
-
-    private int _resumedActivities = 0;
 
     /**
      * Registers the tracker once; later calls return the same instance.
@@ -24,19 +22,12 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
         return instance;
     }
 
-    public boolean isForeground() {
-        return _resumedActivities > 0;
-    }
-
     @Override
     public void onActivityResumed(Activity activity) {
-        _resumedActivities++;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        if (_resumedActivities > 0)
-            _resumedActivities--;
     }
 
     @Override

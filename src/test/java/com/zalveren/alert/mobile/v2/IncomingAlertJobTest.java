@@ -1,0 +1,111 @@
+package com.zalveren.alert.mobile.v2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.zalveren.alert.mobile.v2.activities.LoginActivity;
+import com.zalveren.alert.mobile.v2.tasks.PlaySoundAndVibrateAsyncTask;
+import standin.alertserver.AlertServer;
+
+/** Incoming alarms, messages and events (J18), pushed by the stand-in server over UDP, from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class IncomingAlertJobTest {
+
+    @Test
+    public void newAlarmRingsAndItsCallDialogAcksCallAndAlarm() throws Exception {
+        Host host = new Host();
+        AlertServer server = host.server();
+        try {
+            host.firstRun(server);
+            org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.DEBUG);
+            pref(host, R.string.accept_call_ack_alarm, true);
+            sounds(host);
+            admin(server, "raise?name=Pump+stopped&priority=1");
+            host.pump(5000, () -> shown("Pump stopped") && PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
+            System.out.println("Screen: " + host.texts());
+            assertTrue(rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'").contains("3"));
+            assertEquals(1, rows(host, "SELECT * FROM ALARM_HISTORY WHERE MESSAGE='Pump stopped'").size());
+            assertTrue(PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
+            assertTrue(shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+            ListView alarms = Host.dialog().findViewById(R.id.lv_alarms);
+            alarms.getChildAt(0).findViewById(R.id.chkAck).performClick();
+            Host.dialog().findViewById(R.id.btn_ack).performClick();
+            host.waitFor(LoginActivity.class, 5000);
+            host.type(R.id.edit_login, "operator");
+            host.type(R.id.edit_password, "secret");
+            host.tapMenu(R.id.done_item);
+            host.pump(10000, () -> rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'").contains("1"));
+            System.out.println("STATE " + server.state().get("ackCalls") + server.state().get("pushes"));
+            assertTrue(server.state().get("ackCalls").toString().contains("\"bAck\":true"));
+            assertTrue(rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'").contains("1"));
+            assertFalse(PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
+        } finally {
+            server.stop();
+        }
+    }
+
+    // ------------------------------------------------------------------ host capabilities
+
+    /** The device's sounds: the app's raw alarm sound is playable (Robolectric has no media files). */
+    static void sounds(Host host) {
+        for (String name : new String[]{"alarm", "security_alarm"}) {
+            Uri uri = Uri.parse("android.resource://" + host.app.getPackageName() + "/raw/" + name);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+    }
+
+    /** A setting as the user sets it in the app's settings screens. */
+    static void pref(Host host, int key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(host.app.getString(key), value).commit();
+    }
+
+    /** The stand-in server's operator console (raise, reset, message, event). */
+    static String admin(AlertServer server, String what) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + "/admin/" + what).openConnection();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A dialog is showing that holds the text. */
+    static boolean shown(String text) {
+        Dialog d = Host.dialog();
+        if (d == null) return false;
+        java.util.List<String> out = new java.util.ArrayList<>();
+        Host.collect(d.getWindow().getDecorView(), out);
+        return out.toString().contains(text);
+    }
+
+    /** The rows of the app's database, one string per row. */
+    static java.util.List<String> rows(Host host, String sql) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app.getDatabasePath("AlertMobile.db3").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) row.append(i > 0 ? "|" : "").append(c.getString(i));
+                out.add(row.toString());
+            }
+        }
+        return out;
+    }
+}

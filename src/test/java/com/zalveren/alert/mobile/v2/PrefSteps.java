@@ -1,0 +1,107 @@
+package com.zalveren.alert.mobile.v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.jalvero.atableview.view.ATableView;
+
+/**
+ * What a user does on the drawer, the Preferences page and the settings screens, on top of Host.
+ */
+final class PrefSteps {
+    private PrefSteps() {
+    }
+
+    /** Taps a page button of the navigation drawer. */
+    static void drawer(Host host, int buttonId) {
+        host.top().findViewById(buttonId).performClick();
+        host.pump(1500, () -> false);
+    }
+
+    /** The system's part of stopService: it destroys the running service that was asked to stop. */
+    static void systemStopsServices(Host host) {
+        Intent stopped;
+        while ((stopped = shadowOf(host.app).getNextStoppedService()) != null) {
+            for (android.app.Service service : new java.util.ArrayList<>(host.services)) {
+                if (service.getClass().getName().equals(stopped.getComponent().getClassName())) {
+                    service.onDestroy();
+                    host.services.remove(service);
+                }
+            }
+        }
+    }
+
+    /** The page that the main screen shows. */
+    static androidx.fragment.app.Fragment page(Host host) {
+        return ((androidx.fragment.app.FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Taps a row (list position) of the table on the top screen. */
+    static void row(Host host, int position) {
+        ATableView table = Host.findTable(host.top().getWindow().getDecorView());
+        table.performItemClick(table.getChildAt(position), position, position);
+        host.pump(1500, () -> false);
+    }
+
+    /** Taps the preference of that key on the top settings screen. */
+    static void pref(Host host, int keyId) {
+        ListView list = ((PreferenceActivity) host.top()).getListView();
+        ListAdapter adapter = list.getAdapter();
+        String key = host.app.getString(keyId);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                list.performItemClick(null, i, i);
+                host.pump(1000, () -> false);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Taps the entry of that text in the list of the showing dialog. */
+    static void choose(Host host, String text) {
+        ListView list = findList(Host.dialog().getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                host.pump(1000, () -> false);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text);
+    }
+
+    private static ListView findList(android.view.View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The system's document picker: takes the app's last ACTION_CREATE_DOCUMENT / OPEN_DOCUMENT
+     * request and answers it with the document the user picks.
+     */
+    static void pickDocument(Host host, String action, android.net.Uri document) {
+        Activity activity = host.top();
+        Intent request;
+        while ((request = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (action.equals(request.getAction())) {
+                shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
+                host.pump(1000, () -> false);
+                return;
+            }
+        }
+        throw new AssertionError("no " + action + " request");
+    }
+}
