@@ -46,29 +46,26 @@ public class AlarmListJobTest {
             host.tapMenu(R.id.sort_item);
             chooseItem(2);
             assertTrue(host.texts().toString(), host.texts().toString().matches(".*Freezer.*Door.*Boiler.*"));
-            // Edit: the two rows of priority 3 and 2, Ack, confirmed
+            // Edit: the Door and Boiler rows, Ack, confirmed; the acked inactive Door alarm leaves the list
             host.tapMenu(R.id.edit_item);
-            tapRow(host, 1);
             tapRow(host, 2);
+            tapRow(host, 3);
             tapActionItem(host, R.id.ack_item);
             host.tapDialogButton(Dialog.BUTTON_POSITIVE);
-            host.pump(5000, () -> host.texts().toString().contains("Door B12 was left open Ack by operator"));
-            assertEquals(1, alarm(server, 2).get("State").getAsInt());
-            assertEquals(3, alarm(server, 1).get("State").getAsInt());
-            assertTrue(host.texts().toString(), host.texts().toString().contains("Door B12 was left open Ack by operator"));
-            // Edit: mask the Boiler alarm; masked rows are hidden
-            host.tapMenu(R.id.edit_item);
-            tapRow(host, 3);
-            tapActionItem(host, R.id.mask_item);
-            host.pump(5000, () -> !host.texts().toString().contains("Boiler"));
-            assertTrue(alarm(server, 1).get("Masked").getAsBoolean());
-            assertTrue(host.texts().toString(), host.texts().toString().contains("Alarms (2)"));
-            // Search
-            host.tapMenu(R.id.search_item);
-            findView(Host.dialog().getWindow().getDecorView(), v -> v instanceof EditText, EditText.class).setText("Freezer");
-            host.tapDialogButton(Dialog.BUTTON_POSITIVE);
+            host.pump(5000, () -> host.texts().toString().contains("Alarms (2)"));
+            assertEquals(0, alarm(server, 2).get("State").getAsInt());
+            assertEquals(1, alarm(server, 1).get("State").getAsInt());
+            assertTrue(host.texts().toString(), host.texts().toString().contains("pressure above 8 bar Ack by operator"));
+            // Search, then mask the one row found; masked rows are hidden
+            search(host, "Freezer");
             assertTrue(host.texts().toString(), host.texts().toString().contains("Alarms (1)"));
+            host.tapMenu(R.id.edit_item);
+            tapRow(host, 1);
+            tapActionItem(host, R.id.mask_item);
+            host.pump(5000, () -> host.texts().toString().contains("Alarms (0)"));
+            assertTrue(alarm(server, 3).get("Masked").getAsBoolean());
             // A tap opens the detail
+            search(host, "");
             tapRow(host, 1);
             assertTrue(((MainActivity) host.top()).getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AlarmDetailFragment));
             // Disconnect closes the session on the server
@@ -101,6 +98,12 @@ public class AlarmListJobTest {
 
     static void setPref(Host host, int key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(host.app.getString(key), value).commit();
+    }
+
+    static void search(Host host, String text) {
+        host.tapMenu(R.id.search_item);
+        findView(Host.dialog().getWindow().getDecorView(), v -> v instanceof EditText, EditText.class).setText(text);
+        host.tapDialogButton(Dialog.BUTTON_POSITIVE);
     }
 
     static JsonObject alarm(AlertServer server, int id) {

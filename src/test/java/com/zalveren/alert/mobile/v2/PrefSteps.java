@@ -24,6 +24,13 @@ final class PrefSteps {
         host.pump(1500, () -> false);
     }
 
+    /** Types a code and taps OK, also where the screen refuses it (its handler then answers false). */
+    static void code(Host host, String code) {
+        host.type(R.id.editCode, code);
+        shadowOf(host.top()).clickMenuItem(R.id.ok_item);
+        host.pump(1000, () -> false);
+    }
+
     /** The system's part of stopService: it destroys the running service that was asked to stop. */
     static void systemStopsServices(Host host) {
         Intent stopped;

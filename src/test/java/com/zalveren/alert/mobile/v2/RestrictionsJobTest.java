@@ -35,15 +35,12 @@ public class RestrictionsJobTest {
             host.waitFor(PrefRestrictionsActivity.class, 3000);
             PrefSteps.pref(host, R.string.restrictions_key);
             host.waitFor(RestrictionCodeActivity.class, 3000);
-            host.type(R.id.editCode, "1234");
-            host.tapMenu(R.id.ok_item);
+            PrefSteps.code(host, "1234");
             host.waitFor(RestrictionCodeConfirmActivity.class, 3000);
-            host.type(R.id.editCode, "4321");
-            host.tapMenu(R.id.ok_item);
+            PrefSteps.code(host, "4321");
             assertTrue(host.texts().contains(host.app.getString(R.string.restriction_code_error_confirmation)));
             host.tapDialogButton(Dialog.BUTTON_POSITIVE);
-            host.type(R.id.editCode, "1234");
-            host.tapMenu(R.id.ok_item);
+            PrefSteps.code(host, "1234");
             host.waitFor(PrefRestrictionsActivity.class, 3000);
             PrefSteps.pref(host, R.string.restrictions_alarms_key);
             PrefSteps.pref(host, R.string.restrictions_quit_key);
@@ -53,13 +50,12 @@ public class RestrictionsJobTest {
             assertEquals(View.GONE, main.findViewById(R.id.btnAlarm).getVisibility());
             assertEquals(View.GONE, main.findViewById(R.id.btnQuit).getVisibility());
             assertEquals(View.VISIBLE, main.findViewById(R.id.btnSupervision).getVisibility());
-            assertFalse(org.robolectric.Shadows.shadowOf(main).getOptionsMenu().findItem(R.id.import_export_item).isVisible());
+            assertFalse(((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.import_export_item).isVisible());
 
             // a wrong code is refused
             PrefSteps.row(host, 9);
             host.waitFor(RestrictionCodeActivity.class, 3000);
-            host.type(R.id.editCode, "1111");
-            host.tapMenu(R.id.ok_item);
+            PrefSteps.code(host, "1111");
             host.waitFor(MainActivity.class, 3000);
             assertTrue(host.texts().contains(host.app.getString(R.string.restriction_code_error)));
             host.tapDialogButton(Dialog.BUTTON_POSITIVE);
@@ -67,8 +63,7 @@ public class RestrictionsJobTest {
             // switching off needs the code to get in, none to switch off, and resets the restrictions
             PrefSteps.row(host, 9);
             host.waitFor(RestrictionCodeActivity.class, 3000);
-            host.type(R.id.editCode, "1234");
-            host.tapMenu(R.id.ok_item);
+            PrefSteps.code(host, "1234");
             host.waitFor(PrefRestrictionsActivity.class, 3000);
             PrefSteps.pref(host, R.string.restrictions_key);
             assertTrue(host.top() instanceof PrefRestrictionsActivity);

@@ -66,6 +66,8 @@ public class SecurityJobTest {
     /** First run, the settings given as key/value pairs, the device's sensors, then the drawer's Security page. */
     private void open(Object... prefs) throws Exception {
         org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.DEBUG);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        org.altbeacon.beacon.logging.LogManager.setVerboseLoggingEnabled(true);
         host = new Host();
         server = host.server();
         host.firstRun(server);
@@ -98,9 +100,11 @@ public class SecurityJobTest {
         shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         WifiManager wifi = (WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Plant-AP\"");
+        shadowOf(info).setSSID("Plant-AP");
         shadowOf(info).setBSSID("aa:bb:cc:00:00:01");
+        wifi.setWifiEnabled(true);
         shadowOf(wifi).setConnectionInfo(info);
+        System.out.println("SSID " + wifi.getConnectionInfo().getSSID() + " " + wifi.isWifiEnabled());
         shadowOf(wifi).setScanResults(List.of(ap("Guest", "aa:bb:cc:00:00:09", -40), ap("Plant-AP", "aa:bb:cc:00:00:01", -55)));
         host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         host.pump(200, () -> false);

@@ -1,0 +1,59 @@
+package com.zalveren.alert.mobile.v2;
+
+import static com.zalveren.alert.mobile.v2.IncomingAlertJobTest.*;
+import static org.junit.Assert.*;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.alertserver.AlertServer;
+
+/** Incoming alarms as Android notifications (J18, pref_notif_android): Accept/Refuse actions reach AckCallReceiver. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class AlarmNotificationJobTest {
+
+    @Test
+    public void withAndroidNotificationsAnAlarmIsNotifiedAndRefusedFromTheNotification() throws Exception {
+        Host host = new Host();
+        AlertServer server = host.server();
+        try {
+            host.firstRun(server);
+            pref(host, R.string.pref_notif_android, true);
+            String id = com.google.gson.JsonParser.parseString(admin(server, "raise?name=Gas+leak&priority=1"))
+                    .getAsJsonObject().getAsJsonObject("alarm").get("Id").getAsString();
+            NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            host.pump(5000, () -> alarmNotification(nm) != null);
+            Notification n = alarmNotification(nm);
+            System.out.println("Notification: " + n + " " + n.extras);
+            assertEquals("Gas leak", n.extras.getString(Notification.EXTRA_TEXT));
+            assertEquals(1, rows(host, "SELECT * FROM ALARM WHERE MESSAGE='Gas leak'").size());
+            assertEquals("Refuse", n.actions[1].title.toString());
+            n.actions[1].actionIntent.send();
+            host.pump(5000, () -> server.state().get("ackCalls").toString().contains("\"bAck\":false"));
+            assertTrue(server.state().get("ackCalls").toString().contains("\"bAck\":false"));
+            assertNull(alarmNotification(nm));
+
+            admin(server, "reset?id=" + id);
+            host.pump(5000, () -> rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Gas leak'").contains("2"));
+            assertTrue(rows(host, "SELECT RESET_TIME FROM ALARM_HISTORY WHERE MESSAGE='Gas leak'").get(0) != null);
+            host.pump(5000, () -> server.state().get("ackCalls").toString().contains("\"bAck\":true"));
+            assertTrue("reset auto-acked", server.state().get("ackCalls").toString().contains("\"bAck\":true"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    static Notification alarmNotification(NotificationManager nm) {
+        for (android.service.notification.StatusBarNotification s : nm.getActiveNotifications())
+            if (s.getNotification().getChannelId().startsWith("CHANNEL_ALARM")) return s.getNotification();
+        return null;
+    }
+}

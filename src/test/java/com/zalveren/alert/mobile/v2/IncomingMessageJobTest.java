@@ -1,0 +1,45 @@
+package com.zalveren.alert.mobile.v2;
+
+import static com.zalveren.alert.mobile.v2.IncomingAlertJobTest.*;
+import static org.junit.Assert.*;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.alertserver.AlertServer;
+
+/** Incoming service messages and events (J18, J6): their dialogs, MESSAGE rows and the automatic AckCall. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class IncomingMessageJobTest {
+
+    @Test
+    public void messageAndEventOpenTheirDialogsAndAreAcked() throws Exception {
+        Host host = new Host();
+        AlertServer server = host.server();
+        try {
+            host.firstRun(server);
+            sounds(host);
+            admin(server, "message?text=Shift+change+at+6&sender=Supervisor");
+            host.pump(5000, () -> shown("Shift change at 6"));
+            assertTrue(host.texts().toString(), shown("Shift change at 6"));
+            assertEquals(1, rows(host, "SELECT * FROM MESSAGE WHERE MESSAGE='Shift change at 6'").size());
+            Host.dialog().findViewById(R.id.btn_ack).performClick();
+            host.pump(2000, () -> Host.dialog() == null);
+
+            admin(server, "event?text=Door+B12+opened");
+            host.pump(5000, () -> shown("Door B12 opened"));
+            assertTrue(host.texts().toString(), shown("Door B12 opened"));
+            assertEquals(1, rows(host, "SELECT * FROM MESSAGE WHERE MESSAGE='Door B12 opened'").size());
+            host.pump(5000, () -> server.state().getAsJsonArray("ackCalls").size() == 2);
+            assertEquals(2, server.state().getAsJsonArray("ackCalls").size());
+        } finally {
+            server.stop();
+        }
+    }
+}
