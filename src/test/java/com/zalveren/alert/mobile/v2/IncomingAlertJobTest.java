@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,16 +40,16 @@ public class IncomingAlertJobTest {
             pref(host, R.string.accept_call_ack_alarm, true);
             sounds(host);
             admin(server, "raise?name=Pump+stopped&priority=1");
-            host.pump(5000, () -> shown("Pump stopped") && PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
+            host.pump(5000, () -> shown("Pump stopped") != null && PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
             System.out.println("Screen: " + host.texts());
             assertTrue(rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'").contains("3"));
             assertEquals(1, rows(host, "SELECT * FROM ALARM_HISTORY WHERE MESSAGE='Pump stopped'").size());
             assertTrue(PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
             assertTrue(shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
-            ListView alarms = Host.dialog().findViewById(R.id.lv_alarms);
-            alarms.getChildAt(0).findViewById(R.id.chkAck).performClick();
-            Host.dialog().findViewById(R.id.btn_ack).performClick();
+            Dialog call = shown("Pump stopped");
+            ((ListView) call.findViewById(R.id.lv_alarms)).getChildAt(0).findViewById(R.id.chkAck).performClick();
+            call.findViewById(R.id.btn_ack).performClick();
             host.waitFor(LoginActivity.class, 5000);
             host.type(R.id.edit_login, "operator");
             host.type(R.id.edit_password, "secret");
@@ -86,13 +87,14 @@ public class IncomingAlertJobTest {
         }
     }
 
-    /** A dialog is showing that holds the text. */
-    static boolean shown(String text) {
-        Dialog d = Host.dialog();
-        if (d == null) return false;
-        java.util.List<String> out = new java.util.ArrayList<>();
-        Host.collect(d.getWindow().getDecorView(), out);
-        return out.toString().contains(text);
+    /** A showing dialog that holds the text (Google's "no Play services" dialog may be over it). */
+    static Dialog shown(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            java.util.List<String> out = new java.util.ArrayList<>();
+            if (d.isShowing()) Host.collect(d.getWindow().getDecorView(), out);
+            if (out.toString().contains(text)) return d;
+        }
+        return null;
     }
 
     /** The rows of the app's database, one string per row. */

@@ -26,15 +26,15 @@ public class IncomingMessageJobTest {
             host.firstRun(server);
             sounds(host);
             admin(server, "message?text=Shift+change+at+6&sender=Supervisor");
-            host.pump(5000, () -> shown("Shift change at 6"));
-            assertTrue(host.texts().toString(), shown("Shift change at 6"));
+            host.pump(5000, () -> shown("Shift change at 6") != null);
+            assertNotNull(host.texts().toString(), shown("Shift change at 6"));
             assertEquals(1, rows(host, "SELECT * FROM MESSAGE WHERE MESSAGE='Shift change at 6'").size());
-            Host.dialog().findViewById(R.id.btn_ack).performClick();
-            host.pump(2000, () -> Host.dialog() == null);
+            shown("Shift change at 6").findViewById(R.id.btn_ack).performClick();
+            host.pump(2000, () -> shown("Shift change at 6") == null);
 
             admin(server, "event?text=Door+B12+opened");
-            host.pump(5000, () -> shown("Door B12 opened"));
-            assertTrue(host.texts().toString(), shown("Door B12 opened"));
+            host.pump(5000, () -> shown("Door B12 opened") != null);
+            assertNotNull(host.texts().toString(), shown("Door B12 opened"));
             assertEquals(1, rows(host, "SELECT * FROM MESSAGE WHERE MESSAGE='Door B12 opened'").size());
             host.pump(5000, () -> server.state().getAsJsonArray("ackCalls").size() == 2);
             assertEquals(2, server.state().getAsJsonArray("ackCalls").size());

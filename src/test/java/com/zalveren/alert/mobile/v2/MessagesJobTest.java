@@ -42,10 +42,25 @@ public class MessagesJobTest {
                 host.pump(2000, () -> false);
             }
             System.out.println("Screen: " + host.top() + " " + host.texts());
+            Host.dialog().findViewById(R.id.btn_ack).performClick();
+            host.pump(1000, () -> false);
             host.top().findViewById(R.id.btnMessage).performClick();
             host.pump(2000, () -> false);
             System.out.println("Screen: " + host.top() + " " + host.texts());
+            ViewGroup list = host.top().findViewById(R.id.recycler_view);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                Host.collect(list.getChildAt(i), texts);
+                if (texts.contains("Shift change at 6")) list.getChildAt(i).performClick();
+            }
+            host.pump(1000, () -> false);
+            System.out.println("Dialog: " + host.texts());
             host.screenshot("messages.png");
+            Host.dialog().findViewById(R.id.btn_ack).performClick();
+            host.pump(1000, () -> false);
+            long site = ((MainActivity) host.top()).getSelectedSiteId();
+            for (com.zalveren.alert.mobile.sdk.entities.ServiceMessage m : com.zalveren.alert.mobile.v2.managers.MessageManager.getInstance().getMessageListBySite(site, "DATE DESC", 10))
+                System.out.println(m.getMessage() + " " + m.getState());
         } finally {
             server.stop();
         }

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import com.google.gson.JsonElement;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,11 +50,14 @@ public class MovementJobTest {
     @Test
     public void manDownAndNoMovementRaiseTheTimersAlarms() throws Exception {
         ShadowBuild.setManufacturer("ASCOM");
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         Host host = new Host();
         DeviceMovementService device = new DeviceMovementService();
         Intent movement = new Intent(IMovement.class.getName()).setClassName("com.ralvenex.myco.extensions", "com.ralvenex.myco.extensions.service.MovementService");
         shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(movement, movement.getComponent(), device);
+        // The system creates MovementDetectionService on the app's first bind (the Host's own comes after AlertSecurityService's).
+        Intent local = new Intent(host.app, MovementDetectionService.class);
+        Service detection = Robolectric.buildService(MovementDetectionService.class).create().get();
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(local, local.getComponent(), detection.onBind(local));
         AlertServer server = host.server();
         try {
             host.firstRun(server);
@@ -65,8 +69,8 @@ public class MovementJobTest {
             host.top().findViewById(R.id.btn_alarm_immobility).performClick();
             host.top().findViewById(R.id.btn_alarm_verticality).performClick();
             assertTrue(device.manDown && device.noMovement);
-            IManDownClient manDown = IManDownClient.Stub.asInterface(deviceBinds(host, IManDownClient.class.getName()));
-            INoMovementClient noMovement = INoMovementClient.Stub.asInterface(deviceBinds(host, INoMovementClient.class.getName()));
+            IManDownClient manDown = IManDownClient.Stub.asInterface(deviceBinds(detection, IManDownClient.class.getName()));
+            INoMovementClient noMovement = INoMovementClient.Stub.asInterface(deviceBinds(detection, INoMovementClient.class.getName()));
             // man-up and movement before the end restart the countdowns
             manDown.onManDown();
             noMovement.onNoMovement();
@@ -86,12 +90,9 @@ public class MovementJobTest {
         }
     }
 
-    /** The device's movement service binds to the app's MovementDetectionService with a client action, as the system hands it over. */
-    private static IBinder deviceBinds(Host host, String action) {
-        for (Service service : host.services)
-            if (service instanceof MovementDetectionService)
-                return service.onBind(new Intent(action).setComponent(new ComponentName(host.app, MovementDetectionService.class)));
-        throw new AssertionError("no MovementDetectionService");
+    /** The device's movement service binds to the app's MovementDetectionService with a client action; the system hands over its binder. */
+    private static IBinder deviceBinds(Service detection, String action) {
+        return detection.onBind(new Intent(action).setComponent(new ComponentName(detection, MovementDetectionService.class)));
     }
 
     /** Alarms of one type (2 immobility, 3 verticality) that the phone created at the stand-in server. */

@@ -32,16 +32,30 @@ final class PrefSteps {
     }
 
     /** The system's part of stopService: it destroys the running service that was asked to stop. */
-    static void systemStopsServices(Host host) {
+    static boolean systemStopsServices(Host host) {
+        boolean stoppedAny = false;
         Intent stopped;
         while ((stopped = shadowOf(host.app).getNextStoppedService()) != null) {
             for (android.app.Service service : new java.util.ArrayList<>(host.services)) {
                 if (service.getClass().getName().equals(stopped.getComponent().getClassName())) {
                     service.onDestroy();
                     host.services.remove(service);
+                    stoppedAny = true;
                 }
             }
         }
+        return stoppedAny;
+    }
+
+    /**
+     * The app restarting itself (after an import): the system destroys the stopped service, then
+     * the launcher activity leads to a new main screen.
+     */
+    static com.zalveren.alert.mobile.v2.activities.MainActivity restarted(Host host, Activity old) {
+        host.pump(10000, () -> systemStopsServices(host));
+        host.pump(15000, () -> host.top() instanceof com.zalveren.alert.mobile.v2.activities.MainActivity && host.top() != old);
+        host.pump(2000, () -> false);
+        return host.waitFor(com.zalveren.alert.mobile.v2.activities.MainActivity.class, 0);
     }
 
     /** The page that the main screen shows. */

@@ -47,6 +47,7 @@ public class RestrictionsJobTest {
             PrefSteps.pref(host, R.string.restrictions_import_export_key);
             host.top().onBackPressed();
             host.waitFor(MainActivity.class, 3000);
+            host.pump(500, () -> false);
             assertEquals(View.GONE, main.findViewById(R.id.btnAlarm).getVisibility());
             assertEquals(View.GONE, main.findViewById(R.id.btnQuit).getVisibility());
             assertEquals(View.VISIBLE, main.findViewById(R.id.btnSupervision).getVisibility());

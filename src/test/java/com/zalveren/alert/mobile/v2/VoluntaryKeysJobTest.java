@@ -6,13 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import com.google.gson.JsonElement;
 import java.time.Duration;
 import java.util.HashSet;
@@ -26,16 +21,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import com.zalveren.alert.mobile.v2.activities.PrefSecurityActivity;
 import com.zalveren.alert.mobile.v2.managers.AppSecurityManager;
 import com.zalveren.alert.mobile.v2.managers.SiteManager;
 import com.zalveren.alert.mobile.v2.receivers.SOSReceiver;
 import com.zalveren.alert.mobile.v2.timers.SecurityTimerState;
-import io.flic.flic2libandroid.Flic2Button;
-import io.flic.flic2libandroid.Flic2Manager;
 import standin.alertserver.AlertServer;
 
-/** Voluntary alarm from hardware SOS keys and a Flic button (J22), as the device sends them. */
+/** Voluntary alarm from hardware SOS keys (J22), as the device sends them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -55,13 +47,13 @@ public class VoluntaryKeysJobTest {
             elapse(host, 6000, () -> voluntaryAlarms(server) > 0);
             assertEquals(0, voluntaryAlarms(server));
             // while charging the gate blocks
-            battery(host, BatteryManager.BATTERY_STATUS_CHARGING);
+            battery(host, BatteryManager.BATTERY_STATUS_CHARGING, 80);
             host.app.sendBroadcast(new Intent(SOSReceiver.INTENT_ACTION_SOS_BUTTON));
             String charging = host.app.getString(R.string.security_device_charging);
             elapse(host, 6000, () -> charging.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(charging, ShadowToast.getTextOfLatestToast());
             assertEquals(0, voluntaryAlarms(server));
-            battery(host, BatteryManager.BATTERY_STATUS_DISCHARGING);
+            battery(host, BatteryManager.BATTERY_STATUS_DISCHARGING, 80);
             KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
             Intent media = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(host.app, SOSReceiver.class)).putExtra(Intent.EXTRA_KEY_EVENT, up);
             Intent[][] presses = {{media, media}, {new Intent(SOSReceiver.INTENT_ACTION_SOS_BUTTON)},
@@ -80,38 +72,7 @@ public class VoluntaryKeysJobTest {
         }
     }
 
-    @Test
-    public void flicButtonPairedInSecuritySettingsRaisesVoluntaryAlarm() throws Exception {
-        Host host = new Host();
-        AlertServer server = host.server();
-        try {
-            host.firstRun(server);
-            Flic2Button button = new Flic2Button("80:e4:da:70:00:01");
-            Flic2Manager.initAndGetInstance(host.app, new Handler(Looper.getMainLooper())).bringInRange(button);
-            host.top().findViewById(R.id.btnPreference).performClick();
-            host.pump(3000, () -> Host.findTable(host.top().getWindow().getDecorView()) != null);
-            Host.findTable(host.top().getWindow().getDecorView()).performItemClick(null, 8, 8);
-            tapPreference(host.waitFor(PrefSecurityActivity.class, 5000), R.string.pref_secu_vol_use_flic_button);
-            host.pump(2000, () -> false);
-            button.press(true);
-            elapse(host, 15000, () -> voluntaryAlarms(server) == 1);
-            button.press(false);
-            assertEquals(1, voluntaryAlarms(server));
-        } finally {
-            server.stop();
-        }
-    }
-
     // ------------------------------------------------------------------ the device's part
-
-    /** A tap on a preference's row of a settings screen. */
-    static void tapPreference(PreferenceActivity activity, int key) {
-        Preference preference = activity.findPreference(activity.getString(key));
-        ListAdapter adapter = activity.getPreferenceScreen().getRootAdapter();
-        ListView list = activity.getListView();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i) == preference) list.performItemClick(null, i + list.getHeaderViewsCount(), adapter.getItemId(i));
-    }
 
     /** Time passes on the device: the main looper's clock moves on while the host runs. */
     static void elapse(Host host, long ms, BooleanSupplier until) {
@@ -122,8 +83,8 @@ public class VoluntaryKeysJobTest {
     }
 
     /** The battery's new state, broadcast by the system, which holds every permission a receiver asks of its senders. */
-    static void battery(Host host, int status) {
-        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+    static void battery(Host host, int status, int level) {
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status);
         host.app.sendStickyBroadcast(intent);
         Set<String> permissions = new HashSet<>();

@@ -166,6 +166,7 @@ public class NavigationDrawerFragment extends Fragment implements CompoundButton
 
         // About view
         ((RadioButton) v.findViewById(R.id.btnAbout)).setOnCheckedChangeListener(this);
+        ((RadioButton) v.findViewById(R.id.btnPatrol)).setOnCheckedChangeListener(this);
 
         // Dialog quit button
         _btnQuit = v.findViewById(R.id.btnQuit);
@@ -541,6 +542,9 @@ public class NavigationDrawerFragment extends Fragment implements CompoundButton
                     break;
                 case R.id.btnAbout:
                     fragment = new AboutFragment();
+                    break;
+                case R.id.btnPatrol:
+                    fragment = new PatrolFragment();
                     break;
                 // An unknown id leaves fragment null, so nothing is shown.
                 default:

@@ -21,12 +21,6 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -34,41 +28,20 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import com.zalveren.alert.mobile.v2.services.AlertSecurityService;
 import standin.alertserver.AlertServer;
 
-/** Lone-worker security (J10, J11, J17) from the drawer's Security page against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
-public class SecurityJobTest {
-    private Host host;
-    private AlertServer server;
-    private AlertSecurityService service;
+/**
+ * The lone worker's phone on top of Host, for the Security page's jobs: the first run against the
+ * stand-in server, the settings as the user sets them, and what the device's sensors, GPS, Wi-Fi
+ * and Bluetooth LE scanner report while it moves (fed through Robolectric's shadows of those
+ * services), with the device's clock following real time.
+ */
+final class SecuritySteps {
+    final Host host = new Host();
+    final AlertServer server;
+    AlertSecurityService service;
 
-    @After
-    public void stop() {
-        if (server != null) server.stop();
-    }
-
-    @Test
-    public void voluntaryAlarmCarriesThePositionAndIsReset() throws Exception {
-        open(R.string.pref_secu_vol_long_click, false);
-        feedPosition();
-        button(R.id.btn_alarm_volontary).performClick();
-        JsonObject alarm = waitForMobileAlarm("create", 1);
-        System.out.println("Alarm: " + alarm);
-        assertPosition(alarm);
-        run(3000, () -> button(R.id.btn_alarm_volontary).isSelected());
-        button(R.id.btn_alarm_volontary).performLongClick();
-        waitForMobileAlarm("reset", 1);
-    }
-
-    // ------------------------------------------------------------------ the device's part
-
-    /** First run, the settings given as key/value pairs, the device's sensors, then the drawer's Security page. */
-    private void open(Object... prefs) throws Exception {
-        org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.DEBUG);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        org.altbeacon.beacon.logging.LogManager.setVerboseLoggingEnabled(true);
-        host = new Host();
+    /** First run, the settings given as key/value pairs as the user sets them, the device's sensors. */
+    SecuritySteps(Object... prefs) throws Exception {
+        org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.DEBUG); org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
         server = host.server();
         host.firstRun(server);
         android.content.SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(host.app).edit();
@@ -83,13 +56,24 @@ public class SecurityJobTest {
         SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(host.app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    /**
+     * Opens the drawer's Security page (again: an incoming alarm brings the alarm list to the front);
+     * the first time, the phone is at the plant: GPS fix, Wi-Fi scan and connection, an iBeacon.
+     */
+    void page() {
         host.top().findViewById(R.id.btnSecurity).performClick();
         host.pump(3000, () -> host.top().findViewById(R.id.btn_alarm_volontary) != null);
-        System.out.println("Screen: " + host.texts());
+        if (service.getGpsLocation() == null) {
+            feedPosition();
+            feedBeacon();
+        }
     }
 
     /** What the phone's GPS, Wi-Fi scan and connection would report at the plant. */
-    private void feedPosition() {
+    void feedPosition() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.7640);
         fix.setLongitude(4.8357);
@@ -104,10 +88,31 @@ public class SecurityJobTest {
         shadowOf(info).setBSSID("aa:bb:cc:00:00:01");
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setConnectionInfo(info);
-        System.out.println("SSID " + wifi.getConnectionInfo().getSSID() + " " + wifi.isWifiEnabled());
         shadowOf(wifi).setScanResults(List.of(ap("Guest", "aa:bb:cc:00:00:09", -40), ap("Plant-AP", "aa:bb:cc:00:00:01", -55)));
         host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         host.pump(200, () -> false);
+    }
+
+    /** An iBeacon (uuid, major 7, minor 3) heard by the phone's Bluetooth LE scanner at -60 dBm, as the system's JobScheduler runs the beacon library's scan job. */
+    void feedBeacon() {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        byte[] adv = new byte[30];
+        byte[] head = {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, adv, 0, head.length);
+        for (int i = 0; i < 16; i++) adv[9 + i] = (byte) (0xA0 + i);
+        adv[26] = 7; adv[28] = 3; adv[29] = (byte) -59;
+        android.bluetooth.le.ScanResult heard = new android.bluetooth.le.ScanResult(org.robolectric.shadows.ShadowBluetoothDevice.newInstance("C0:FF:EE:00:00:07"),
+                android.bluetooth.le.ScanRecord.parseFromBytes(adv), -60, SystemClock.elapsedRealtimeNanos());
+        android.bluetooth.le.BluetoothLeScanner scanner = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        shadowOf(scanner).addScanResult(heard);
+        android.app.job.JobScheduler jobs = host.app.getSystemService(android.app.job.JobScheduler.class);
+        for (android.app.job.JobInfo job : jobs.getAllPendingJobs()) {
+            if (!job.getService().getClassName().equals(org.altbeacon.beacon.service.ScanJob.class.getName())) continue;
+            org.altbeacon.beacon.service.ScanJob scan = org.robolectric.Robolectric.buildService(org.altbeacon.beacon.service.ScanJob.class).create().get();
+            scan.onBind(new Intent());
+            scan.onStartJob(new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+        }
+        run(8000, () -> !org.altbeacon.beacon.BeaconManager.getInstanceForApplication(host.app).getRangedRegions().isEmpty() && service.getClosestBluetoothBeacon() != null);
     }
 
     private static ScanResult ap(String ssid, String bssid, int level) {
@@ -119,7 +124,7 @@ public class SecurityJobTest {
     }
 
     /** The accelerometer and compass reading gravity along (x, y, z), as the phone lies. */
-    private void sense(float x, float y, float z) {
+    void sense(float x, float y, float z) {
         SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
         for (Sensor s : List.of(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))) {
             float[] v = s.getType() == Sensor.TYPE_ACCELEROMETER ? new float[] {x, y, z} : new float[] {0, 22, -40};
@@ -127,8 +132,18 @@ public class SecurityJobTest {
         }
     }
 
+    /** Pumps while the phone lies in the given poses in turn, one sensor reading every 300 ms. */
+    void hold(long ms, BooleanSupplier until, float[]... poses) {
+        long end = System.currentTimeMillis() + ms;
+        for (int i = 0; !until.getAsBoolean() && System.currentTimeMillis() < end; i++) {
+            float[] g = poses[i % poses.length];
+            sense(g[0], g[1], g[2]);
+            run(300, until);
+        }
+    }
+
     /** Pumps like the host, with the device's clock following real time (the app's countdowns read it). */
-    private void run(long ms, BooleanSupplier until) {
+    void run(long ms, BooleanSupplier until) {
         long end = System.currentTimeMillis() + ms, last = System.currentTimeMillis();
         while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
             host.pump(50, until);
@@ -138,11 +153,11 @@ public class SecurityJobTest {
         }
     }
 
-    private ToggleButton button(int id) {
+    ToggleButton button(int id) {
         return host.top().findViewById(id);
     }
 
-    private JsonObject mobileAlarm(String op, int type) {
+    JsonObject mobileAlarm(String op, int type) {
         JsonArray all = server.state().getAsJsonArray("mobileAlarms");
         for (int i = all.size() - 1; i >= 0; i--) {
             JsonObject o = all.get(i).getAsJsonObject();
@@ -151,14 +166,23 @@ public class SecurityJobTest {
         return null;
     }
 
-    private JsonObject waitForMobileAlarm(String op, int type) {
+    int count(String op, int type) {
+        int n = 0;
+        for (com.google.gson.JsonElement e : server.state().getAsJsonArray("mobileAlarms")) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get("op").getAsString().equals(op) && o.get("alarmType").getAsInt() == type) n++;
+        }
+        return n;
+    }
+
+    JsonObject waitForMobileAlarm(String op, int type) {
         run(10000, () -> mobileAlarm(op, type) != null);
         JsonObject o = mobileAlarm(op, type);
         assertNotNull(op + " " + type + " not on the server: " + server.state().get("mobileAlarms") + " screen " + host.texts(), o);
         return o;
     }
 
-    private static void assertPosition(JsonObject alarm) {
+    static void assertPosition(JsonObject alarm) {
         JsonObject location = alarm.getAsJsonObject("location");
         assertEquals(45.7640, location.get("Latitude").getAsDouble(), 1e-6);
         assertEquals(4.8357, location.get("Longitude").getAsDouble(), 1e-6);

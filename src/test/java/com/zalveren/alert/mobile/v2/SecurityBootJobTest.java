@@ -1,0 +1,33 @@
+package com.zalveren.alert.mobile.v2;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The timers chosen in the start settings start with the app (J10, AppSecurityManager.startSecurityOnBoot). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class SecurityBootJobTest {
+
+    @Test
+    public void bootStartsTheChosenTimers() throws Exception {
+        SecuritySteps phone = new SecuritySteps(R.string.start_immobility, true, R.string.time_before_send_alarm_immo, 3);
+        try {
+            phone.host.top().findViewById(R.id.btnQuit).performClick();
+            phone.host.tapDialogButton(android.app.Dialog.BUTTON_POSITIVE);
+            phone.host.launch();
+            phone.host.waitFor(com.zalveren.alert.mobile.v2.activities.MainActivity.class, 10000);
+            phone.feedPosition();
+            phone.feedBeacon();
+            phone.hold(15000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f});
+            SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 2));
+        } finally {
+            phone.server.stop();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.zalveren.alert.mobile.v2;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The immobility alarm (J10): no alarm while the phone moves, an alarm with the position once it lies still, reset. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class SecurityImmobilityJobTest {
+
+    @Test
+    public void immobilityAlarmOnlyOnceThePhoneStaysStill() throws Exception {
+        SecuritySteps phone = new SecuritySteps(R.string.time_before_send_alarm_immo, 3, R.string.pref_secu_immo_time_before_sound, 2);
+        try {
+            phone.page();
+            phone.button(R.id.btn_alarm_immobility).performClick();
+            phone.hold(5000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f}, new float[] {0, 0, 14.8f}, new float[] {0, 0, 19.8f});
+            assertNull("alarm while moving", phone.mobileAlarm("create", 2));
+            phone.hold(6000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f});
+            SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 2));
+            phone.page();
+            phone.button(R.id.btn_alarm_immobility).performLongClick();
+            phone.waitForMobileAlarm("reset", 2);
+        } finally {
+            phone.server.stop();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.zalveren.alert.mobile.v2;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The watchdog (J10) with the default time: alarm with position at start, automatic resend, stop. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class SecurityWatchdogJobTest {
+
+    @Test
+    public void watchdogWithDefaultTimeResendsByItselfAndStops() throws Exception {
+        SecuritySteps phone = new SecuritySteps(R.string.pref_secu_watch_use_default_param, true, R.string.pref_secu_watch_timer, 3);
+        try {
+            phone.page();
+            phone.button(R.id.btn_watchdog).performClick();
+            SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 4));
+            phone.run(8000, () -> phone.count("create", 4) >= 2);
+            assertEquals(2, phone.count("create", 4));
+            phone.page();
+            phone.button(R.id.btn_watchdog).performClick();
+            phone.waitForMobileAlarm("reset", 4);
+        } finally {
+            phone.server.stop();
+        }
+    }
+}
