@@ -31,13 +31,10 @@ public class AlarmDetailJobTest {
         try {
             loggedInList(host, server);
             tapRow(host, 1);
-            System.out.println("DBG " + ((com.zalveren.alert.mobile.v2.activities.MainActivity) host.top()).getSupportFragmentManager().getFragments());
-            for (androidx.fragment.app.Fragment f : ((com.zalveren.alert.mobile.v2.activities.MainActivity) host.top()).getSupportFragmentManager().getFragments()) if (f.getView() != null) { java.util.List<String> l = new java.util.ArrayList<>(); Host.collect(f.getView(), l); System.out.println("DBG " + f + " " + f.getView().getWidth() + "x" + f.getView().getHeight() + " " + l); android.widget.ListView lv = Host.findTable(f.getView()); if (lv != null) System.out.println("DBG lv " + lv.getCount() + " " + lv.getChildCount() + " " + lv.getWidth() + "x" + lv.getHeight()); }
             assertTrue(host.texts().toString(), host.texts().toString().matches(".*Alarm.*Active no ack.*8.4 bar.*Message.*Boiler room.*"));
             host.tapMenu(R.id.ack_item);
             host.pump(5000, () -> host.texts().toString().contains("Active ack"));
             assertEquals(1, alarm(server, 1).get("State").getAsInt());
-            System.out.println("DBG2 " + host.top() + " " + ((com.zalveren.alert.mobile.v2.activities.MainActivity) host.top()).getSupportFragmentManager().getFragments() + " " + Host.dialog());
             assertTrue(host.texts().toString(), host.texts().toString().matches(".*Active ack.*Ack.*operator.*"));
             host.tapMenu(R.id.mask_item);
             host.pump(5000, () -> host.texts().toString().contains("Masked"));

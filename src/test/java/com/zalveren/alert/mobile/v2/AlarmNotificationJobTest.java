@@ -32,20 +32,19 @@ public class AlarmNotificationJobTest {
             NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
             host.pump(5000, () -> alarmNotification(nm) != null);
             Notification n = alarmNotification(nm);
-            System.out.println("Notification: " + n + " " + n.extras);
             assertEquals("Gas leak", n.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(1, rows(host, "SELECT * FROM ALARM WHERE MESSAGE='Gas leak'").size());
             assertEquals("Refuse", n.actions[1].title.toString());
             n.actions[1].actionIntent.send();
-            host.pump(5000, () -> server.state().get("ackCalls").toString().contains("\"bAck\":false"));
-            assertTrue(server.state().get("ackCalls").toString().contains("\"bAck\":false"));
+            host.pump(5000, () -> acks(server).equals("[false]"));
+            assertEquals("[false]", acks(server));
             assertNull(alarmNotification(nm));
 
             admin(server, "reset?id=" + id);
             host.pump(5000, () -> rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Gas leak'").contains("2"));
             assertTrue(rows(host, "SELECT RESET_TIME FROM ALARM_HISTORY WHERE MESSAGE='Gas leak'").get(0) != null);
-            host.pump(5000, () -> server.state().get("ackCalls").toString().contains("\"bAck\":true"));
-            assertTrue("reset auto-acked", server.state().get("ackCalls").toString().contains("\"bAck\":true"));
+            host.pump(5000, () -> acks(server).equals("[false, true]"));
+            assertEquals("the reset is acked (call_reset_auto_ack)", "[false, true]", acks(server));
         } finally {
             server.stop();
         }

@@ -1,5 +1,6 @@
 package com.zalveren.alert.mobile.v2;
 
+import static com.zalveren.alert.mobile.v2.VoluntaryKeysJobTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +36,11 @@ public class BootShutdownJobTest {
         host.pump(10000, AlertMobileService::isRunning);
         assertTrue(AlertMobileService.isRunning());
         // at 2 % the service is left running; above, it is stopped
-        VoluntaryKeysJobTest.battery(host, BatteryManager.BATTERY_STATUS_DISCHARGING, 2);
+        battery(host, BatteryManager.BATTERY_STATUS_DISCHARGING, 2);
         host.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         host.pump(500, () -> false);
         assertNull(shadowOf(host.app).getNextStoppedService());
-        VoluntaryKeysJobTest.battery(host, BatteryManager.BATTERY_STATUS_DISCHARGING, 80);
+        battery(host, BatteryManager.BATTERY_STATUS_DISCHARGING, 80);
         host.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         host.pump(500, () -> false);
         assertEquals(AlertMobileService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.zalveren.alert.mobile.v2;
 
+import static com.zalveren.alert.mobile.v2.VoluntaryKeysJobTest.*;
 import static org.junit.Assert.*;
 
 import android.os.Handler;
@@ -40,9 +41,9 @@ public class FlicButtonJobTest {
             tapPreference(host.waitFor(PrefSecurityActivity.class, 5000), R.string.pref_secu_vol_use_flic_button);
             host.pump(2000, () -> manager.getButtons().contains(button));
             button.press(true);
-            VoluntaryKeysJobTest.elapse(host, 15000, () -> VoluntaryKeysJobTest.voluntaryAlarms(server) == 1);
+            elapse(host, 15000, () -> alarms(server, 1) == 1);
             button.press(false);
-            assertEquals(1, VoluntaryKeysJobTest.voluntaryAlarms(server));
+            assertEquals(1, alarms(server, 1));
         } finally {
             server.stop();
         }

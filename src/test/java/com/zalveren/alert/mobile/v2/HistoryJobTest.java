@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalvero.atableview.view.ATableView;
@@ -23,64 +24,85 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** History from the drawer: the day's alarms from the server, filtered by priority band, and one alarm's detail. */
+/** History (J7) from the drawer: the day's alarms from the server, filtered by priority band, sorted, searched, one alarm's detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class HistoryJobTest {
+    private static final String P1 = "Boiler room: pressure above 8 bar", P2 = "Door B12 was left open", P4 = "Lift 1 stopped";
 
     @Test
-    public void dayFilterAndDetail() throws Exception {
+    public void dayFilterSortSearchAndDetail() throws Exception {
         Host host = new Host();
         AlertServer server = host.server();
+        // the user allows the history page (restrictions)
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(host.app.getString(R.string.restrictions_history_key), true).commit();
         try {
             host.firstRun(server);
             host.top().findViewById(R.id.btnHistory).performClick();
             host.pump(1000, () -> false);
             host.tapMenu(R.id.refresh_item);
-            host.pump(5000, () -> host.top() instanceof LoginActivity);
-            if (host.top() instanceof LoginActivity) {
-                host.type(R.id.edit_login, "operator");
-                host.type(R.id.edit_password, "secret");
-                host.tapMenu(R.id.done_item);
-                host.waitFor(MainActivity.class, 10000);
-            }
-            host.pump(5000, () -> rows(host).size() >= 4);
-            System.out.println("Rows: " + rows(host));
-            host.screenshot("history.png");
+            login(host);
+            host.pump(5000, () -> rows(host).contains(P4));
+            assertEquals("History (4)", rows(host).get(0));
+            assertTrue(rows(host).indexOf(P1) < rows(host).indexOf(P4));
+
+            // filter: the first band (priority 0-1) off
             host.tapMenu(R.id.filter_item);
             ListView bands = (ListView) find(Host.dialog().getWindow().getDecorView(), ListView.class);
-            System.out.println("Dialog: " + host.texts());
             bands.performItemClick(bands.getChildAt(0), 0, 0);
             host.tapDialogButton(Dialog.BUTTON_POSITIVE);
-            System.out.println("Rows: " + rows(host));
+            assertEquals("History (3)", rows(host).get(0));
+            assertFalse(rows(host).contains(P1));
+
+            // sort: oldest first
+            host.tapMenu(R.id.sort_item);
+            ListView orders = (ListView) find(Host.dialog().getWindow().getDecorView(), ListView.class);
+            orders.performItemClick(orders.getChildAt(1), 1, 1);
+            host.pump(500, () -> false);
+            assertTrue(rows(host).indexOf(P4) < rows(host).indexOf(P2));
+
+            // search
+            host.tapMenu(R.id.search_item);
+            ((EditText) find(Host.dialog().getWindow().getDecorView(), EditText.class)).setText("Door");
+            host.tapDialogButton(Dialog.BUTTON_POSITIVE);
+            assertEquals("History (1)", rows(host).get(0));
+
+            // detail of the row
             ATableView table = table(host);
             table.performItemClick(table.getChildAt(1), 1, 1);
-            host.pump(2000, () -> false);
-            System.out.println("Detail: " + rows(host));
-            host.screenshot("history-detail.png");
+            host.pump(2000, () -> rows(host).contains("Priority"));
+            assertTrue(rows(host).toString(), rows(host).containsAll(List.of("Priority", "2", P2, "Reset")));
         } finally {
             server.stop();
         }
     }
 
-    private static List<String> rows(Host host) {
+    static void login(Host host) {
+        host.waitFor(LoginActivity.class, 5000);
+        host.type(R.id.edit_login, "operator");
+        host.type(R.id.edit_password, "secret");
+        host.tapMenu(R.id.done_item);
+        host.waitFor(MainActivity.class, 10000);
+    }
+
+    /** The texts of the table of the page on top. */
+    static List<String> rows(Host host) {
         List<String> texts = new ArrayList<>();
         Host.collect(table(host), texts);
         return texts;
     }
 
-    private static View find(View v, Class<?> cls) {
+    static ATableView table(Host host) {
+        return Host.findTable(((MainActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView());
+    }
+
+    static View find(View v, Class<?> cls) {
         if (cls.isInstance(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), cls);
             if (f != null) return f;
         }
         return null;
-    }
-
-    private static ATableView table(Host host) {
-        return Host.findTable(((MainActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -41,6 +45,7 @@ public final class Host {
     private final List<Integer> _requestCodes = new ArrayList<>();
     private final List<Intent> _requestIntents = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    private final List<Class<? extends Service>> _bound = List.of(MovementDetectionService.class, AlertSecurityService.class);
 
     /** The runtime permissions of the manifest, as a user who taps "allow". */
     public Host grantPermissions() throws Exception {
@@ -51,7 +56,7 @@ public final class Host {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100).putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
         // The services that the app binds with BIND_AUTO_CREATE: the system creates them on the first bind.
-        for (Class<? extends Service> cls : List.of(AlertSecurityService.class, MovementDetectionService.class)) {
+        for (Class<? extends Service> cls : _bound) {
             Service service = Robolectric.buildService(cls).create().get();
             services.add(service);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
@@ -97,14 +102,16 @@ public final class Host {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> cls = componentClass(service);
-            if (cls != null) {
+            // A bind is logged as a start too: a bound service that runs already is not made twice.
+            if (cls != null && !_bound.contains(cls)) {
                 services.add(Robolectric.buildService(cls, service).create().startCommand(0, services.size() + 1).get());
                 moved = true;
             }
         }
         // Every start is logged twice (with and without its request code): the first log is read.
         ShadowActivity.IntentForResult next;
-        while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
             if (componentClass(next.intent) != null) { start(next.intent, next.requestCode); moved = true; }
         }
         // Finished activities hand their result to the one below, which comes back to the front.
@@ -138,10 +145,34 @@ public final class Host {
 
     private void start(Intent intent, int requestCode) {
         Class<? extends Activity> cls = componentClass(intent);
+        boolean toFront = (intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0
+                || (top() != null && top().getClass() == cls && launchMode(cls) == ActivityInfo.LAUNCH_SINGLE_TOP);
+        for (int i = _stack.size() - 1; toFront && i >= 0; i--) {
+            if (_stack.get(i).get().getClass() != cls || _stack.get(i).get().isFinishing()) continue;
+            ActivityController<? extends Activity> c = _stack.get(i);
+            if (i < _stack.size() - 1) {
+                _stack.get(_stack.size() - 1).pause();
+                _stack.add(_stack.remove(i));
+                _requestCodes.add(_requestCodes.remove(i));
+                _requestIntents.add(_requestIntents.remove(i));
+                c.newIntent(intent).resume();
+            } else {
+                c.pause().newIntent(intent).resume();
+            }
+            return;
+        }
         if (!_stack.isEmpty()) _stack.get(_stack.size() - 1).pause();
         _stack.add(Robolectric.buildActivity(cls, intent).setup());
         _requestCodes.add(requestCode);
         _requestIntents.add(intent);
+    }
+
+    private int launchMode(Class<?> cls) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     // ------------------------------------------------------------------ what a user does

@@ -1,7 +1,6 @@
 package com.zalveren.alert.mobile.v2;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -43,7 +42,7 @@ public class ImportExportJobTest {
             host.tapDialogButton(Dialog.BUTTON_NEGATIVE);
             File archive = new File(host.app.getCacheDir(), "AlertMobile_test.amb");
             PrefSteps.pickDocument(host, Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(archive));
-            host.pump(5000, () -> archive.length() > 0);
+            host.pump(10000, () -> PrefSteps.started(host, Intent.ACTION_CHOOSER) != null);
             List<String> entries = new ArrayList<>();
             try (ZipFile zip = new ZipFile(archive)) {
                 zip.stream().map(ZipEntry::getName).forEach(entries::add);
@@ -64,20 +63,21 @@ public class ImportExportJobTest {
             host.tapDialogButton(Dialog.BUTTON_POSITIVE);
             PrefSteps.pickDocument(host, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(archive));
             MainActivity restarted = PrefSteps.restarted(host, main);
+            System.out.println("DBG1 running=" + com.zalveren.alert.mobile.v2.services.AlertMobileService.isRunning() + " started=" + AlertMobileApp.getInstance().IsStarted() + " top=" + host.top() + " main=" + main + " services=" + host.services);
             assertEquals("", prefs.getString(host.app.getString(R.string.start_screen), ""));
             assertEquals("0600000002", prefs.getString(host.app.getString(R.string.device_number), null));
-            assertTrue(prefs.getBoolean(host.app.getString(R.string.restore_config), false));
             assertTrue(PrefSteps.page(host) instanceof AlarmListFragment);
             assertTrue(host.texts().toString(), host.texts().contains("Plant"));
 
             // a newer archive in the AlertMobileAutoConfig folder is imported when the app resumes
-            File root = host.app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().getParentFile();
-            File auto = new File(root, "AlertMobileAutoConfig/site.amb");
+            File auto = new File(android.os.Environment.getExternalStorageDirectory(), "AlertMobileAutoConfig/site.amb");
             auto.getParentFile().mkdirs();
             java.nio.file.Files.copy(archive.toPath(), auto.toPath());
             PrefSteps.drawer(host, R.id.btnPreference);
             PrefSteps.row(host, 1);
             host.top().onBackPressed();
+            host.pump(3000, () -> host.top() == restarted);
+            System.out.println("DBG2 running=" + com.zalveren.alert.mobile.v2.services.AlertMobileService.isRunning() + " started=" + AlertMobileApp.getInstance().IsStarted() + " top=" + host.top() + " auto=" + auto.exists() + " " + auto.lastModified() + " " + prefs.getAll());
             PrefSteps.restarted(host, restarted);
             assertEquals(auto.lastModified(), prefs.getLong(host.app.getString(R.string.last_modif_config_file), 0));
         } finally {

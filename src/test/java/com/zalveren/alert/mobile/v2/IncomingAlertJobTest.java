@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +37,16 @@ public class IncomingAlertJobTest {
         AlertServer server = host.server();
         try {
             host.firstRun(server);
-            org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.DEBUG);
             pref(host, R.string.accept_call_ack_alarm, true);
             sounds(host);
             admin(server, "raise?name=Pump+stopped&priority=1");
             host.pump(5000, () -> shown("Pump stopped") != null && PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
-            System.out.println("Screen: " + host.texts());
-            assertTrue(rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'").contains("3"));
+            assertEquals(List.of("3"), rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'"));
             assertEquals(1, rows(host, "SELECT * FROM ALARM_HISTORY WHERE MESSAGE='Pump stopped'").size());
             assertTrue(PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
             assertTrue(shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
+            // tick the alarm, Ack: AckCall, then (after login) AckAlarm; the server's ack push updates the row
             Dialog call = shown("Pump stopped");
             ((ListView) call.findViewById(R.id.lv_alarms)).getChildAt(0).findViewById(R.id.chkAck).performClick();
             call.findViewById(R.id.btn_ack).performClick();
@@ -54,11 +54,19 @@ public class IncomingAlertJobTest {
             host.type(R.id.edit_login, "operator");
             host.type(R.id.edit_password, "secret");
             host.tapMenu(R.id.done_item);
-            host.pump(10000, () -> rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'").contains("1"));
-            System.out.println("STATE " + server.state().get("ackCalls") + server.state().get("pushes"));
-            assertTrue(server.state().get("ackCalls").toString().contains("\"bAck\":true"));
-            assertTrue(rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'").contains("1"));
+            host.pump(10000, () -> rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'").equals(List.of("1")));
+            assertEquals(List.of("1"), rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'"));
             assertFalse(PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
+            // the accepted call, then the ack push's call (call_acknowledgment_auto_ack)
+            host.pump(5000, () -> acks(server).equals("[true, true]"));
+            assertEquals("[true, true]", acks(server));
+
+            // with call_alarm_auto_ack a new alarm's call is acked without a dialog
+            pref(host, R.string.call_alarm_auto_ack, true);
+            admin(server, "raise?name=Smoke+detected&priority=1");
+            host.pump(5000, () -> acks(server).equals("[true, true, true]"));
+            assertEquals("[true, true, true]", acks(server));
+            assertNull(shown("Smoke detected"));
         } finally {
             server.stop();
         }
@@ -72,6 +80,11 @@ public class IncomingAlertJobTest {
             Uri uri = Uri.parse("android.resource://" + host.app.getPackageName() + "/raw/" + name);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
+    }
+
+    /** The AckCall requests the server received: their bAck values in order. */
+    static String acks(AlertServer server) {
+        return server.state().getAsJsonArray("ackCalls").asList().stream().map(a -> a.getAsJsonObject().get("bAck").getAsBoolean()).toList().toString();
     }
 
     /** A setting as the user sets it in the app's settings screens. */

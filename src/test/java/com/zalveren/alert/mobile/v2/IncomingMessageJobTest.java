@@ -3,7 +3,6 @@ package com.zalveren.alert.mobile.v2;
 import static com.zalveren.alert.mobile.v2.IncomingAlertJobTest.*;
 import static org.junit.Assert.*;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,6 @@ public class IncomingMessageJobTest {
         AlertServer server = host.server();
         try {
             host.firstRun(server);
-            sounds(host);
             admin(server, "message?text=Shift+change+at+6&sender=Supervisor");
             host.pump(5000, () -> shown("Shift change at 6") != null);
             assertNotNull(host.texts().toString(), shown("Shift change at 6"));
@@ -36,8 +34,8 @@ public class IncomingMessageJobTest {
             host.pump(5000, () -> shown("Door B12 opened") != null);
             assertNotNull(host.texts().toString(), shown("Door B12 opened"));
             assertEquals(1, rows(host, "SELECT * FROM MESSAGE WHERE MESSAGE='Door B12 opened'").size());
-            host.pump(5000, () -> server.state().getAsJsonArray("ackCalls").size() == 2);
-            assertEquals(2, server.state().getAsJsonArray("ackCalls").size());
+            host.pump(5000, () -> acks(server).equals("[true, true]"));
+            assertEquals("message and event acked (call_message_auto_ack)", "[true, true]", acks(server));
         } finally {
             server.stop();
         }

@@ -2,16 +2,15 @@ package com.zalveren.alert.mobile.v2;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
-import com.jalvero.atableview.view.ATableView;
-import com.zalveren.alert.mobile.v2.activities.LoginActivity;
+import com.zalveren.alert.mobile.sdk.entities.ServiceMessage;
+import com.zalveren.alert.mobile.sdk.entities.enums.MessageState;
 import com.zalveren.alert.mobile.v2.activities.MainActivity;
+import com.zalveren.alert.mobile.v2.managers.MessageManager;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** Messages from the drawer: the messages that the server pushed, one opened in the message dialog and marked read. */
+/** Messages (J6) from the drawer: the messages that the server pushed; a tap opens one in the message dialog, closing it marks it read. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -33,55 +32,42 @@ public class MessagesJobTest {
     public void pushedMessagesOpenAndRead() throws Exception {
         Host host = new Host();
         AlertServer server = host.server();
+        // the user allows the messages page (restrictions)
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(host.app.getString(R.string.restrictions_messages_key), true).commit();
         try {
             host.firstRun(server);
-            for (String text : new String[]{"Shift change at 6", "Boiler room closed"}) {
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + "/admin/message?text=" + text.replace(" ", "+")).openConnection();
-                System.out.println("push: " + new String(c.getInputStream().readAllBytes()));
+            for (String text : new String[]{"Shift+change+at+6", "Boiler+room+closed"}) {
+                new URL("http://127.0.0.1:" + server.port() + "/admin/message?text=" + text).openStream().close();
                 host.pump(2000, () -> false);
             }
-            System.out.println("Screen: " + host.top() + " " + host.texts());
+            // the last one arrives in the message dialog: closed
             Host.dialog().findViewById(R.id.btn_ack).performClick();
-            host.pump(1000, () -> false);
             host.top().findViewById(R.id.btnMessage).performClick();
             host.pump(2000, () -> false);
-            System.out.println("Screen: " + host.top() + " " + host.texts());
             ViewGroup list = host.top().findViewById(R.id.recycler_view);
+            assertEquals(2, list.getChildCount());
+            long site = ((MainActivity) host.top()).getSelectedSiteId();
+            assertEquals(MessageState.Unread, state(site, "Shift change at 6"));
             for (int i = 0; i < list.getChildCount(); i++) {
                 List<String> texts = new ArrayList<>();
                 Host.collect(list.getChildAt(i), texts);
                 if (texts.contains("Shift change at 6")) list.getChildAt(i).performClick();
             }
             host.pump(1000, () -> false);
-            System.out.println("Dialog: " + host.texts());
-            host.screenshot("messages.png");
+            List<String> dialog = new ArrayList<>();
+            Host.collect(Host.dialog().getWindow().getDecorView(), dialog);
+            assertTrue(dialog.toString(), dialog.contains("Shift change at 6"));
             Host.dialog().findViewById(R.id.btn_ack).performClick();
             host.pump(1000, () -> false);
-            long site = ((MainActivity) host.top()).getSelectedSiteId();
-            for (com.zalveren.alert.mobile.sdk.entities.ServiceMessage m : com.zalveren.alert.mobile.v2.managers.MessageManager.getInstance().getMessageListBySite(site, "DATE DESC", 10))
-                System.out.println(m.getMessage() + " " + m.getState());
+            assertEquals(MessageState.Read, state(site, "Shift change at 6"));
         } finally {
             server.stop();
         }
     }
 
-    private static List<String> rows(Host host) {
-        List<String> texts = new ArrayList<>();
-        Host.collect(table(host), texts);
-        return texts;
-    }
-
-    private static View find(View v, Class<?> cls) {
-        if (cls.isInstance(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), cls);
-            if (f != null) return f;
-        }
+    private static MessageState state(long site, String text) throws Exception {
+        for (ServiceMessage m : MessageManager.getInstance().getMessageListBySite(site, "DATE DESC", 10))
+            if (m.getMessage().equals(text)) return m.getState();
         return null;
-    }
-
-    private static ATableView table(Host host) {
-        return Host.findTable(((MainActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView());
     }
 }

@@ -1,5 +1,6 @@
 package com.zalveren.alert.mobile.v2;
 
+import static com.zalveren.alert.mobile.v2.VoluntaryKeysJobTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import com.google.gson.JsonElement;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,14 +74,14 @@ public class MovementJobTest {
             // man-up and movement before the end restart the countdowns
             manDown.onManDown();
             noMovement.onNoMovement();
-            VoluntaryKeysJobTest.elapse(host, 3000, () -> false);
+            elapse(host, 3000, () -> false);
             manDown.onManUp();
             noMovement.onMovement();
-            VoluntaryKeysJobTest.elapse(host, 15000, () -> false);
+            elapse(host, 15000, () -> false);
             assertEquals(0, alarms(server, 2) + alarms(server, 3));
             manDown.onManDown();
             noMovement.onNoMovement();
-            VoluntaryKeysJobTest.elapse(host, 30000, () -> alarms(server, 2) + alarms(server, 3) == 2);
+            elapse(host, 30000, () -> alarms(server, 2) + alarms(server, 3) == 2);
             assertEquals(1, alarms(server, 2));
             assertEquals(1, alarms(server, 3));
             assertEquals(SecurityTimerState.InAlarm, AppSecurityManager.getInstance().getVerticalityState(site));
@@ -93,13 +93,5 @@ public class MovementJobTest {
     /** The device's movement service binds to the app's MovementDetectionService with a client action; the system hands over its binder. */
     private static IBinder deviceBinds(Service detection, String action) {
         return detection.onBind(new Intent(action).setComponent(new ComponentName(detection, MovementDetectionService.class)));
-    }
-
-    /** Alarms of one type (2 immobility, 3 verticality) that the phone created at the stand-in server. */
-    private static int alarms(AlertServer server, int type) {
-        int n = 0;
-        for (JsonElement e : server.state().get("mobileAlarms").getAsJsonArray())
-            if (e.getAsJsonObject().get("op").getAsString().startsWith("create") && e.getAsJsonObject().get("alarmType").getAsInt() == type) n++;
-        return n;
     }
 }

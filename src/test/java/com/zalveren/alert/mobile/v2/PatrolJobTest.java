@@ -1,29 +1,29 @@
 package com.zalveren.alert.mobile.v2;
 
+import static com.zalveren.alert.mobile.v2.HistoryJobTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
 import com.jalvero.atableview.view.ATableView;
 import com.zalveren.alert.mobile.v2.activities.LoginActivity;
 import com.zalveren.alert.mobile.v2.activities.MainActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import standin.alertserver.AlertServer;
 
-/** Patrols from the drawer on a web server: the list, one patrol started, and its first beacon read by NFC. */
+/** Patrols (J25) from the drawer, on the site's web server: the list, one patrol started, its first beacon read by NFC. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -33,61 +33,40 @@ public class PatrolJobTest {
     public void startPatrolAndReadBeacon() throws Exception {
         Host host = new Host();
         AlertServer server = host.server();
-        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
-        org.robolectric.Shadows.shadowOf(host.app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        // the phone has NFC
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         try {
             host.firstRun(server);
             PushJobTest.addWebServer(host, server);
             host.top().findViewById(R.id.btnPatrol).performClick();
             host.pump(1000, () -> Host.dialog() != null);
-            System.out.println("Dialog: " + host.texts());
             host.tapDialogButton(Dialog.BUTTON_POSITIVE);
-            host.pump(5000, () -> host.top() instanceof LoginActivity);
-            if (host.top() instanceof LoginActivity) {
-                ((android.widget.Spinner) host.top().findViewById(R.id.spin_server)).setSelection(2);
-                host.type(R.id.edit_login, "operator");
-                host.type(R.id.edit_password, "secret");
-                host.tapMenu(R.id.done_item);
-                host.waitFor(MainActivity.class, 10000);
-            }
-            host.pump(5000, () -> rows(host).size() >= 2);
-            System.out.println("Rows: " + rows(host));
-            if (rows(host).size() < 2) { host.tapMenu(R.id.refresh_item); host.pump(5000, () -> rows(host).size() >= 2); }
-            System.out.println("Rows: " + rows(host));
+            // log in on the web server (the Wi-Fi server has no GetPatrol)
+            host.waitFor(LoginActivity.class, 5000);
+            ((Spinner) host.top().findViewById(R.id.spin_server)).setSelection(2);
+            host.type(R.id.edit_login, "operator");
+            host.type(R.id.edit_password, "secret");
+            host.tapMenu(R.id.done_item);
+            host.waitFor(MainActivity.class, 10000);
+            host.pump(5000, () -> rows(host).contains("Night round"));
             ATableView table = table(host);
             table.performItemClick(table.getChildAt(1), 1, 1);
             host.pump(3000, () -> host.texts().toString().contains("Main entrance"));
-            System.out.println("Screen: " + host.texts());
-            host.screenshot("patrol.png");
-            android.nfc.NfcAdapter nfc = android.nfc.NfcAdapter.getDefaultAdapter(host.top());
-            Thread reader = new Thread(() -> org.robolectric.Shadows.shadowOf(nfc).dispatchTagDiscovered(org.robolectric.shadows.ShadowNfcAdapter.createMockTag()));
+            assertTrue(host.texts().toString(), host.texts().toString().contains("Head for this beacon Main entrance"));
+
+            // the system hands the tag to the reader callback, on its own thread
+            NfcAdapter nfc = NfcAdapter.getDefaultAdapter(host.top());
+            Thread reader = new Thread(() -> shadowOf(nfc).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag()));
             reader.start();
             host.pump(5000, () -> !reader.isAlive() && host.texts().toString().contains("Boiler room door"));
-            System.out.println("Screen: " + host.texts());
-            host.pump(2000, () -> false);
-            System.out.println(server.state().get("mobileAlarms"));
-            host.screenshot("patrol2.png");
+            assertTrue(host.texts().toString(), host.texts().toString().contains("Head for this beacon Boiler room door"));
+            host.pump(3000, () -> server.state().getAsJsonArray("mobileAlarms").size() > 0);
+            JsonObject alarm = server.state().getAsJsonArray("mobileAlarms").get(0).getAsJsonObject();
+            assertEquals(5, alarm.get("alarmType").getAsInt());
+            assertEquals("0600000001", alarm.get("deviceNumber").getAsString());
         } finally {
             server.stop();
         }
-    }
-
-    private static List<String> rows(Host host) {
-        List<String> texts = new ArrayList<>();
-        Host.collect(table(host), texts);
-        return texts;
-    }
-
-    private static View find(View v, Class<?> cls) {
-        if (cls.isInstance(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), cls);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static ATableView table(Host host) {
-        return Host.findTable(((MainActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView());
     }
 }

@@ -48,11 +48,12 @@ final class PrefSteps {
     }
 
     /**
-     * The app restarting itself (after an import): the system destroys the stopped service, then
-     * the launcher activity leads to a new main screen.
+     * The app restarting itself after an import: the import asks from its background thread to
+     * stop the service, which the system destroys before the main thread moves on; then the
+     * launcher activity leads to a new main screen.
      */
-    static com.zalveren.alert.mobile.v2.activities.MainActivity restarted(Host host, Activity old) {
-        host.pump(10000, () -> systemStopsServices(host));
+    static com.zalveren.alert.mobile.v2.activities.MainActivity restarted(Host host, Activity old) throws InterruptedException {
+        for (int i = 0; i < 500 && !systemStopsServices(host); i++) Thread.sleep(20);
         host.pump(15000, () -> host.top() instanceof com.zalveren.alert.mobile.v2.activities.MainActivity && host.top() != old);
         host.pump(2000, () -> false);
         return host.waitFor(com.zalveren.alert.mobile.v2.activities.MainActivity.class, 0);
@@ -111,18 +112,20 @@ final class PrefSteps {
 
     /**
      * The system's document picker: takes the app's last ACTION_CREATE_DOCUMENT / OPEN_DOCUMENT
-     * request and answers it with the document the user picks.
+     * request and answers it with the document the user picks (the caller then pumps).
      */
     static void pickDocument(Host host, String action, android.net.Uri document) {
-        Activity activity = host.top();
-        Intent request;
-        while ((request = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (action.equals(request.getAction())) {
-                shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
-                host.pump(1000, () -> false);
-                return;
-            }
+        Intent request = started(host, action);
+        if (request == null) throw new AssertionError("no " + action + " request");
+        shadowOf(host.top()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
+    }
+
+    /** The next activity start with that action (earlier starts are passed over), or null. */
+    static Intent started(Host host, String action) {
+        Intent intent;
+        while ((intent = shadowOf(host.top()).getNextStartedActivity()) != null) {
+            if (action.equals(intent.getAction())) return intent;
         }
-        throw new AssertionError("no " + action + " request");
+        return null;
     }
 }

@@ -37,7 +37,6 @@ public class PushJobTest {
         try {
             host.firstRun(server);
             addWebServer(host, server);
-            org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.DEBUG);
 
             FirebaseListenerService fcm = Robolectric.buildService(FirebaseListenerService.class).create().get();
             fcm.onNewToken("fcm-token-1");

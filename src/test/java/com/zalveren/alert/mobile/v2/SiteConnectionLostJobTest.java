@@ -32,6 +32,7 @@ public class SiteConnectionLostJobTest {
             PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt(host.app.getString(R.string.pref_gen_site_connection_lost_delay), 30).commit();
             int port = server.port();
             admin(server, "raise?name=Fan+fault");
+            host.pump(5000, () -> rows(host, "SELECT * FROM ALARM WHERE MESSAGE='Fan fault'").size() == 1);
 
             // the server stops; 70 s of silence later the phone's RegisterDevice fails: the site is lost
             server.stop();

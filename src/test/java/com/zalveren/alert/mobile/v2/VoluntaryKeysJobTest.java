@@ -44,15 +44,15 @@ public class VoluntaryKeysJobTest {
             host.app.sendBroadcast(new Intent(SOSReceiver.INTENT_ACTION_VOLUNTARY_KEY_DOWN));
             elapse(host, 1000, () -> false);
             host.app.sendBroadcast(new Intent(SOSReceiver.INTENT_ACTION_VOLUNTARY_KEY_UP));
-            elapse(host, 6000, () -> voluntaryAlarms(server) > 0);
-            assertEquals(0, voluntaryAlarms(server));
+            elapse(host, 6000, () -> alarms(server, 1) > 0);
+            assertEquals(0, alarms(server, 1));
             // while charging the gate blocks
             battery(host, BatteryManager.BATTERY_STATUS_CHARGING, 80);
             host.app.sendBroadcast(new Intent(SOSReceiver.INTENT_ACTION_SOS_BUTTON));
             String charging = host.app.getString(R.string.security_device_charging);
             elapse(host, 6000, () -> charging.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(charging, ShadowToast.getTextOfLatestToast());
-            assertEquals(0, voluntaryAlarms(server));
+            assertEquals(0, alarms(server, 1));
             battery(host, BatteryManager.BATTERY_STATUS_DISCHARGING, 80);
             KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
             Intent media = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(host.app, SOSReceiver.class)).putExtra(Intent.EXTRA_KEY_EVENT, up);
@@ -62,8 +62,8 @@ public class VoluntaryKeysJobTest {
             for (int i = 0; i < presses.length; i++) {
                 for (Intent press : presses[i]) host.app.sendBroadcast(press);
                 int expected = i + 1;
-                elapse(host, 15000, () -> voluntaryAlarms(server) == expected);
-                assertEquals("press " + i, expected, voluntaryAlarms(server));
+                elapse(host, 15000, () -> alarms(server, 1) == expected);
+                assertEquals("press " + i, expected, alarms(server, 1));
                 AppSecurityManager.getInstance().resetVolontary(site);
                 elapse(host, 5000, () -> AppSecurityManager.getInstance().getVolontaryState(site) == SecurityTimerState.Idle);
             }
@@ -94,11 +94,11 @@ public class VoluntaryKeysJobTest {
         host.pump(200, () -> false);
     }
 
-    /** Voluntary alarms (type 1) that the phone created at the stand-in server. */
-    static int voluntaryAlarms(AlertServer server) {
+    /** Alarms of one type (1 voluntary, 2 immobility, 3 verticality) that the phone created at the stand-in server. */
+    static int alarms(AlertServer server, int type) {
         int n = 0;
         for (JsonElement e : server.state().get("mobileAlarms").getAsJsonArray())
-            if (e.getAsJsonObject().get("op").getAsString().startsWith("create") && e.getAsJsonObject().get("alarmType").getAsInt() == 1) n++;
+            if (e.getAsJsonObject().get("op").getAsString().startsWith("create") && e.getAsJsonObject().get("alarmType").getAsInt() == type) n++;
         return n;
     }
 }

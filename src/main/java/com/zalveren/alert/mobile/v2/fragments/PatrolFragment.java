@@ -235,6 +235,7 @@ public class PatrolFragment extends BaseFragment {
     protected void onLoginIsCompleted(long siteId, int requestCode, Bundle data) {
         // Same dispatch as onConnectCompleted, run once a login finishes.
         switch (requestCode) {
+            case REQUEST_UPDATE_SCREEN:
             case REQUEST_GET_PATROLS:
                 getPatrolList(siteId);
                 break;
