@@ -63,21 +63,21 @@ public class ImportExportJobTest {
             host.tapDialogButton(Dialog.BUTTON_POSITIVE);
             PrefSteps.pickDocument(host, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(archive));
             MainActivity restarted = PrefSteps.restarted(host, main);
-            System.out.println("DBG1 running=" + com.zalveren.alert.mobile.v2.services.AlertMobileService.isRunning() + " started=" + AlertMobileApp.getInstance().IsStarted() + " top=" + host.top() + " main=" + main + " services=" + host.services);
             assertEquals("", prefs.getString(host.app.getString(R.string.start_screen), ""));
             assertEquals("0600000002", prefs.getString(host.app.getString(R.string.device_number), null));
             assertTrue(PrefSteps.page(host) instanceof AlarmListFragment);
             assertTrue(host.texts().toString(), host.texts().contains("Plant"));
 
             // a newer archive in the AlertMobileAutoConfig folder is imported when the app resumes
-            File auto = new File(android.os.Environment.getExternalStorageDirectory(), "AlertMobileAutoConfig/site.amb");
+            File root = host.app.getExternalFilesDir(null);
+            while (!root.getName().equals("Android")) root = root.getParentFile();
+            File auto = new File(root.getParentFile(), "AlertMobileAutoConfig/site.amb");
             auto.getParentFile().mkdirs();
             java.nio.file.Files.copy(archive.toPath(), auto.toPath());
             PrefSteps.drawer(host, R.id.btnPreference);
             PrefSteps.row(host, 1);
             host.top().onBackPressed();
             host.pump(3000, () -> host.top() == restarted);
-            System.out.println("DBG2 running=" + com.zalveren.alert.mobile.v2.services.AlertMobileService.isRunning() + " started=" + AlertMobileApp.getInstance().IsStarted() + " top=" + host.top() + " auto=" + auto.exists() + " " + auto.lastModified() + " " + prefs.getAll());
             PrefSteps.restarted(host, restarted);
             assertEquals(auto.lastModified(), prefs.getLong(host.app.getString(R.string.last_modif_config_file), 0));
         } finally {

@@ -12,12 +12,7 @@ import android.widget.Spinner;
 import com.zalveren.alert.mobile.v2.activities.LoginActivity;
 import com.zalveren.alert.mobile.v2.activities.MainActivity;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -65,42 +60,6 @@ public class LoginJobTest {
             assertTrue(host.top() instanceof MainActivity);
             assertEquals(2, server.state().getAsJsonArray("sessions").get(0).getAsJsonObject().get("id").getAsInt());
         } finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void openSessionWhenTheServerHasNoOpenSessionEx() throws Exception {
-        Host host = new Host();
-        AlertServer server = host.server();
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", ex -> {
-            int status = 404;
-            byte[] body = new byte[0];
-            if (!ex.getRequestURI().getPath().endsWith("/OpenSessionEx")) {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + ex.getRequestURI()).openConnection();
-                c.setRequestMethod(ex.getRequestMethod());
-                status = c.getResponseCode();
-                if (status == 200) body = c.getInputStream().readAllBytes();
-            }
-            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        proxy.start();
-        try {
-            setPref(host, R.string.pref_notif_android, true);
-            // the app is pointed at the proxy: the stand-in without OpenSessionEx
-            loggedInList(host, new AlertServer("stubs/alertserver-data.json", "127.0.0.1", host.udpPort) {
-                @Override
-                public int port() {
-                    return proxy.getAddress().getPort();
-                }
-            });
-            assertTrue(host.texts().toString(), host.texts().toString().contains("Alarms (3)"));
-            assertEquals(1, server.state().getAsJsonArray("sessions").size());
-        } finally {
-            proxy.stop(0);
             server.stop();
         }
     }

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.widget.Spinner;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 import com.jalvero.atableview.view.ATableView;
 import com.zalveren.alert.mobile.v2.activities.LoginActivity;
 import com.zalveren.alert.mobile.v2.activities.MainActivity;
@@ -55,16 +55,21 @@ public class PatrolJobTest {
             host.pump(3000, () -> host.texts().toString().contains("Main entrance"));
             assertTrue(host.texts().toString(), host.texts().toString().contains("Head for this beacon Main entrance"));
 
-            // the system hands the tag to the reader callback, on its own thread
+            // the system hands each tag to the reader callback, on its own thread
             NfcAdapter nfc = NfcAdapter.getDefaultAdapter(host.top());
-            Thread reader = new Thread(() -> shadowOf(nfc).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag()));
-            reader.start();
-            host.pump(5000, () -> !reader.isAlive() && host.texts().toString().contains("Boiler room door"));
-            assertTrue(host.texts().toString(), host.texts().toString().contains("Head for this beacon Boiler room door"));
-            host.pump(3000, () -> server.state().getAsJsonArray("mobileAlarms").size() > 0);
-            JsonObject alarm = server.state().getAsJsonArray("mobileAlarms").get(0).getAsJsonObject();
-            assertEquals(5, alarm.get("alarmType").getAsInt());
-            assertEquals("0600000001", alarm.get("deviceNumber").getAsString());
+            for (String next : new String[]{"Boiler room door", "Main entrance"}) {
+                Thread reader = new Thread(() -> shadowOf(nfc).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag()));
+                reader.start();
+                host.pump(5000, () -> !reader.isAlive() && host.texts().toString().contains("Head for this beacon " + next));
+                assertTrue(host.texts().toString(), host.texts().toString().contains("Head for this beacon " + next));
+            }
+            // one patrol alarm (type 5) from this phone per beacon read
+            host.pump(3000, () -> server.state().getAsJsonArray("mobileAlarms").size() == 2);
+            for (JsonElement alarm : server.state().getAsJsonArray("mobileAlarms")) {
+                assertEquals(5, alarm.getAsJsonObject().get("alarmType").getAsInt());
+                assertEquals("0600000001", alarm.getAsJsonObject().get("deviceNumber").getAsString());
+            }
+            assertEquals(2, server.state().getAsJsonArray("mobileAlarms").size());
         } finally {
             server.stop();
         }

@@ -48,7 +48,11 @@ public class PushJobTest {
             assertNotNull(host.texts().toString(), shown("Tank level low"));
             assertEquals(1, rows(host, "SELECT * FROM ALARM WHERE MESSAGE='Tank level low'").size());
 
-            // Pushy: the device holds Pushy credentials and the user turns Pushy on
+            // Pushy: once the app's own Pushy check of that start is done (Pushy off: unregister), the device gets
+            // Pushy credentials and the user turns Pushy on
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            host.pump(10000, () -> done.getCount() == 0);
             PushyAuthentication.saveDeviceCredentials(new PushyDeviceCredentials("pushy-token-1", "pushy-key"), host.app);
             pref(host, R.string.pref_notif_android_use_pushy, true);
             pushy(host, "{\"ER\":{\"d\":260101121000,\"m\":\"Door B12 closed\"}}");

@@ -15,17 +15,21 @@ import org.robolectric.annotation.GraphicsMode;
 public class SecurityBootJobTest {
 
     @Test
-    public void bootStartsTheChosenTimers() throws Exception {
-        SecuritySteps phone = new SecuritySteps(R.string.start_immobility, true, R.string.time_before_send_alarm_immo, 3);
+    public void theAppStartsTheTimersChosenInTheStartSettings() throws Exception {
+        SecuritySteps phone = new SecuritySteps(R.string.start_immobility, true, R.string.time_before_send_alarm_immo, 3, R.string.start_vertical, true,
+                R.string.time_before_send_alarm_vert, 3, R.string.start_watchdog, true, R.string.pref_secu_watch_use_default_param, true);
         try {
             phone.host.top().findViewById(R.id.btnQuit).performClick();
             phone.host.tapDialogButton(android.app.Dialog.BUTTON_POSITIVE);
+            phone.host.pump(10000, () -> PrefSteps.systemStopsServices(phone.host));
             phone.host.launch();
             phone.host.waitFor(com.zalveren.alert.mobile.v2.activities.MainActivity.class, 10000);
             phone.feedPosition();
             phone.feedBeacon();
-            phone.hold(15000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f});
+            phone.hold(15000, () -> phone.mobileAlarm("create", 2) != null && phone.mobileAlarm("create", 3) != null, new float[] {0, 0, 9.8f});
             SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 2));
+            SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 3));
+            phone.waitForMobileAlarm("create", 4);
         } finally {
             phone.server.stop();
         }

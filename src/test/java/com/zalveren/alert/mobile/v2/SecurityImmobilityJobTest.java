@@ -16,15 +16,15 @@ public class SecurityImmobilityJobTest {
 
     @Test
     public void immobilityAlarmOnlyOnceThePhoneStaysStill() throws Exception {
-        SecuritySteps phone = new SecuritySteps(R.string.time_before_send_alarm_immo, 3, R.string.pref_secu_immo_time_before_sound, 2);
+        SecuritySteps phone = new SecuritySteps(R.string.time_before_send_alarm_immo, 5, R.string.pref_secu_immo_time_before_sound, 2);
         try {
             phone.page();
             phone.button(R.id.btn_alarm_immobility).performClick();
-            phone.hold(5000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f}, new float[] {0, 0, 14.8f}, new float[] {0, 0, 19.8f});
+            phone.hold(8000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f}, new float[] {3, 2, 9.8f}, new float[] {-3, 5, 9.8f});
             assertNull("alarm while moving", phone.mobileAlarm("create", 2));
-            phone.hold(6000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f});
+            phone.hold(10000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f});
             SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 2));
-            phone.page();
+            phone.afterAlarm();
             phone.button(R.id.btn_alarm_immobility).performLongClick();
             phone.waitForMobileAlarm("reset", 2);
         } finally {

@@ -72,6 +72,12 @@ final class SecuritySteps {
         }
     }
 
+    /** The phone's own alarm comes back from the server as an incoming alarm, which shows the alarm list: back to the Security page. */
+    void afterAlarm() {
+        run(10000, () -> host.texts().toString().contains("Alarms ("));
+        page();
+    }
+
     /** What the phone's GPS, Wi-Fi scan and connection would report at the plant. */
     void feedPosition() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -132,13 +138,13 @@ final class SecuritySteps {
         }
     }
 
-    /** Pumps while the phone lies in the given poses in turn, one sensor reading every 300 ms. */
+    /** Pumps while the phone lies in the given poses in turn (a new one every 700 ms), one sensor reading every 200 ms. */
     void hold(long ms, BooleanSupplier until, float[]... poses) {
-        long end = System.currentTimeMillis() + ms;
-        for (int i = 0; !until.getAsBoolean() && System.currentTimeMillis() < end; i++) {
-            float[] g = poses[i % poses.length];
+        long start = System.currentTimeMillis();
+        while (!until.getAsBoolean() && System.currentTimeMillis() < start + ms) {
+            float[] g = poses[(int) ((System.currentTimeMillis() - start) / 700) % poses.length];
             sense(g[0], g[1], g[2]);
-            run(300, until);
+            run(200, until);
         }
     }
 

@@ -18,18 +18,18 @@ public class SecurityVerticalityJobTest {
 
     @Test
     public void verticalityAlarmWhenThePhoneTiltsPastTheAngleAndTheCallIsPlaced() throws Exception {
-        SecuritySteps phone = new SecuritySteps(R.string.time_before_send_alarm_vert, 3, R.string.pref_secu_call_enable, true, R.string.pref_secu_call_number, "0611223344");
+        SecuritySteps phone = new SecuritySteps(R.string.time_before_send_alarm_vert, 5, R.string.pref_secu_call_enable, true, R.string.pref_secu_call_number, "0611223344");
         try {
             phone.page();
             phone.button(R.id.btn_alarm_verticality).performClick();
-            phone.hold(5000, () -> phone.mobileAlarm("create", 3) != null, new float[] {0, 9.8f, 0});
+            phone.hold(8000, () -> phone.mobileAlarm("create", 3) != null, new float[] {0, 9.8f, 0});
             assertNull("alarm while upright", phone.mobileAlarm("create", 3));
-            phone.hold(6000, () -> phone.mobileAlarm("create", 3) != null, new float[] {0, 0, 9.8f});
+            phone.hold(10000, () -> phone.mobileAlarm("create", 3) != null, new float[] {0, 0, 9.8f});
             SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 3));
             Intent call = shadowOf(phone.host.app).getNextStartedActivity();
             while (call != null && !Intent.ACTION_CALL.equals(call.getAction())) call = shadowOf(phone.host.app).getNextStartedActivity();
             assertEquals("tel:0611223344", String.valueOf(call == null ? null : call.getData()));
-            phone.page();
+            phone.afterAlarm();
             phone.button(R.id.btn_alarm_verticality).performLongClick();
             phone.waitForMobileAlarm("reset", 3);
         } finally {

@@ -21,7 +21,7 @@ public class SecurityVoluntaryJobTest {
             phone.page();
             phone.button(R.id.btn_alarm_volontary).performClick();
             SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 1));
-            phone.page();
+            phone.afterAlarm();
             phone.run(3000, () -> phone.button(R.id.btn_alarm_volontary).isSelected());
             phone.button(R.id.btn_alarm_volontary).performLongClick();
             phone.waitForMobileAlarm("reset", 1);

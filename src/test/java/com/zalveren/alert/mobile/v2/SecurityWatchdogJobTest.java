@@ -23,7 +23,7 @@ public class SecurityWatchdogJobTest {
             SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 4));
             phone.run(8000, () -> phone.count("create", 4) >= 2);
             assertEquals(2, phone.count("create", 4));
-            phone.page();
+            phone.afterAlarm();
             phone.button(R.id.btn_watchdog).performClick();
             phone.waitForMobileAlarm("reset", 4);
         } finally {
