@@ -81,9 +81,6 @@ public class AlarmListJobTest {
 
     /** First run, then Refresh → LoginActivity → operator/secret → back on the list with the server's alarms. */
     static void loggedInList(Host host, AlertServer server) throws Exception {
-        // Pushed alarm events as Android notifications: otherwise the service starts the singleTop
-        // MainActivity, which Host stacks as a second instance instead of calling onNewIntent.
-        setPref(host, R.string.pref_notif_android, true);
         host.firstRun(server);
         host.tapMenu(R.id.refresh_item);
         login(host, "secret");

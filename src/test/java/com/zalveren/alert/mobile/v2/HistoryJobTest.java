@@ -2,6 +2,7 @@ package com.zalveren.alert.mobile.v2;
 
 import static org.junit.Assert.*;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.zalveren.alert.mobile.v2.activities.LoginActivity;
 import com.zalveren.alert.mobile.v2.activities.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** History (J7) from the drawer: the day's alarms from the server, filtered by priority band, sorted, searched, one alarm's detail. */
+/** History (J7) from the drawer: the day's alarms from the server, filtered by priority band, a day picked, sorted, searched, one alarm's detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -46,6 +48,14 @@ public class HistoryJobTest {
             host.pump(5000, () -> rows(host).contains(P4));
             assertEquals("History (4)", rows(host).get(0));
             assertTrue(rows(host).indexOf(P1) < rows(host).indexOf(P4));
+
+            // date picker: the day before holds nothing, today again its four alarms
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, -1);
+            pickDate(host, day);
+            assertEquals("History (0)", rows(host).get(0));
+            pickDate(host, Calendar.getInstance());
+            assertEquals("History (4)", rows(host).get(0));
 
             // filter: the first band (priority 0-1) off
             host.tapMenu(R.id.filter_item);
@@ -76,6 +86,12 @@ public class HistoryJobTest {
         } finally {
             server.stop();
         }
+    }
+
+    private static void pickDate(Host host, Calendar day) {
+        host.tapMenu(R.id.date_item);
+        ((DatePickerDialog) Host.dialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        host.tapDialogButton(Dialog.BUTTON_POSITIVE);
     }
 
     static void login(Host host) {

@@ -48,6 +48,7 @@ public class IncomingAlertJobTest {
 
             // tick the alarm, Ack: AckCall, then (after login) AckAlarm; the server's ack push updates the row
             Dialog call = shown("Pump stopped");
+            host.screenshot("call.png");
             ((ListView) call.findViewById(R.id.lv_alarms)).getChildAt(0).findViewById(R.id.chkAck).performClick();
             call.findViewById(R.id.btn_ack).performClick();
             host.waitFor(LoginActivity.class, 5000);

@@ -2,6 +2,7 @@ package com.zalveren.alert.mobile.v2;
 
 import static org.junit.Assert.*;
 
+import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,7 @@ public class LocationInfoJobTest {
             phone.host.tapMenu(R.id.location_item);
             phone.run(3000, () -> phone.host.texts().contains("45.764"));
             assertTrue(phone.host.texts().toString(), phone.host.texts().contains("45.764"));
-            com.google.android.material.tabs.TabLayout tabs = Host.dialog().findViewById(R.id.tab_layout);
+            TabLayout tabs = Host.dialog().findViewById(R.id.tab_layout);
             tabs.getTabAt(1).select();
             phone.run(3000, () -> phone.host.texts().contains("Plant-AP"));
             assertTrue(phone.host.texts().toString(), phone.host.texts().contains("(AA:BB:CC:00:00:01)"));

@@ -36,7 +36,6 @@ public class LoginJobTest {
         Host host = new Host();
         AlertServer server = serverWithSessionTimeout(host, 600);
         try {
-            setPref(host, R.string.pref_notif_android, true);
             host.firstRun(server);
             host.tapMenu(R.id.refresh_item);
             host.waitFor(LoginActivity.class, 5000);

@@ -100,14 +100,27 @@ final class PrefSteps {
     }
 
     private static ListView findList(android.view.View v) {
-        if (v instanceof ListView) return (ListView) v;
+        return (ListView) findView(v, ListView.class);
+    }
+
+    /** The first view of that class in the tree. */
+    static android.view.View findView(android.view.View v, Class<?> cls) {
+        if (cls.isInstance(v)) return v;
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
+                android.view.View found = findView(((android.view.ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The stand-in's state entry of that list whose field has that value. */
+    static com.google.gson.JsonObject state(standin.alertserver.AlertServer server, String list, String field, String value) {
+        for (com.google.gson.JsonElement e : server.state().getAsJsonArray(list)) {
+            if (value.equals(e.getAsJsonObject().get(field).getAsString())) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no " + field + "=" + value + " in " + server.state().get(list));
     }
 
     /**

@@ -48,17 +48,15 @@ public class PushJobTest {
             assertNotNull(host.texts().toString(), shown("Tank level low"));
             assertEquals(1, rows(host, "SELECT * FROM ALARM WHERE MESSAGE='Tank level low'").size());
 
-            // Pushy: once the app's own Pushy check of that start is done (Pushy off: unregister), the device gets
-            // Pushy credentials and the user turns Pushy on
-            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-            android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            host.pump(10000, () -> done.getCount() == 0);
+            // Pushy: the device holds Pushy credentials, the user turns Pushy on and opens the app again
             PushyAuthentication.saveDeviceCredentials(new PushyDeviceCredentials("pushy-token-1", "pushy-key"), host.app);
             pref(host, R.string.pref_notif_android_use_pushy, true);
-            pushy(host, "{\"ER\":{\"d\":260101121000,\"m\":\"Door B12 closed\"}}");
-            host.pump(5000, () -> shown("Door B12 closed") != null && registrationId(server).equals("pushy-token-1"));
-            assertNotNull(host.texts().toString(), shown("Door B12 closed"));
+            host.launch();
+            host.pump(10000, () -> registrationId(server).equals("pushy-token-1"));
             assertEquals("pushy-token-1", registrationId(server));
+            pushy(host, "{\"ER\":{\"d\":260101121000,\"m\":\"Door B12 closed\"}}");
+            host.pump(5000, () -> shown("Door B12 closed") != null);
+            assertNotNull(host.texts().toString(), shown("Door B12 closed"));
             pushy(host, "{\"IE\":{\"i\":78,\"n\":\"Tank refilled\",\"p\":5,\"s\":3,\"at\":260101120500,\"m\":\"Tank refilled\"}}");
             host.pump(5000, () -> rows(host, "SELECT * FROM ALARM WHERE MESSAGE='Tank refilled'").size() == 1);
             assertEquals(1, rows(host, "SELECT * FROM ALARM WHERE MESSAGE='Tank refilled'").size());

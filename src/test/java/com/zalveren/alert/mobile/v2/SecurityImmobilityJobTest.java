@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /** The immobility alarm (J10): no alarm while the phone moves, an alarm with the position once it lies still, reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,10 +21,12 @@ public class SecurityImmobilityJobTest {
         try {
             phone.page();
             phone.button(R.id.btn_alarm_immobility).performClick();
-            phone.hold(8000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f}, new float[] {3, 2, 9.8f}, new float[] {-3, 5, 9.8f});
+            phone.hold(8000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f}, new float[] {3, 3, 9.8f}, new float[] {6, 6, 9.8f});
             assertNull("alarm while moving", phone.mobileAlarm("create", 2));
+            assertTrue("pre-alarm beep while moving", ShadowToneGenerator.getPlayedTones().isEmpty());
             phone.hold(10000, () -> phone.mobileAlarm("create", 2) != null, new float[] {0, 0, 9.8f});
             SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 2));
+            assertFalse("no pre-alarm beep", ShadowToneGenerator.getPlayedTones().isEmpty());
             phone.afterAlarm();
             phone.button(R.id.btn_alarm_immobility).performLongClick();
             phone.waitForMobileAlarm("reset", 2);

@@ -3,12 +3,20 @@ package com.zalveren.alert.mobile.v2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -16,14 +24,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.ToggleButton;
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import org.altbeacon.beacon.service.ScanJob;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import com.zalveren.alert.mobile.v2.services.AlertSecurityService;
 import standin.alertserver.AlertServer;
@@ -41,10 +55,9 @@ final class SecuritySteps {
 
     /** First run, the settings given as key/value pairs as the user sets them, the device's sensors. */
     SecuritySteps(Object... prefs) throws Exception {
-        org.apache.logging.log4j.core.config.Configurator.setRootLevel(org.apache.logging.log4j.Level.DEBUG); org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
         server = host.server();
         host.firstRun(server);
-        android.content.SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(host.app).edit();
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(host.app).edit();
         for (int i = 0; i < prefs.length; i += 2) {
             String key = host.app.getString((Integer) prefs[i]);
             if (prefs[i + 1] instanceof Boolean) edit.putBoolean(key, (Boolean) prefs[i + 1]);
@@ -56,7 +69,9 @@ final class SecuritySteps {
         SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        shadowOf(host.app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Uri sound = Uri.parse("android.resource://" + host.app.getPackageName() + "/raw/security_alarm");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, sound), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /**
@@ -101,24 +116,21 @@ final class SecuritySteps {
 
     /** An iBeacon (uuid, major 7, minor 3) heard by the phone's Bluetooth LE scanner at -60 dBm, as the system's JobScheduler runs the beacon library's scan job. */
     void feedBeacon() {
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         byte[] adv = new byte[30];
         byte[] head = {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
         System.arraycopy(head, 0, adv, 0, head.length);
         for (int i = 0; i < 16; i++) adv[9 + i] = (byte) (0xA0 + i);
         adv[26] = 7; adv[28] = 3; adv[29] = (byte) -59;
-        android.bluetooth.le.ScanResult heard = new android.bluetooth.le.ScanResult(org.robolectric.shadows.ShadowBluetoothDevice.newInstance("C0:FF:EE:00:00:07"),
-                android.bluetooth.le.ScanRecord.parseFromBytes(adv), -60, SystemClock.elapsedRealtimeNanos());
-        android.bluetooth.le.BluetoothLeScanner scanner = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        shadowOf(scanner).addScanResult(heard);
-        android.app.job.JobScheduler jobs = host.app.getSystemService(android.app.job.JobScheduler.class);
-        for (android.app.job.JobInfo job : jobs.getAllPendingJobs()) {
-            if (!job.getService().getClassName().equals(org.altbeacon.beacon.service.ScanJob.class.getName())) continue;
-            org.altbeacon.beacon.service.ScanJob scan = org.robolectric.Robolectric.buildService(org.altbeacon.beacon.service.ScanJob.class).create().get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(
+                ShadowBluetoothDevice.newInstance("C0:FF:EE:00:00:07"), ScanRecord.parseFromBytes(adv), -60, SystemClock.elapsedRealtimeNanos()));
+        for (JobInfo job : host.app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (!job.getService().getClassName().equals(ScanJob.class.getName())) continue;
+            ScanJob scan = Robolectric.buildService(ScanJob.class).create().get();
             scan.onBind(new Intent());
-            scan.onStartJob(new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+            scan.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
         }
-        run(8000, () -> !org.altbeacon.beacon.BeaconManager.getInstanceForApplication(host.app).getRangedRegions().isEmpty() && service.getClosestBluetoothBeacon() != null);
+        run(8000, () -> service.getClosestBluetoothBeacon() != null);
     }
 
     private static ScanResult ap(String ssid, String bssid, int level) {
@@ -159,26 +171,33 @@ final class SecuritySteps {
         }
     }
 
+    /** The next activity the app asked the system for from outside an activity (FLAG_ACTIVITY_NEW_TASK), waiting up to ms. */
+    Intent started(Predicate<Intent> which, long ms) {
+        Intent[] found = {null};
+        run(ms, () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(host.app).getNextStartedActivity()) != null; ) if (which.test(i)) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     ToggleButton button(int id) {
         return host.top().findViewById(id);
     }
 
+    /** The phone-created alarms ("create", "createEx") or resets ("reset") of one type (1 voluntary ... 4 watchdog) the stand-in received. */
+    List<JsonObject> mobileAlarms(String op, int type) {
+        return server.state().getAsJsonArray("mobileAlarms").asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(o -> o.get("op").getAsString().equals(op) && o.get("alarmType").getAsInt() == type).toList();
+    }
+
     JsonObject mobileAlarm(String op, int type) {
-        JsonArray all = server.state().getAsJsonArray("mobileAlarms");
-        for (int i = all.size() - 1; i >= 0; i--) {
-            JsonObject o = all.get(i).getAsJsonObject();
-            if (o.get("op").getAsString().equals(op) && o.get("alarmType").getAsInt() == type) return o;
-        }
-        return null;
+        List<JsonObject> all = mobileAlarms(op, type);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     int count(String op, int type) {
-        int n = 0;
-        for (com.google.gson.JsonElement e : server.state().getAsJsonArray("mobileAlarms")) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.get("op").getAsString().equals(op) && o.get("alarmType").getAsInt() == type) n++;
-        }
-        return n;
+        return mobileAlarms(op, type).size();
     }
 
     JsonObject waitForMobileAlarm(String op, int type) {
@@ -192,6 +211,8 @@ final class SecuritySteps {
         JsonObject location = alarm.getAsJsonObject("location");
         assertEquals(45.7640, location.get("Latitude").getAsDouble(), 1e-6);
         assertEquals(4.8357, location.get("Longitude").getAsDouble(), 1e-6);
-        assertTrue(location.toString(), location.getAsJsonArray("BeaconList").toString().contains("aa:bb:cc:00:00:01"));
+        String beacons = location.getAsJsonArray("BeaconList").toString();
+        assertTrue(beacons, beacons.contains("\"Id\":\"aa:bb:cc:00:00:01\",\"Name\":\"Plant-AP\",\"Type\":1"));
+        assertTrue(beacons, beacons.contains("\"Id\":\"a0a1a2a3-a4a5-a6a7-a8a9-aaabacadaeaf.7.3\",\"Name\":\"C0:FF:EE:00:00:07\",\"Type\":2"));
     }
 }

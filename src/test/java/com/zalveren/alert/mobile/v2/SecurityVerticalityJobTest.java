@@ -1,7 +1,6 @@
 package com.zalveren.alert.mobile.v2;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import org.junit.Test;
@@ -26,8 +25,7 @@ public class SecurityVerticalityJobTest {
             assertNull("alarm while upright", phone.mobileAlarm("create", 3));
             phone.hold(10000, () -> phone.mobileAlarm("create", 3) != null, new float[] {0, 0, 9.8f});
             SecuritySteps.assertPosition(phone.waitForMobileAlarm("create", 3));
-            Intent call = shadowOf(phone.host.app).getNextStartedActivity();
-            while (call != null && !Intent.ACTION_CALL.equals(call.getAction())) call = shadowOf(phone.host.app).getNextStartedActivity();
+            Intent call = phone.started(i -> Intent.ACTION_CALL.equals(i.getAction()), 2000);
             assertEquals("tel:0611223344", String.valueOf(call == null ? null : call.getData()));
             phone.afterAlarm();
             phone.button(R.id.btn_alarm_verticality).performLongClick();

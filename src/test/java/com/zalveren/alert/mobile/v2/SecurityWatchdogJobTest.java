@@ -15,8 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class SecurityWatchdogJobTest {
 
     @Test
-    public void watchdogWithDefaultTimeResendsByItselfAndStops() throws Exception {
-        SecuritySteps phone = new SecuritySteps(R.string.pref_secu_watch_use_default_param, true, R.string.pref_secu_watch_timer, 3);
+    public void watchdogWithDefaultTimeResendsByItselfAndStopsBehindTheRestrictionCode() throws Exception {
+        SecuritySteps phone = new SecuritySteps(R.string.pref_secu_watch_use_default_param, true, R.string.pref_secu_watch_timer, 3,
+                R.string.restrictions_security_disable_watchdog_key, false, R.string.restriction_code, 1234);
         try {
             phone.page();
             phone.button(R.id.btn_watchdog).performClick();
@@ -24,7 +25,10 @@ public class SecurityWatchdogJobTest {
             phone.run(8000, () -> phone.count("create", 4) >= 2);
             assertEquals(2, phone.count("create", 4));
             phone.afterAlarm();
+            phone.run(3000, () -> phone.button(R.id.btn_watchdog).isEnabled());
             phone.button(R.id.btn_watchdog).performClick();
+            phone.host.waitFor(com.zalveren.alert.mobile.v2.activities.RestrictionCodeActivity.class, 5000);
+            PrefSteps.code(phone.host, "1234");
             phone.waitForMobileAlarm("reset", 4);
         } finally {
             phone.server.stop();

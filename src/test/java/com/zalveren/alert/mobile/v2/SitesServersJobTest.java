@@ -2,6 +2,8 @@ package com.zalveren.alert.mobile.v2;
 
 import static org.junit.Assert.*;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,12 +49,28 @@ public class SitesServersJobTest {
             PrefSteps.row(host, 2);
             host.tapMenu(R.id.done_item);
             host.waitFor(SiteListActivity.class, 10000);
-            System.out.println("Screen: " + host.top().getClass().getSimpleName() + " " + host.texts());
-            System.out.println("State: " + server.state().get("devices"));
-            PrefSteps.row(host, 1);
+            assertEquals(List.of("Site list", "Depot", "›", "Plant", "›"), host.texts());
+            assertEquals("ALERT-BACKUP", PrefSteps.state(server, "devices", "kind", "web").get("alertServer").getAsString());
+            PrefSteps.row(host, 0);
             host.waitFor(ServerListActivity.class, 3000);
-            System.out.println("Screen: " + host.top().getClass().getSimpleName() + " " + host.texts());
-            host.screenshot("h14-servers.png");
+            assertTrue(host.texts().toString(), host.texts().contains("ALERT-BACKUP (Internet)"));
+            host.top().onBackPressed();
+            host.waitFor(SiteListActivity.class, 3000);
+
+            // rename from the row's context menu
+            com.jalvero.atableview.view.ATableView table = Host.findTable(host.top().getWindow().getDecorView());
+            table.showContextMenuForChild(table.getChildAt(0));
+            PrefSteps.choose(host, host.app.getString(R.string.rename));
+            ((android.widget.EditText) PrefSteps.findView(Host.dialog().getWindow().getDecorView(), android.widget.EditText.class)).setText("Warehouse");
+            host.tapDialogButton(android.app.Dialog.BUTTON_POSITIVE);
+            assertEquals(List.of("Site list", "Warehouse", "›", "Plant", "›"), host.texts());
+
+            // delete in the edit mode
+            host.tapMenu(R.id.edit_item);
+            PrefSteps.row(host, 0);
+            host.top().findViewById(R.id.delete_item).performClick();
+            host.tapDialogButton(android.app.Dialog.BUTTON_POSITIVE);
+            assertEquals(List.of("Site list", "Plant", "›"), host.texts());
         } finally {
             server.stop();
         }

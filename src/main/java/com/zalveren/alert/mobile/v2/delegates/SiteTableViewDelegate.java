@@ -54,9 +54,9 @@ public class SiteTableViewDelegate extends BaseDelegate {
         else {
 
             // Get item
-            final int position = indexPath.getRow() + 1;
-            // The position is one ahead of the row index; the toggle pair leaves the checked state
-            // unchanged.
+            // The site table has no header row, so the list position is the row index; the toggle
+            // pair leaves the checked state unchanged.
+            final int position = indexPath.getRow();
             final boolean isChecked = tableView.isItemChecked(position);
 
             // Toggle and restore checked status to refresh the row

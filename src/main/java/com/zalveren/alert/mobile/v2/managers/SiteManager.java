@@ -490,7 +490,8 @@ public class SiteManager implements AlertListener, ConnectionListener, WifiConne
         boolean removed = false;
         Site site = getSite(siteId);
         if (site != null) {
-            List<Server> serverList = site.getServers();
+            // A copy: site.removeServer removes from the site's live list while this loop runs.
+            List<Server> serverList = new ArrayList<>(site.getServers());
             for (Server server : serverList) {
                 // Each pass overwrites removed, so the result reflects only the last server in the
                 // list. A site with no servers returns false.
