@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,8 +42,9 @@ public class AlarmNotificationJobTest {
             assertNull(alarmNotification(nm));
 
             admin(server, "reset?id=" + id);
-            host.pump(5000, () -> rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Gas leak'").contains("2"));
-            assertTrue(rows(host, "SELECT RESET_TIME FROM ALARM_HISTORY WHERE MESSAGE='Gas leak'").get(0) != null);
+            host.pump(5000, () -> rows(host, "SELECT * FROM ALARM_HISTORY WHERE MESSAGE='Gas leak' AND RESET_TIME IS NOT NULL").size() == 1);
+            assertEquals(1, rows(host, "SELECT * FROM ALARM_HISTORY WHERE MESSAGE='Gas leak' AND RESET_TIME IS NOT NULL").size());
+            assertEquals(List.of("2"), rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Gas leak'"));
             host.pump(5000, () -> acks(server).equals("[false, true]"));
             assertEquals("the reset is acked (call_reset_auto_ack)", "[false, true]", acks(server));
         } finally {

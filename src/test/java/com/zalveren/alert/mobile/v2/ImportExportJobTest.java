@@ -22,6 +22,7 @@ import java.util.zip.ZipFile;
 
 import com.zalveren.alert.mobile.v2.activities.MainActivity;
 import com.zalveren.alert.mobile.v2.activities.PrefStartActivity;
+import com.zalveren.alert.mobile.v2.activities.SiteListActivity;
 import com.zalveren.alert.mobile.v2.fragments.AlarmListFragment;
 import standin.alertserver.AlertServer;
 
@@ -42,14 +43,21 @@ public class ImportExportJobTest {
             host.tapDialogButton(Dialog.BUTTON_NEGATIVE);
             File archive = new File(host.app.getCacheDir(), "AlertMobile_test.amb");
             PrefSteps.pickDocument(host, Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(archive));
-            host.pump(10000, () -> PrefSteps.started(host, Intent.ACTION_CHOOSER) != null);
+            Intent[] share = new Intent[1];
+            host.pump(10000, () -> (share[0] = PrefSteps.started(host, Intent.ACTION_CHOOSER)) != null);
+            assertNotNull("no share after the export: " + host.texts(), share[0]);
             List<String> entries = new ArrayList<>();
             try (ZipFile zip = new ZipFile(archive)) {
                 zip.stream().map(ZipEntry::getName).forEach(entries::add);
             }
             assertTrue(entries.toString(), entries.containsAll(List.of("preferences.xml", "AlertMobile.db3")));
 
-            // changed since: the start page (in the settings) and the device's number
+            // changed since: the site's name, the start page (in the settings) and the device's number
+            PrefSteps.row(host, 2);
+            host.waitFor(SiteListActivity.class, 3000);
+            PrefSteps.rename(host, 0, "Depot");
+            host.top().onBackPressed();
+            host.waitFor(MainActivity.class, 3000);
             PrefSteps.row(host, 1);
             host.waitFor(PrefStartActivity.class, 3000);
             PrefSteps.pref(host, R.string.start_screen);
@@ -66,7 +74,7 @@ public class ImportExportJobTest {
             assertEquals("", prefs.getString(host.app.getString(R.string.start_screen), ""));
             assertEquals("0600000002", prefs.getString(host.app.getString(R.string.device_number), null));
             assertTrue(PrefSteps.page(host) instanceof AlarmListFragment);
-            assertTrue(host.texts().toString(), host.texts().contains("Plant"));
+            assertTrue(host.texts().toString(), host.texts().contains("Plant") && !host.texts().contains("Depot"));
 
             // a newer archive in the AlertMobileAutoConfig folder is imported when the app resumes
             File root = host.app.getExternalFilesDir(null);

@@ -25,7 +25,7 @@ import com.zalveren.alert.mobile.v2.activities.LoginActivity;
 import com.zalveren.alert.mobile.v2.tasks.PlaySoundAndVibrateAsyncTask;
 import standin.alertserver.AlertServer;
 
-/** Incoming alarms, messages and events (J18), pushed by the stand-in server over UDP, from the launcher. */
+/** An incoming alarm (J18), pushed by the stand-in over UDP: rows, sound, vibration, call dialog (Ack → AckCall, AckAlarm), auto AckCalls. Shared helpers below. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -48,7 +48,6 @@ public class IncomingAlertJobTest {
 
             // tick the alarm, Ack: AckCall, then (after login) AckAlarm; the server's ack push updates the row
             Dialog call = shown("Pump stopped");
-            host.screenshot("call.png");
             ((ListView) call.findViewById(R.id.lv_alarms)).getChildAt(0).findViewById(R.id.chkAck).performClick();
             call.findViewById(R.id.btn_ack).performClick();
             host.waitFor(LoginActivity.class, 5000);
@@ -77,10 +76,8 @@ public class IncomingAlertJobTest {
 
     /** The device's sounds: the app's raw alarm sound is playable (Robolectric has no media files). */
     static void sounds(Host host) {
-        for (String name : new String[]{"alarm", "security_alarm"}) {
-            Uri uri = Uri.parse("android.resource://" + host.app.getPackageName() + "/raw/" + name);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
+        Uri uri = Uri.parse("android.resource://" + host.app.getPackageName() + "/raw/alarm");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** The AckCall requests the server received: their bAck values in order. */
@@ -104,7 +101,7 @@ public class IncomingAlertJobTest {
     /** A showing dialog that holds the text (Google's "no Play services" dialog may be over it). */
     static Dialog shown(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            java.util.List<String> out = new java.util.ArrayList<>();
+            List<String> out = new java.util.ArrayList<>();
             if (d.isShowing()) Host.collect(d.getWindow().getDecorView(), out);
             if (out.toString().contains(text)) return d;
         }
@@ -112,8 +109,8 @@ public class IncomingAlertJobTest {
     }
 
     /** The rows of the app's database, one string per row. */
-    static java.util.List<String> rows(Host host, String sql) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    static List<String> rows(Host host, String sql) {
+        List<String> out = new java.util.ArrayList<>();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app.getDatabasePath("AlertMobile.db3").getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor c = db.rawQuery(sql, null)) {
             while (c.moveToNext()) {

@@ -27,7 +27,6 @@ public class IncomingMessageJobTest {
             host.pump(5000, () -> shown("Shift change at 6") != null);
             assertNotNull(host.texts().toString(), shown("Shift change at 6"));
             assertEquals(1, rows(host, "SELECT * FROM MESSAGE WHERE MESSAGE='Shift change at 6'").size());
-            host.screenshot("message.png");
             shown("Shift change at 6").findViewById(R.id.btn_ack).performClick();
             host.pump(2000, () -> shown("Shift change at 6") == null);
 
@@ -35,7 +34,6 @@ public class IncomingMessageJobTest {
             host.pump(5000, () -> shown("Door B12 opened") != null);
             assertNotNull(host.texts().toString(), shown("Door B12 opened"));
             assertEquals(1, rows(host, "SELECT * FROM MESSAGE WHERE MESSAGE='Door B12 opened'").size());
-            host.screenshot("event.png");
             host.pump(5000, () -> acks(server).equals("[true, true]"));
             assertEquals("message and event acked (call_message_auto_ack)", "[true, true]", acks(server));
         } finally {

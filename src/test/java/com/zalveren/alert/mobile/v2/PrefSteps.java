@@ -21,14 +21,14 @@ final class PrefSteps {
     /** Taps a page button of the navigation drawer. */
     static void drawer(Host host, int buttonId) {
         host.top().findViewById(buttonId).performClick();
-        host.pump(1500, () -> false);
+        host.pump(500, () -> false);
     }
 
     /** Types a code and taps OK, also where the screen refuses it (its handler then answers false). */
     static void code(Host host, String code) {
         host.type(R.id.editCode, code);
         shadowOf(host.top()).clickMenuItem(R.id.ok_item);
-        host.pump(1000, () -> false);
+        host.pump(500, () -> false);
     }
 
     /** The system's part of stopService: it destroys the running service that was asked to stop. */
@@ -68,7 +68,16 @@ final class PrefSteps {
     static void row(Host host, int position) {
         ATableView table = Host.findTable(host.top().getWindow().getDecorView());
         table.performItemClick(table.getChildAt(position), position, position);
-        host.pump(1500, () -> false);
+        host.pump(500, () -> false);
+    }
+
+    /** Renames the site or server of that row through the row's context menu. */
+    static void rename(Host host, int position, String name) {
+        ATableView table = Host.findTable(host.top().getWindow().getDecorView());
+        table.showContextMenuForChild(table.getChildAt(position));
+        choose(host, host.app.getString(R.string.rename));
+        ((android.widget.EditText) findView(Host.dialog().getWindow().getDecorView(), android.widget.EditText.class)).setText(name);
+        host.tapDialogButton(android.app.Dialog.BUTTON_POSITIVE);
     }
 
     /** Taps the preference of that key on the top settings screen. */
@@ -79,7 +88,7 @@ final class PrefSteps {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
                 list.performItemClick(null, i, i);
-                host.pump(1000, () -> false);
+                host.pump(500, () -> false);
                 return;
             }
         }
@@ -88,19 +97,15 @@ final class PrefSteps {
 
     /** Taps the entry of that text in the list of the showing dialog. */
     static void choose(Host host, String text) {
-        ListView list = findList(Host.dialog().getWindow().getDecorView());
+        ListView list = (ListView) findView(Host.dialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(list.getChildAt(i), i, i);
-                host.pump(1000, () -> false);
+                host.pump(500, () -> false);
                 return;
             }
         }
         throw new AssertionError("no entry " + text);
-    }
-
-    private static ListView findList(android.view.View v) {
-        return (ListView) findView(v, ListView.class);
     }
 
     /** The first view of that class in the tree. */
@@ -113,14 +118,6 @@ final class PrefSteps {
             }
         }
         return null;
-    }
-
-    /** The stand-in's state entry of that list whose field has that value. */
-    static com.google.gson.JsonObject state(standin.alertserver.AlertServer server, String list, String field, String value) {
-        for (com.google.gson.JsonElement e : server.state().getAsJsonArray(list)) {
-            if (value.equals(e.getAsJsonObject().get(field).getAsString())) return e.getAsJsonObject();
-        }
-        throw new AssertionError("no " + field + "=" + value + " in " + server.state().get(list));
     }
 
     /**

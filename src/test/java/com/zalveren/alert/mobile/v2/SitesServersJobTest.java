@@ -50,7 +50,8 @@ public class SitesServersJobTest {
             host.tapMenu(R.id.done_item);
             host.waitFor(SiteListActivity.class, 10000);
             assertEquals(List.of("Site list", "Depot", "›", "Plant", "›"), host.texts());
-            assertEquals("ALERT-BACKUP", PrefSteps.state(server, "devices", "kind", "web").get("alertServer").getAsString());
+            String devices = server.state().get("devices").toString();
+            assertTrue(devices, devices.contains("\"kind\":\"web\",\"registrationId\":\"\",\"alertServer\":\"ALERT-BACKUP\""));
             PrefSteps.row(host, 0);
             host.waitFor(ServerListActivity.class, 3000);
             assertTrue(host.texts().toString(), host.texts().contains("ALERT-BACKUP (Internet)"));
@@ -58,11 +59,7 @@ public class SitesServersJobTest {
             host.waitFor(SiteListActivity.class, 3000);
 
             // rename from the row's context menu
-            com.jalvero.atableview.view.ATableView table = Host.findTable(host.top().getWindow().getDecorView());
-            table.showContextMenuForChild(table.getChildAt(0));
-            PrefSteps.choose(host, host.app.getString(R.string.rename));
-            ((android.widget.EditText) PrefSteps.findView(Host.dialog().getWindow().getDecorView(), android.widget.EditText.class)).setText("Warehouse");
-            host.tapDialogButton(android.app.Dialog.BUTTON_POSITIVE);
+            PrefSteps.rename(host, 0, "Warehouse");
             assertEquals(List.of("Site list", "Warehouse", "›", "Plant", "›"), host.texts());
 
             // delete in the edit mode
