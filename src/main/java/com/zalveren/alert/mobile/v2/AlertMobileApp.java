@@ -57,8 +57,8 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.ConfigurationFactory;
 import org.apache.logging.log4j.core.config.ConfigurationSource;
-import org.apache.logging.log4j.core.config.Configurator;
 
 public class AlertMobileApp extends MultiDexApplication implements ViewModelStoreOwner {
 
@@ -149,7 +149,9 @@ public class AlertMobileApp extends MultiDexApplication implements ViewModelStor
             android.util.Log.d("Application", "Initializing Log4j2");
             System.setProperty("log4j.logfile", context.getFilesDir() + File.separator + "AlertMobile.log");
             ConfigurationSource source = new ConfigurationSource(context.getResources().openRawResource(R.raw.log4j2));
-            LoggerContext loggerContext = Configurator.initialize(null, source);
+            // The static loggers have started log4j with its defaults already: the file's setup replaces them.
+            LoggerContext loggerContext = LoggerContext.getContext(false);
+            loggerContext.setConfiguration(ConfigurationFactory.getInstance().getConfiguration(loggerContext, source));
             if (loggerContext == null) {
                 throw new IllegalStateException("Failed to initialize Log4j2");
             } else {

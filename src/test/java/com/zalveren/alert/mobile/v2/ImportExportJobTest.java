@@ -50,7 +50,7 @@ public class ImportExportJobTest {
             try (ZipFile zip = new ZipFile(archive)) {
                 zip.stream().map(ZipEntry::getName).forEach(entries::add);
             }
-            assertTrue(entries.toString(), entries.containsAll(List.of("preferences.xml", "AlertMobile.db3")));
+            assertTrue(entries.toString(), entries.containsAll(List.of("preferences.xml", "AlertMobile.db3", "AlertMobile.log")));
 
             // changed since: the site's name, the start page (in the settings) and the device's number
             PrefSteps.row(host, 2);

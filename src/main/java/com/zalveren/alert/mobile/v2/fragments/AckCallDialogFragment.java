@@ -114,7 +114,7 @@ public class AckCallDialogFragment extends DialogFragment {
 
                 // The unack button is visible unless this preference is false. It defaults to
                 // true.
-                btnUnack.setVisibility(sharedPref.getBoolean(getResources().getString(R.string.restrictions_alarms_button_sort_key), true) ? View.VISIBLE : View.GONE);
+                btnUnack.setVisibility(sharedPref.getBoolean(getResources().getString(R.string.restrictions_call_button_deny_key), true) ? View.VISIBLE : View.GONE);
             }
 
             btnAck.setOnClickListener(new View.OnClickListener() {

@@ -598,7 +598,7 @@ public class NotificationHelper {
                     mBuilder.addAction(R.drawable.ic_action_tick, _context.getString(R.string.ack_call_btn_ack), ackIntent);
                     // The unack button appears only while this setting is true, which is the
                     // default.
-                    acKey = sharedPreferences.getBoolean(_context.getResources().getString(R.string.restrictions_alarms_button_sort_key), true);
+                    acKey = sharedPreferences.getBoolean(_context.getResources().getString(R.string.restrictions_call_button_deny_key), true);
                     if (acKey) {
                         mBuilder.addAction(R.drawable.ic_action_cancel, _context.getString(R.string.ack_call_btn_nack), unAckIntent);
                     }
@@ -615,7 +615,7 @@ public class NotificationHelper {
                     String channelId = getNotificationChannelId(alarm.getPriority());
                     mBuilder = new NotificationCompat.Builder(_context, channelId);
                     mBuilder.addAction(R.drawable.ic_action_tick, _context.getString(R.string.ack_call_btn_ack), ackIntent);
-                    acKey = sharedPreferences.getBoolean(_context.getResources().getString(R.string.restrictions_alarms_button_sort_key), true);
+                    acKey = sharedPreferences.getBoolean(_context.getResources().getString(R.string.restrictions_call_button_deny_key), true);
                     if (acKey) {
                         mBuilder.addAction(R.drawable.ic_action_cancel, _context.getString(R.string.ack_call_btn_nack), unAckIntent);
                     }
@@ -630,7 +630,7 @@ public class NotificationHelper {
                 } else {
                     mBuilder = new NotificationCompat.Builder(_context, "CHANNEL_ALARM_ON_ACK");
                     mBuilder.addAction(R.drawable.ic_action_tick, _context.getString(R.string.ack_call_btn_ack), ackIntent);
-                    acKey = sharedPreferences.getBoolean(_context.getResources().getString(R.string.restrictions_alarms_button_sort_key), true);
+                    acKey = sharedPreferences.getBoolean(_context.getResources().getString(R.string.restrictions_call_button_deny_key), true);
                     if (acKey) {
                         mBuilder.addAction(R.drawable.ic_action_cancel, _context.getString(R.string.ack_call_btn_nack), unAckIntent);
                     }
