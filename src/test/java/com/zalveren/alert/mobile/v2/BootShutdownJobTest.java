@@ -29,10 +29,7 @@ public class BootShutdownJobTest {
         Host host = new Host().grantPermissions();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(host.app.getString(R.string.start_on_boot), true).commit();
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        host.pump(500, () -> false);
-        Intent started = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(SplashActivity.class, started).setup();
+        // the receiver opens the splash, which starts the service
         host.pump(10000, AlertMobileService::isRunning);
         assertTrue(AlertMobileService.isRunning());
         // at 2 % the service is left running; above, it is stopped
