@@ -81,7 +81,8 @@ public class MovementJobTest {
             assertEquals(0, alarms(server, 2) + alarms(server, 3));
             manDown.onManDown();
             noMovement.onNoMovement();
-            elapse(host, 30000, () -> alarms(server, 2) + alarms(server, 3) == 2);
+            elapse(host, 30000, () -> alarms(server, 2) + alarms(server, 3) == 2
+                    && AppSecurityManager.getInstance().getVerticalityState(site) == SecurityTimerState.InAlarm);
             assertEquals(1, alarms(server, 2));
             assertEquals(1, alarms(server, 3));
             assertEquals(SecurityTimerState.InAlarm, AppSecurityManager.getInstance().getVerticalityState(site));
