@@ -10,12 +10,10 @@ import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.zalveren.alert.mobile.v2.activities.SplashActivity;
 import com.zalveren.alert.mobile.v2.services.AlertMobileService;
 
 /** Boot start and shutdown (J24), from the system's broadcasts. */
