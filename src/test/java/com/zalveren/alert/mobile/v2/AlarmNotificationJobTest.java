@@ -27,7 +27,7 @@ public class AlarmNotificationJobTest {
         AlertServer server = host.server();
         try {
             host.firstRun(server);
-            pref(host, R.string.pref_notif_android, true);
+            AlarmListJobTest.setPref(host, R.string.pref_notif_android, true);
             String id = com.google.gson.JsonParser.parseString(admin(server, "raise?name=Gas+leak&priority=1"))
                     .getAsJsonObject().getAsJsonObject("alarm").get("Id").getAsString();
             NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);

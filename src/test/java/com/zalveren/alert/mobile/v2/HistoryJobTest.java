@@ -4,14 +4,12 @@ import static org.junit.Assert.*;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalvero.atableview.view.ATableView;
-import com.zalveren.alert.mobile.v2.activities.LoginActivity;
 import com.zalveren.alert.mobile.v2.activities.MainActivity;
 
 import java.util.ArrayList;
@@ -38,7 +36,7 @@ public class HistoryJobTest {
         Host host = new Host();
         AlertServer server = host.server();
         // the user allows the history page (restrictions)
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(host.app.getString(R.string.restrictions_history_key), true).commit();
+        AlarmListJobTest.setPref(host, R.string.restrictions_history_key, true);
         try {
             host.firstRun(server);
             host.top().findViewById(R.id.btnHistory).performClick();
@@ -95,10 +93,7 @@ public class HistoryJobTest {
     }
 
     static void login(Host host) {
-        host.waitFor(LoginActivity.class, 5000);
-        host.type(R.id.edit_login, "operator");
-        host.type(R.id.edit_password, "secret");
-        host.tapMenu(R.id.done_item);
+        AlarmListJobTest.login(host, "secret");
         host.waitFor(MainActivity.class, 10000);
     }
 

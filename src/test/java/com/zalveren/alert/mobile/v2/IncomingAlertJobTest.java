@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import java.util.List;
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class IncomingAlertJobTest {
         AlertServer server = host.server();
         try {
             host.firstRun(server);
-            pref(host, R.string.accept_call_ack_alarm, true);
+            AlarmListJobTest.setPref(host, R.string.accept_call_ack_alarm, true);
             sounds(host);
             admin(server, "raise?name=Pump+stopped&priority=1");
             host.pump(5000, () -> shown("Pump stopped") != null && PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
@@ -62,7 +61,7 @@ public class IncomingAlertJobTest {
             assertEquals("[true, true]", acks(server));
 
             // with call_alarm_auto_ack a new alarm's call is acked without a dialog
-            pref(host, R.string.call_alarm_auto_ack, true);
+            AlarmListJobTest.setPref(host, R.string.call_alarm_auto_ack, true);
             admin(server, "raise?name=Smoke+detected&priority=1");
             host.pump(5000, () -> acks(server).equals("[true, true, true]"));
             assertEquals("[true, true, true]", acks(server));
@@ -83,11 +82,6 @@ public class IncomingAlertJobTest {
     /** The AckCall requests the server received: their bAck values in order. */
     static String acks(AlertServer server) {
         return server.state().getAsJsonArray("ackCalls").asList().stream().map(a -> a.getAsJsonObject().get("bAck").getAsBoolean()).toList().toString();
-    }
-
-    /** A setting as the user sets it in the app's settings screens. */
-    static void pref(Host host, int key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(host.app.getString(key), value).commit();
     }
 
     /** The stand-in server's operator console (raise, reset, message, event). */

@@ -50,7 +50,7 @@ public class PushJobTest {
 
             // Pushy: the device holds Pushy credentials, the user turns Pushy on and opens the app again
             PushyAuthentication.saveDeviceCredentials(new PushyDeviceCredentials("pushy-token-1", "pushy-key"), host.app);
-            pref(host, R.string.pref_notif_android_use_pushy, true);
+            AlarmListJobTest.setPref(host, R.string.pref_notif_android_use_pushy, true);
             host.launch();
             host.pump(10000, () -> registrationId(server).equals("pushy-token-1"));
             assertEquals("pushy-token-1", registrationId(server));

@@ -28,7 +28,7 @@ public class SiteConnectionLostJobTest {
         AlertServer server = host.server();
         try {
             host.firstRun(server);
-            pref(host, R.string.pref_gen_site_connection_lost_alarm, true);
+            AlarmListJobTest.setPref(host, R.string.pref_gen_site_connection_lost_alarm, true);
             PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt(host.app.getString(R.string.pref_gen_site_connection_lost_delay), 30).commit();
             int port = server.port();
             admin(server, "raise?name=Fan+fault");
