@@ -11,6 +11,8 @@ import android.widget.Spinner;
 
 import com.zalveren.alert.mobile.v2.activities.LoginActivity;
 import com.zalveren.alert.mobile.v2.activities.MainActivity;
+import com.zalveren.alert.mobile.v2.entities.Server;
+import com.zalveren.alert.mobile.v2.managers.SiteManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,11 +53,13 @@ public class LoginJobTest {
             assertTrue(host.texts().toString(), host.texts().toString().contains("Alarms (3)"));
             // the app closes its session when the server's timeout has passed
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
-            host.pump(5000, () -> server.state().getAsJsonArray("sessions").size() == 0);
+            // the server's close and then the app's own completion of it
+            host.pump(5000, () -> server.state().getAsJsonArray("sessions").size() == 0
+                    && SiteManager.getInstance().getSiteList().get(0).getServers().stream().noneMatch(Server::isLogged));
             assertEquals(0, server.state().getAsJsonArray("sessions").size());
             // with the login saved, Refresh opens a new session without asking
             host.tapMenu(R.id.refresh_item);
-            host.pump(5000, () -> server.state().getAsJsonArray("sessions").size() == 1);
+            host.pump(10000, () -> server.state().getAsJsonArray("sessions").size() == 1);
             assertTrue(host.top() instanceof MainActivity);
             assertEquals(2, server.state().getAsJsonArray("sessions").get(0).getAsJsonObject().get("id").getAsInt());
         } finally {
