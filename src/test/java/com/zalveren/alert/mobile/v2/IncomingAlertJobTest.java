@@ -38,16 +38,27 @@ public class IncomingAlertJobTest {
             host.firstRun(server);
             AlarmListJobTest.setPref(host, R.string.accept_call_ack_alarm, true);
             sounds(host);
+            // two alarms raised in the same second: a history row each
+            while (System.currentTimeMillis() % 1000 > 100) Thread.sleep(5);
+            java.util.concurrent.Future<String> crane = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> admin(server, "raise?name=Crane+2+overload&priority=2"));
             admin(server, "raise?name=Pump+stopped&priority=1");
-            host.pump(5000, () -> shown("Pump stopped") != null && PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
+            crane.get();
+            host.pump(5000, () -> shown("Pump stopped") != null && shown("Crane 2 overload") != null && PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
             assertEquals(List.of("3"), rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'"));
             assertEquals(1, rows(host, "SELECT * FROM ALARM_HISTORY WHERE MESSAGE='Pump stopped'").size());
+            assertEquals(1, rows(host, "SELECT * FROM ALARM_HISTORY WHERE MESSAGE='Crane 2 overload'").size());
+            assertEquals(rows(host, "SELECT ALARM_TIME FROM ALARM WHERE MESSAGE='Pump stopped'"), rows(host, "SELECT ALARM_TIME FROM ALARM WHERE MESSAGE='Crane 2 overload'"));
             assertTrue(PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
             assertTrue(shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
-            // tick the alarm, Ack: AckCall, then (after login) AckAlarm; the server's ack push updates the row
+            // tick Pump stopped, Ack: AckCall, then (after login) AckAlarm; the server's ack push updates its row only
             Dialog call = shown("Pump stopped");
-            ((ListView) call.findViewById(R.id.lv_alarms)).getChildAt(0).findViewById(R.id.chkAck).performClick();
+            ListView alarms = call.findViewById(R.id.lv_alarms);
+            for (int i = 0; i < alarms.getChildCount(); i++) {
+                List<String> texts = new java.util.ArrayList<>();
+                Host.collect(alarms.getChildAt(i), texts);
+                if (texts.toString().contains("Pump stopped")) alarms.getChildAt(i).findViewById(R.id.chkAck).performClick();
+            }
             call.findViewById(R.id.btn_ack).performClick();
             host.waitFor(LoginActivity.class, 5000);
             host.type(R.id.edit_login, "operator");
@@ -55,6 +66,9 @@ public class IncomingAlertJobTest {
             host.tapMenu(R.id.done_item);
             host.pump(10000, () -> rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'").equals(List.of("1")));
             assertEquals(List.of("1"), rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'"));
+            host.pump(5000, () -> rows(host, "SELECT ACK_USER FROM ALARM_HISTORY WHERE MESSAGE='Pump stopped'").equals(List.of("operator")));
+            assertEquals(List.of("operator"), rows(host, "SELECT ACK_USER FROM ALARM_HISTORY WHERE MESSAGE='Pump stopped'"));
+            assertEquals(List.of("null"), rows(host, "SELECT ACK_USER FROM ALARM_HISTORY WHERE MESSAGE='Crane 2 overload'"));
             assertFalse(PlaySoundAndVibrateAsyncTask.getInstance().isPlaying());
             // the accepted call, then the ack push's call (call_acknowledgment_auto_ack)
             host.pump(5000, () -> acks(server).equals("[true, true]"));

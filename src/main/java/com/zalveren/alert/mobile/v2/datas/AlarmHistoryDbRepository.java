@@ -554,11 +554,11 @@ public class AlarmHistoryDbRepository {
     }
 
     /**
-     * Finds the site's alarm raised in the same second as alarmTime. Returns null when there is
-     * none or on any error, including a null alarmTime.
+     * Finds the site's alarm of tag alarmTagId raised in the same second as alarmTime. Returns
+     * null when there is none or on any error, including a null alarmTime.
      */
-    public synchronized AlarmHistory getAlarmHistory(long siteId, Calendar alarmTime) {
-        Log.trace("->getAlarmHistory(" + siteId + "," + alarmTime + ")");
+    public synchronized AlarmHistory getAlarmHistory(long siteId, Calendar alarmTime, int alarmTagId) {
+        Log.trace("->getAlarmHistory(" + siteId + "," + alarmTime + "," + alarmTagId + ")");
         if (mDbHelper == null) {
             throw new IllegalStateException("Database helper is not initialized");
         }
@@ -579,15 +579,15 @@ public class AlarmHistoryDbRepository {
                         "COMMENT"};
 
                 // Both ends of BETWEEN get the same formatted time, which makes it an equality
-                // test at one-second resolution. If several alarms of the site share that second,
-                // only the first row is used.
+                // test at one-second resolution. Alarms of other tags in that second keep their
+                // own rows.
                 String selection = "ALARM_HISTORY.SITE_ID=? AND " +
-                        "ALARM_HISTORY.ALARM_TIME BETWEEN ? AND ?";
+                        "ALARM_HISTORY.ALARM_TIME BETWEEN ? AND ? AND ALARM_HISTORY.TAG_ID=?";
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strAlarmTime = sdf.format(alarmTime.getTime());
 
-                String[] selectionArgs = new String[]{String.valueOf(siteId), strAlarmTime, strAlarmTime};
+                String[] selectionArgs = new String[]{String.valueOf(siteId), strAlarmTime, strAlarmTime, String.valueOf(alarmTagId)};
 
                 String sortOrder = "ALARM_TIME DESC";
                 Cursor cursor = sqLiteQueryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);

@@ -112,8 +112,8 @@ public class HistoryManager implements SiteManager.SiteManagerListener, AlertLis
     }
 
     /**
-     * Insert or update, keyed by site and alarm time. If a record already exists for that exact
-     * alarm time, it is merged through UpdateAlarmHistory instead of being duplicated.
+     * Insert or update, keyed by site, alarm time and tag. If a record already exists for that
+     * tag's exact alarm time, it is merged through UpdateAlarmHistory instead of being duplicated.
      */
     public synchronized boolean save(long siteId, AlarmHistory alarmHistory) throws InvalidObjectException, NullPointerException, IllegalArgumentException {
         Log.info("->save(" + siteId + "," + alarmHistory + ")");
@@ -127,7 +127,7 @@ public class HistoryManager implements SiteManager.SiteManagerListener, AlertLis
         boolean ret;
         // Runs under this method's lock, so the lookup and the following create or update cannot
         // interleave with another save.
-        AlarmHistory existed = getAlarmHistory(siteId, alarmHistory.getAlarmTime());
+        AlarmHistory existed = getAlarmHistory(siteId, alarmHistory.getAlarmTime(), alarmHistory.getTagId());
         if (existed == null)
             ret = CreateAlarmHistory(siteId, alarmHistory);
         else
@@ -282,13 +282,13 @@ public class HistoryManager implements SiteManager.SiteManagerListener, AlertLis
     /**
      * Not synchronized. save() calls it while already holding the lock.
      */
-    public AlarmHistory getAlarmHistory(long siteId, Calendar alarmTime) throws InvalidObjectException, NullPointerException {
-        Log.trace("->getAlarmHistory(" + siteId + "," + alarmTime + ")");
+    public AlarmHistory getAlarmHistory(long siteId, Calendar alarmTime, int tagId) throws InvalidObjectException, NullPointerException {
+        Log.trace("->getAlarmHistory(" + siteId + "," + alarmTime + "," + tagId + ")");
         if (!mIsInitialized)
             throw new InvalidObjectException("Not initialized");
 
 
-        AlarmHistory alarmHistory = AlarmHistoryDbRepository.getInstance().getAlarmHistory(siteId, alarmTime);
+        AlarmHistory alarmHistory = AlarmHistoryDbRepository.getInstance().getAlarmHistory(siteId, alarmTime, tagId);
         Log.trace("<-getAlarmHistory return " + alarmHistory);
         return alarmHistory;
     }
