@@ -31,11 +31,11 @@ public class AlarmDetailJobTest {
         try {
             loggedInList(host, server);
             tapRow(host, 1);
-            assertTrue(host.texts().toString(), host.texts().toString().matches(".*Alarm.*Active no ack.*8.4 bar.*Message.*Boiler room.*"));
+            assertTrue(host.texts().toString(), host.texts().toString().matches(".*Alarm.*Active, not acknowledged.*8.4 bar.*Message.*Boiler room.*"));
             host.tapMenu(R.id.ack_item);
-            host.pump(5000, () -> host.texts().toString().contains("Active ack"));
+            host.pump(5000, () -> host.texts().toString().contains("Active, acknowledged"));
             assertEquals(1, alarm(server, 1).get("State").getAsInt());
-            assertTrue(host.texts().toString(), host.texts().toString().matches(".*Active ack.*Ack.*operator.*"));
+            assertTrue(host.texts().toString(), host.texts().toString().matches(".*Active, acknowledged.*Ack.*operator.*"));
             host.tapMenu(R.id.mask_item);
             host.pump(5000, () -> host.texts().toString().contains("Masked"));
             assertTrue(alarm(server, 1).get("Masked").getAsBoolean());

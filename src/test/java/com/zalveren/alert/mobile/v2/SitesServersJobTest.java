@@ -49,7 +49,7 @@ public class SitesServersJobTest {
             PrefSteps.row(host, 2);
             host.tapMenu(R.id.done_item);
             host.waitFor(SiteListActivity.class, 10000);
-            assertEquals(List.of("Site list", "Depot", "›", "Plant", "›"), host.texts());
+            assertEquals(List.of("Sites", "Depot", "›", "Plant", "›"), host.texts());
             String devices = server.state().get("devices").toString();
             assertTrue(devices, devices.contains("\"kind\":\"web\",\"registrationId\":\"\",\"alertServer\":\"ALERT-BACKUP\""));
             PrefSteps.row(host, 0);
@@ -60,14 +60,14 @@ public class SitesServersJobTest {
 
             // rename from the row's context menu
             PrefSteps.rename(host, 0, "Warehouse");
-            assertEquals(List.of("Site list", "Warehouse", "›", "Plant", "›"), host.texts());
+            assertEquals(List.of("Sites", "Warehouse", "›", "Plant", "›"), host.texts());
 
             // delete in the edit mode
             host.tapMenu(R.id.edit_item);
             PrefSteps.row(host, 0);
             host.top().findViewById(R.id.delete_item).performClick();
             host.tapDialogButton(android.app.Dialog.BUTTON_POSITIVE);
-            assertEquals(List.of("Site list", "Plant", "›"), host.texts());
+            assertEquals(List.of("Sites", "Plant", "›"), host.texts());
         } finally {
             server.stop();
         }
