@@ -309,8 +309,9 @@ public class PatrolStartFragment extends BaseFragment implements View.OnClickLis
         args.putSerializable("interval", nextInterval);
         fragment.setArguments(args);
 
-        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // The manager taken before the pop is used: once the main thread has run the pop, this
+        // fragment has no activity any more.
+        FragmentTransaction transaction = fragmentManager2.beginTransaction();
             transaction.replace(R.id.container, fragment);
             transaction.addToBackStack(null);
             transaction.commit();
