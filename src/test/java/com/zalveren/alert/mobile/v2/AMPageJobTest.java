@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.zalveren.alert.mobile.v2.activities.LoginActivity;
-import com.zalveren.alert.mobile.v2.activities.MainActivity;
 import com.zalveren.alert.mobile.v2.controls.AMControl;
 import standin.alertserver.AlertServer;
 
@@ -41,11 +39,7 @@ public class AMPageJobTest {
             Files.write(new File(dir, "Plant.xml").toPath(), PAGE.getBytes());
             host.firstRun(server);
             host.top().findViewById(R.id.btnSupervision).performClick();
-            host.waitFor(LoginActivity.class, 5000);
-            host.type(R.id.edit_login, "operator");
-            host.type(R.id.edit_password, "secret");
-            host.tapMenu(R.id.done_item);
-            host.waitFor(MainActivity.class, 10000);
+            HistoryJobTest.login(host);
             host.pump(5000, () -> "8.4".equals(((TextView) host.top().findViewById(11)).getText().toString()));
             assertEquals("8.4", ((TextView) host.top().findViewById(11)).getText().toString());
             // edit mode: a new value in the text box, the toggle switched on, then Done

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import com.zalveren.alert.mobile.v2.activities.LoginActivity;
 import com.zalveren.alert.mobile.v2.tasks.PlaySoundAndVibrateAsyncTask;
 import standin.alertserver.AlertServer;
 
@@ -60,10 +59,7 @@ public class IncomingAlertJobTest {
                 if (texts.toString().contains("Pump stopped")) alarms.getChildAt(i).findViewById(R.id.chkAck).performClick();
             }
             call.findViewById(R.id.btn_ack).performClick();
-            host.waitFor(LoginActivity.class, 5000);
-            host.type(R.id.edit_login, "operator");
-            host.type(R.id.edit_password, "secret");
-            host.tapMenu(R.id.done_item);
+            AlarmListJobTest.login(host, "secret");
             host.pump(10000, () -> rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'").equals(List.of("1")));
             assertEquals(List.of("1"), rows(host, "SELECT STATE FROM ALARM WHERE MESSAGE='Pump stopped'"));
             host.pump(5000, () -> rows(host, "SELECT ACK_USER FROM ALARM_HISTORY WHERE MESSAGE='Pump stopped'").equals(List.of("operator")));

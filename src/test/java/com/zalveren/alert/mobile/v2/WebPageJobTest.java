@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.zalveren.alert.mobile.v2.activities.LoginActivity;
-import com.zalveren.alert.mobile.v2.activities.MainActivity;
 import com.zalveren.alert.mobile.v2.controls.AMControl;
 import com.zalveren.alert.mobile.v2.fragments.WebFragment;
 import standin.alertserver.AlertServer;
@@ -41,11 +39,7 @@ public class WebPageJobTest {
             // the page's script calls the bridge; the first call needs a session
             WebFragment.AlertMobileJS js = (WebFragment.AlertMobileJS) shadowOf(web).getJavascriptInterface("AlertMobileJS");
             js.setTagValueList("[{\"Key\":103,\"Value\":\"0\"}]", "onSet");
-            host.waitFor(LoginActivity.class, 5000);
-            host.type(R.id.edit_login, "operator");
-            host.type(R.id.edit_password, "secret");
-            host.tapMenu(R.id.done_item);
-            host.waitFor(MainActivity.class, 10000);
+            HistoryJobTest.login(host);
             host.pump(5000, () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:onSet("));
             assertEquals("0", server.state().getAsJsonObject("tagValues").get("103").getAsString());
             js.getTagValueList("[101]", "onTags");
