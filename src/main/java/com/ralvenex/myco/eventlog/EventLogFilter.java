@@ -149,6 +149,8 @@ public class EventLogFilter
 			return; // Include all packages.
 
 		Set<String> sessions;
+		// The package terms are joined with OR inside one group, which is ANDed with the rest.
+		final StringBuilder group = bldr.prepareForAppend().append('(');
     	for (Map.Entry<String, Set<String>> entry : mPackageSessions.entrySet())
 		{
 			final String packageName = entry.getKey();
@@ -157,8 +159,8 @@ public class EventLogFilter
 			    sessions.isEmpty())
 			{
 				// Include all SessionIds in this package.
-				bldr.appendEquals("package_name",
-						packageName);
+				appendOrTerm(bldr, group, new SelectionBuilder().appendEquals("package_name",
+						packageName));
 			}
 			else
 			{
@@ -167,13 +169,22 @@ public class EventLogFilter
 				// (and the package name criterion).
 				for (String sessionId : sessions)
 				{
-					bldr.appendEquals("package_name",
+					appendOrTerm(bldr, group, new SelectionBuilder().appendEquals("package_name",
 							packageName)
 					    .appendEquals("session_id",
-					    	sessionId);
+					    	sessionId));
 				}
 			}
 		}
+		group.append(')');
+	}
+
+	private static void appendOrTerm(SelectionBuilder bldr, StringBuilder group, SelectionBuilder term)
+	{
+		if (group.charAt(group.length() - 1) != '(')
+			group.append(" OR ");
+		group.append('(').append(term.getSelection()).append(')');
+		bldr.mArgsList.addAll(term.mArgsList);
 	}
 
 	private void appendSeveritySelectionTo(SelectionBuilder bldr)
