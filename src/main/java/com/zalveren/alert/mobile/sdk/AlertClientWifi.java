@@ -728,6 +728,7 @@ public class AlertClientWifi extends AlertClient implements UdpReceiver.OnComman
         {
             if (pAlarmType == AlarmType.Watchdog && wRestClient.getResponseCode() == 400) {
                 final Exception wE = new Exception(_context.getString(R.string.alert_version_too_old));
+                throw wE;
             } else {
                 //Analyse error
                 analyzeError(wRestClient.getResponseCode(), wRestClient.getResponse());
@@ -771,6 +772,7 @@ public class AlertClientWifi extends AlertClient implements UdpReceiver.OnComman
 			{
                 if (pAlarmType == AlarmType.Watchdog && wRestClient.getResponseCode() == 400) {
                     final Exception wE = new Exception(_context.getString(R.string.alert_version_too_old));
+                    throw wE;
                 } else {
                     //Analyse error
                     analyzeError(wRestClient.getResponseCode(), wRestClient.getResponse());
