@@ -83,6 +83,10 @@ public class BeaconDeserializer implements JsonDeserializer<Beacon> {
           }
         } else if (jsonBeacon.has("d")) {
           dateElt = jsonBeacon.get("d");
+          if (dateElt != null && !dateElt.isJsonNull()) {
+            Calendar date = DateUtils.JsonDateToCalendar(dateElt.getAsString());
+            beacon.setDate(date);
+          }
         }
         
         if (jsonBeacon.has("Accuracy")) {
