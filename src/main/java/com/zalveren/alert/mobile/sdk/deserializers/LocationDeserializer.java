@@ -109,7 +109,7 @@ public class LocationDeserializer implements JsonDeserializer<Location> {
         dateElt = jsonLocation.get("d");        
         if (dateElt != null && !dateElt.isJsonNull()) {
           String date = null;
-          if (((Object) dateElt) instanceof Long) {
+          if (dateElt.isJsonPrimitive() && dateElt.getAsJsonPrimitive().isNumber()) {
             String fecha = String.valueOf(dateElt);
             date = String.format("20%s-%s-%sT%s:%s:%sZ", fecha.substring(0, 2), fecha.substring(2, 4), fecha.substring(4, 6), fecha.substring(6, 8), fecha.substring(8, 10), fecha.substring(10, 12));
           } else {
@@ -138,7 +138,7 @@ public class LocationDeserializer implements JsonDeserializer<Location> {
         JsonElement el = jsonLocation.get("BeaconList");
         if(el != null && !el.isJsonNull()) {
           beaconList = el.getAsJsonArray();
-          for (int i=1; i < beaconList.size(); i ++) {
+          for (int i=0; i < beaconList.size(); i ++) {
             // Each entry is handed to the registered Beacon deserializer through the context. A
             // null result, such as a beacon without an id, is dropped. A non-object entry fails
             // the cast and ends the loop through the catch below.
@@ -152,7 +152,7 @@ public class LocationDeserializer implements JsonDeserializer<Location> {
         JsonElement el = jsonLocation.get("bl");
         if(el != null && !el.isJsonNull()) {
           beaconList = el.getAsJsonArray();
-          for (int i=1; i < beaconList.size(); i++) {
+          for (int i=0; i < beaconList.size(); i++) {
             Beacon beacon = (Beacon) context.deserialize((JsonObject) beaconList.get(i), Beacon.class);
             if (beacon != null){
               location.addBeacon(beacon);
