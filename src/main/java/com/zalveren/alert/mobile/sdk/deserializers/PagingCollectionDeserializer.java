@@ -40,9 +40,9 @@ public class PagingCollectionDeserializer<T> implements JsonDeserializer<PagingC
       JsonObject jsonPaging = null;
       
       if (json.getAsJsonObject().has("Items")) {
-        jsonArray = json.getAsJsonObject().getAsJsonArray("Items");
+        jsonArray = json.getAsJsonObject().get("Items").isJsonNull() ? null : json.getAsJsonObject().getAsJsonArray("Items");
       } else if (json.getAsJsonObject().has("i")) {
-        jsonArray = json.getAsJsonObject().getAsJsonArray("i");
+        jsonArray = json.getAsJsonObject().get("i").isJsonNull() ? null : json.getAsJsonObject().getAsJsonArray("i");
       }
       
       if (jsonArray != null && !jsonArray.isJsonNull()){
@@ -54,9 +54,9 @@ public class PagingCollectionDeserializer<T> implements JsonDeserializer<PagingC
       }
       
       if (json.getAsJsonObject().has("Paging")) {
-        jsonPaging = json.getAsJsonObject().getAsJsonObject("Paging");
+        jsonPaging = json.getAsJsonObject().get("Paging").isJsonNull() ? null : json.getAsJsonObject().getAsJsonObject("Paging");
       } else if (json.getAsJsonObject().has("p")) {
-        jsonPaging = json.getAsJsonObject().getAsJsonObject("p");
+        jsonPaging = json.getAsJsonObject().get("p").isJsonNull() ? null : json.getAsJsonObject().getAsJsonObject("p");
       }
       
       if (jsonPaging != null && !jsonPaging.isJsonNull()) {
