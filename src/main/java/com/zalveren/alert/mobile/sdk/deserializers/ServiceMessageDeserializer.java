@@ -59,7 +59,7 @@ public class ServiceMessageDeserializer implements JsonDeserializer<ServiceMessa
         dateElt = jsonServiceMessage.get("d");
         String date = null;
         if (dateElt != null && !dateElt.isJsonNull()) {
-          if (((Object) dateElt) instanceof Long) {
+          if (dateElt.isJsonPrimitive() && dateElt.getAsJsonPrimitive().isNumber()) {
             String fecha = String.valueOf(dateElt);
             date = String.format("20%s-%s-%sT%s:%s:%sZ", fecha.substring(0, 2), fecha.substring(2, 4), fecha.substring(4, 6), fecha.substring(6, 8), fecha.substring(8, 10), fecha.substring(10, 12));
           } else {
