@@ -9,7 +9,7 @@ import org.apache.logging.log4j.Logger;
  * Link between a patrol and one beacon: the beacon's order in the route, its start and end flags,
  * and an interval.
  */
-public class Patrol_Beacon {
+public class Patrol_Beacon implements java.io.Serializable {
     private static final Logger Log = LogManager.getLogger(Patrol_Beacon.class.getName());
 
     public static final String ID = "ID";
