@@ -69,6 +69,7 @@ public class DateUtils {
                 }
 
             }
+            synchronized (dateFormats) {
             for (int j = 0; j < dateFormats.length; j++) {
                 try {
                     dt = dateFormats[j].parse(gmtDateString);
@@ -76,6 +77,7 @@ public class DateUtils {
                 } catch (ParseException e) {
                 }
 
+            }
             }
         } catch (Exception e) {
             Log.error(e);
@@ -85,7 +87,9 @@ public class DateUtils {
 
 
     public static String formatDate(Date date) {
-        return dateFormats[dateFormat_default].format(date);
+        synchronized (dateFormats) {
+            return dateFormats[dateFormat_default].format(date);
+        }
     }
 
     public static Date JsonDateToDate(String jsonDate) {
@@ -95,11 +99,11 @@ public class DateUtils {
                 String dateString = jsonDate.substring(jsonDate.indexOf("(") + 1);
                 String s;
 
-                if (jsonDate.indexOf("+") != -1 || jsonDate.indexOf("-") != -1) {
-                    String sign = jsonDate.indexOf("+") == -1 ? "-" : "+";
+                if (dateString.indexOf("+", 1) != -1 || dateString.indexOf("-", 1) != -1) {
+                    String sign = dateString.indexOf("+", 1) == -1 ? "-" : "+";
                     // the time zone offset is checked for a closing parenthesis but not applied
-                    String a = dateString.substring(dateString.indexOf(sign) + 1);
-                    s = dateString.substring(0, dateString.indexOf(sign));
+                    String a = dateString.substring(dateString.indexOf(sign, 1) + 1);
+                    s = dateString.substring(0, dateString.indexOf(sign, 1));
                     a = a.substring(0, a.indexOf(")"));
 
                 } else {
