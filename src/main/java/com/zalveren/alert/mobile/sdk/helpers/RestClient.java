@@ -296,6 +296,7 @@ public class RestClient
         catch (IOException ex) 
         { 
             Log.error(ex); 
+            return null;
         } 
         finally 
         {
