@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -43,7 +44,7 @@ public class UdpReceiver {
         void onCommand(String sender, String command);
     }
 
-    private final List<OnCommandListener> _onCommandListeners = new ArrayList<>();
+    private final List<OnCommandListener> _onCommandListeners = new CopyOnWriteArrayList<>();
 
     public void addOnCommandListener(OnCommandListener onCommandListener) {
         Log.debug("->addOnCommandListener(" + onCommandListener + ")");
@@ -79,15 +80,16 @@ public class UdpReceiver {
             if (_listenSocketThread == null) {
                 _listenSocketThread = new ThreadUdpReceiver();
                 _listenSocketThread.init(context, localPort);
+                if (_listenSocketThread._socket == null) _listenSocketThread = null;
             }
 
-            if (!_listenSocketThread.isAlive()) _listenSocketThread.start();
+            if (_listenSocketThread != null && !_listenSocketThread.isAlive()) _listenSocketThread.start();
 
         } catch (Exception e) {
             Log.error(e);
 
         } finally {
-            _isInitialized = true;
+            _isInitialized = _listenSocketThread != null;
         }
         Log.info("<-initialize");
     }
