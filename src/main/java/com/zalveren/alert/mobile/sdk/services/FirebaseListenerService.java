@@ -3,7 +3,7 @@ package com.zalveren.alert.mobile.sdk.services;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +31,7 @@ public class FirebaseListenerService extends FirebaseMessagingService {
         void onMessageReceived(Map<String, String> data);
     }
 
-    private static final List<OnFirebaseListener> _listeners = new ArrayList<>();
+    private static final List<OnFirebaseListener> _listeners = new CopyOnWriteArrayList<>();
 
     @Override
     public void onNewToken(String token) {
