@@ -52,7 +52,7 @@ public class AckAlarmListAsyncTask extends BaseAsyncTask<Void, Integer, AckAlarm
 					ackAlarmMap.put(alarmId, alarm);
 			  }
 			 
-			 result = new AckAlarmListAsyncCompletedEventArgs(ackAlarmMap, null, false, _alarmIdList);
+			 result = new AckAlarmListAsyncCompletedEventArgs(ackAlarmMap, null, false, _asyncState);
 		}catch(Exception ex){
 			  Log.error(ex);
 			  result = new AckAlarmListAsyncCompletedEventArgs(null, ex, false, _asyncState);
