@@ -11,7 +11,7 @@ import com.zalveren.alert.mobile.sdk.interfaces.CloseSessionCompleted;
  */
 public class CloseSessionAsyncTask  extends BaseAsyncTask<Void, Integer, CloseSessionAsyncCompletedEventArgs>{
 	final static private org.apache.logging.log4j.Logger Log 
-		= org.apache.logging.log4j.LogManager.getLogger(AckAlarmListAsyncTask.class.getName());
+		= org.apache.logging.log4j.LogManager.getLogger(CloseSessionAsyncTask.class.getName());
 	   
 	   private final AlertClient _alertClient;
 	   private final int _sessionId;
