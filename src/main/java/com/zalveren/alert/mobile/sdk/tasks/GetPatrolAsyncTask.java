@@ -12,7 +12,7 @@ import org.apache.logging.log4j.Logger;
 
 public class GetPatrolAsyncTask extends BaseAsyncTask<Void, Integer, GetPatrolAsyncCompletedEventArgs> {
 
-    private static final Logger Log = LogManager.getLogger(GetUserStatusListAsyncTask.class.getName());
+    private static final Logger Log = LogManager.getLogger(GetPatrolAsyncTask.class.getName());
 
     private final AlertClient _alertClient;
     private final int _sessionId;
