@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Logger;
  * Async Task for getUserStatusFromUser(int)
  */
 public class GetUserStatusAsyncTask extends BaseAsyncTask<Void, Integer, GetOrSetUserStatusAsyncCompletedEventArgs> {
-    private static final Logger Log = LogManager.getLogger(GetUserStatusListAsyncTask.class.getName());
+    private static final Logger Log = LogManager.getLogger(GetUserStatusAsyncTask.class.getName());
 
     private final AlertClient _alertClient;
     private final int _sessionId;
