@@ -42,13 +42,18 @@ public class ResetAlarmAsyncTask extends BaseAsyncTask<Void, Integer, ResetAlarm
     }
 
     @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        if (this._onCompleted != null) {
+            this._onCompleted.onResetAlarmStarted(this, this._alarmType);
+        }
+    }
+
+    @Override
     protected ResetAlarmAsyncCompletedEventArgs doInBackground(final Void... voids) {
         try {
             publishProgress(50);
-
-            if (this._onCompleted != null) {
-                this._onCompleted.onResetAlarmStarted(this, this._alarmType);
-            }
 
             boolean result = this._alertClient.resetAlarm(this._deviceNumber, this._alarmType, this._timeStamp);
             ResetAlarmAsyncCompletedEventArgs args = new ResetAlarmAsyncCompletedEventArgs(this._alarmType, result, null, false /* cancelled */, this._asyncState);
