@@ -189,7 +189,11 @@ public class AlertMobileApp extends MultiDexApplication implements ViewModelStor
                 }, null);
                 if (task != null) {
                     task.execute();
+                } else if (--SiteStatusCounter == 0) {
+                    uninit(context);
                 }
+            } else if (--SiteStatusCounter == 0) {
+                uninit(context);
             }
         } catch (Exception ex) {
             Log.error(ex);
