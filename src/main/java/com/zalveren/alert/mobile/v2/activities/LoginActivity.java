@@ -107,13 +107,15 @@ public class LoginActivity extends BaseActivity {
             // The numeric keyboard is used only when the preference is set. The default false
             // keeps normal text input.
             if (preferences != null && preferences.getBoolean(getResources().getString(R.string.pref_gen_use_numeric_password), false)) {
-                mEditPassword.setInputType(InputType.TYPE_CLASS_NUMBER);
+                mEditPassword.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             }
             // The keyboard's Enter or Done submits the form, the same as the done menu item.
             mEditPassword.setOnEditorActionListener((v, actionId, event) -> {
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
                             actionId == EditorInfo.IME_ACTION_DONE) {
-                    openSession();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        openSession();
+                    }
                     return true;
                 }
                 return false;
