@@ -13,6 +13,8 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -570,7 +572,7 @@ public class MainActivity extends BaseActivity implements MasterDetailCallbacks,
                                         @Override
                                         public void onOpenSessionCompleted(Object sender, OpenSessionAsyncCompletedEventArgs e) {
                                             if (e.getError() != null) {
-                                                Site site = (Site) sender;
+                                                runOnUiThread(() -> showError(e.getError()));
                                             } else {
                                                 onLoginIsCompleted(siteId, requestCode, bundle);
                                             }
@@ -1025,12 +1027,12 @@ public class MainActivity extends BaseActivity implements MasterDetailCallbacks,
                     } else {
                         List<Site> siteToDisable = SiteManager.getInstance().getSiteList();
                         if (siteToDisable != null && siteToDisable.size() > 0) {
+                            long delay = 0;
                             for (Site s : siteToDisable) {
                                 if (s != null) {
                                     AppSecurityManager.getInstance().addOnSecurityManagerAlarmListeners(this);
-                                    // The check uses the bundle's site id, which is 0 for the
-                                    // key-event path, and not the id of the site in the loop.
-                                    if (!AppSecurityManager.getInstance().immobilityIsStarted(siteId) && !AppSecurityManager.getInstance().verticalityIsStarted(siteId) && !AppSecurityManager.getInstance().watchdogIsStarted(siteId)) {
+                                    // The check uses the id of the site in the loop.
+                                    if (!AppSecurityManager.getInstance().immobilityIsStarted(s.getId()) && !AppSecurityManager.getInstance().verticalityIsStarted(s.getId()) && !AppSecurityManager.getInstance().watchdogIsStarted(s.getId())) {
                                         if (!AppSecurityManager.getInstance().isListeningBluetooth()) {
                                             AppSecurityManager.getInstance().startListeningBluetooth();
                                         }
@@ -1045,11 +1047,18 @@ public class MainActivity extends BaseActivity implements MasterDetailCallbacks,
                                     // The flag is saved before the alarm is sent.
                                     editor.putBoolean("physicalButtonVoluntaryTriggered", true);
                                     editor.apply();
-                                    // There is a 2000 ms wait on the calling thread for each site
-                                    // before its alarm is sent. Three sites take at least 6
-                                    // seconds.
-                                    Thread.sleep(2000);
-                                    AppSecurityManager.getInstance().sendVolontary(s.getId());
+                                    // Each site's alarm is sent 2000 ms after the previous one,
+                                    // without blocking the calling thread. Three sites take at
+                                    // least 6 seconds.
+                                    final long siteToSend = s.getId();
+                                    delay += 2000;
+                                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                                        try {
+                                            AppSecurityManager.getInstance().sendVolontary(siteToSend);
+                                        } catch (Exception ex) {
+                                            Log.error(ex);
+                                        }
+                                    }, delay);
                                 }
                             }
                         }
