@@ -64,6 +64,9 @@ public class ManualWatchdogActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.debug("->onDestroy()");
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
         super.onDestroy();
         Log.debug("<-onDestroy");
     }
