@@ -338,8 +338,8 @@ public class PrefRestrictionsActivity extends SettingsActivity {
 
     private void restoreDefaultRestriction() {
 
-        // setChecked does not call the change listeners. Resetting here leaves the deferred stop
-        // flags and the sub-options' enabled state untouched.
+        // setChecked does not call the change listeners, so the alarms and security listeners are
+        // called below to clear the deferred stop flags and re-enable the sub-options.
         _chkRestrictions.setChecked(false);
 
         // Set le code
@@ -351,6 +351,7 @@ public class PrefRestrictionsActivity extends SettingsActivity {
         // Reset values: everything allowed except messages and history.
         _chkMenuQuit.setChecked(true);
         _chkMenuAlarms.setChecked(true);
+        _chkMenuAlarms.getOnPreferenceChangeListener().onPreferenceChange(_chkMenuAlarms, Boolean.TRUE);
         _chkMenuAlarmsButtonAck.setChecked(true);
         _chkMenuAlarmsButtonMask.setChecked(true);
         _chkMenuAlarmsButtonRefresh.setChecked(true);
@@ -362,6 +363,7 @@ public class PrefRestrictionsActivity extends SettingsActivity {
         _chkMenuSupervisor.setChecked(true);
         _chkMenuStatus.setChecked(true);
         _chkMenuSecurity.setChecked(true);
+        _chkMenuSecurity.getOnPreferenceChangeListener().onPreferenceChange(_chkMenuSecurity, Boolean.TRUE);
         _chkMenuSecurityVolontaryEnable.setChecked(true);
         _chkMenuSecurityImmobilityEnable.setChecked(true);
         _chkMenuSecurityVerticalEnable.setChecked(true);
