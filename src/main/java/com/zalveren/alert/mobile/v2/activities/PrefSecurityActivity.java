@@ -270,8 +270,8 @@ public class PrefSecurityActivity extends SettingsActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (_chkEnableCall.isChecked() &&
-                    ContextCompat.checkSelfPermission(PrefSecurityActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(PrefSecurityActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+                    (ContextCompat.checkSelfPermission(PrefSecurityActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(PrefSecurityActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED))
                 {
                     _chkEnableCall.setChecked(false);
                     _chkCallOnFail.setEnabled(false);
@@ -355,8 +355,6 @@ public class PrefSecurityActivity extends SettingsActivity {
                 // Granting everything moves on to the background location step.
                 if (tmpPermissions.contains(false))
                 {
-                    checkPermissions ();
-
                     _chkEnableOnOutgoingCall.setChecked(false);
                     stopListeningLocationOnCall();
                 }
@@ -376,8 +374,6 @@ public class PrefSecurityActivity extends SettingsActivity {
                 // Demarre le listener
                 if (tmpPermissions2.contains(false))
                 {
-                    checkBackGroundPermission();
-
                     _chkEnableOnOutgoingCall.setChecked(false);
                     stopListeningLocationOnCall();
                 }
