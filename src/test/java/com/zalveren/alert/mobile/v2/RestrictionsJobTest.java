@@ -37,6 +37,9 @@ public class RestrictionsJobTest {
             host.waitFor(RestrictionCodeActivity.class, 3000);
             PrefSteps.code(host, "1234");
             host.waitFor(RestrictionCodeConfirmActivity.class, 3000);
+            PrefSteps.code(host, "12345678901");
+            assertTrue(host.texts().contains(host.app.getString(R.string.restriction_code_error)));
+            host.tapDialogButton(Dialog.BUTTON_POSITIVE);
             PrefSteps.code(host, "4321");
             assertTrue(host.texts().contains(host.app.getString(R.string.restriction_code_error_confirmation)));
             host.tapDialogButton(Dialog.BUTTON_POSITIVE);

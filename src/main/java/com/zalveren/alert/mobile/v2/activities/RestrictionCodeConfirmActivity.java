@@ -74,7 +74,13 @@ public class RestrictionCodeConfirmActivity extends BaseActivity {
 			showError(getString(R.string.restriction_code_error));
 			return valid;
 		}
-		int code = Integer.parseInt(_editCode.getText().toString());
+		int code;
+		try {
+			code = Integer.parseInt(_editCode.getText().toString());
+		} catch (NumberFormatException e) {
+			showError(getString(R.string.restriction_code_error));
+			return valid;
+		}
 		if (code == _restrictionCode) {
 			Intent intent = new Intent();
 			intent.putExtra("RESTRICTION_CODE", code);
