@@ -42,6 +42,10 @@ public class SitesServersJobTest {
             host.tapMenu(R.id.next_item);
             host.waitFor(ServerWebActivity.class, 3000);
             host.type(R.id.server_address, "127.0.0.1");
+            host.type(R.id.editPort, "");
+            host.tapMenu(R.id.done_item);
+            assertTrue(host.top() instanceof ServerWebActivity);
+            host.tapDialogButton(android.app.Dialog.BUTTON_POSITIVE);
             host.type(R.id.editPort, String.valueOf(server.port()));
             host.tapMenu(R.id.done_item);
             host.waitFor(ServerWebAlertListActivity.class, 5000);

@@ -46,6 +46,7 @@ public class ServerWebActivity extends BaseActivity {
 
     private long _siteId;
     private long _serverId;
+    private boolean _serverLoaded;
 
     @Override
     protected int getLayoutResource() {
@@ -109,9 +110,10 @@ public class ServerWebActivity extends BaseActivity {
                 setTitle(site.getName());
                 _header.setText(this.getResources().getString(R.string.web));
 
-                if (_serverId != 0) {
+                if (_serverId != 0 && !_serverLoaded) {
                     Server server = site.getServer(_serverId);
                     if (server != null) {
+                        _serverLoaded = true;
                         _serverAddress.setText(server.getAddress());
                         // setChecked fires the checkbox listener when the state changes, and that
                         // listener writes a default port. The stored port is set on the next line
@@ -158,9 +160,15 @@ public class ServerWebActivity extends BaseActivity {
 
     private void getGatewayName() {
         final String serverAddress = _serverAddress.getText().toString();
-        // The port text must parse as a whole number. Empty or non-numeric text throws here,
-        // before any request is made.
-        final int serverPort = Integer.parseInt(_serverPort.getText().toString());
+        // The port text must parse as a whole number. Empty or non-numeric text shows an error
+        // here, and no request is made.
+        final int serverPort;
+        try {
+            serverPort = Integer.parseInt(_serverPort.getText().toString());
+        } catch (NumberFormatException ex) {
+            showError(ex);
+            return;
+        }
         final boolean isSecure = _chkSecureConnection.isChecked();
         Proxy proxy = PreferenceHelper.getInstance().getProxy(this);
 
