@@ -82,7 +82,9 @@ public class ServerWifiActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                    save();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        save();
+                    }
                     return true;
                 }
                 return false;
