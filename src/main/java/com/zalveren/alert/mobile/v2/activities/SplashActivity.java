@@ -32,6 +32,7 @@ public class SplashActivity extends Activity {
      * Request code matched in onRequestPermissionsResult; any other code is only logged.
      */
     private final static int REQUEST_PERMISSIONS = 0;
+    private boolean launched = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,9 +106,8 @@ public class SplashActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SYSTEM_ALERT_WINDOW) != PackageManager.PERMISSION_GRANTED) {
-            permissions.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
-        }
+        // The overlay permission is not asked here: the system refuses it in this dialog, and
+        // MainActivity opens its settings screen.
         // POST_NOTIFICATIONS is only requested as a runtime permission from API 33 onwards.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -126,6 +126,10 @@ public class SplashActivity extends Activity {
     }
 
     private void Launch() {
+        if (launched) {
+            return;
+        }
+        launched = true;
         LaunchAsyncTask task = new LaunchAsyncTask();
         task.execute();
     }
