@@ -91,6 +91,9 @@ public class AlarmListAdapter extends ArrayAdapter<Alarm> {
             result = convertView;
         }
         Alarm alarm = getItem(position);
+        viewHolder.chkAckAlarm.setTag(null);
+        viewHolder.chkAckAlarm.setChecked(alarm != null && _alarmListToAck.contains(alarm));
+        viewHolder.chkAckAlarm.setTag(position);
         String msg = null;
         Drawable flag = null;
         if (alarm != null) {
@@ -139,9 +142,11 @@ public class AlarmListAdapter extends ArrayAdapter<Alarm> {
             if (flag != null) {
                 viewHolder.imgFlag.setImageDrawable(flag);
             }
-            // A null or empty message leaves the label unchanged.
+            // A null or empty message clears the label.
             if (msg != null && !msg.isEmpty()) {
                 viewHolder.lblMsg.setText(msg);
+            } else {
+                viewHolder.lblMsg.setText("");
             }
         }
         return result;
