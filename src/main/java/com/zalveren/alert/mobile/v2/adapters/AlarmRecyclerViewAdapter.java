@@ -1,5 +1,6 @@
 package com.zalveren.alert.mobile.v2.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -74,11 +76,11 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
                 holder.priority.setVisibility(View.VISIBLE);
             String date = "";
             if (alarm.getAlarmTime() != null) {
-                // Date label by day of year. With today = 100: day 100 shows the time, 99 shows
+                // Date label by calendar day. With today = 100: day 100 shows the time, 99 shows
                 // "yesterday", 94 to 98 show the weekday name, and anything else shows the short
                 // date.
-                int alarmDayYear = alarm.getAlarmTime().get(Calendar.DAY_OF_YEAR);
-                int nowDayYear = GregorianCalendar.getInstance().get(Calendar.DAY_OF_YEAR);
+                int alarmDayYear = dayNumber(alarm.getAlarmTime());
+                int nowDayYear = dayNumber(GregorianCalendar.getInstance());
                 if (alarmDayYear == nowDayYear) {
                     date = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(alarm.getAlarmTime().getTime());
                 } else if (alarmDayYear > (nowDayYear - 2) && alarmDayYear <= (nowDayYear - 1)) {
@@ -195,7 +197,11 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
                         Uri mapUri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude);
                         if (mapUri != null) {
                             Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
-                            _context.startActivity(mapIntent);
+                            try {
+                                _context.startActivity(mapIntent);
+                            } catch (ActivityNotFoundException ex) {
+                                Log.error(ex);
+                            }
                         }
                     }
                 }
@@ -233,6 +239,13 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
     @Override
     public int getItemCount() {
         return _alarms.size();
+    }
+
+    private static int dayNumber(Calendar c) {
+        Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        return (int) (utc.getTimeInMillis() / 86400000L);
     }
 
     public void setSiteId(long siteId) {
