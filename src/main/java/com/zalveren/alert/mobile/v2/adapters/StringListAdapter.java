@@ -3,6 +3,7 @@ package com.zalveren.alert.mobile.v2.adapters;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -23,9 +24,14 @@ public class StringListAdapter extends ArrayAdapter<String> {
         this.mResourceId = resource;
     }
 
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getView(position, convertView);
+    }
+
     /**
-     * This two-argument method does not override ArrayAdapter's three-argument getView, so it runs
-     * only when called directly.
+     * This two-argument method does not override ArrayAdapter's three-argument getView; the override
+     * above delegates to it.
      */
     public View getView(int position, View convertView) {
         StringItemAdapter holder;
