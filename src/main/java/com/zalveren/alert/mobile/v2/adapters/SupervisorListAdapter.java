@@ -3,6 +3,7 @@ package com.zalveren.alert.mobile.v2.adapters;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,8 +27,8 @@ public class SupervisorListAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * This two-argument method does not override ArrayAdapter's three-argument getView, so it runs
-     * only when called directly.
+     * This two-argument method does not override ArrayAdapter's three-argument getView; the
+     * override below delegates to it.
      */
     public View getView(int position, View convertView) {
         SupervisorItemAdapter holder;
@@ -54,5 +55,10 @@ public class SupervisorListAdapter extends ArrayAdapter<String> {
         }
 
         return convertView;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getView(position, convertView);
     }
 }
