@@ -241,8 +241,11 @@ public class AMToggleButton extends AMCompoundButton implements View.OnClickList
 		
 		if (existStateList) {
 			// Index 1 (on) when checked, index 0 (off) otherwise.
-			AMCompoundButtonState state = mStateList.get(isChecked ? 1 : 0);
-        	changeState(state.getId());
+			int index = isChecked ? 1 : 0;
+			if (index < mStateList.size()) {
+				AMCompoundButtonState state = mStateList.get(index);
+				changeState(state.getId());
+			}
 		}
 	}
 	
@@ -258,8 +261,9 @@ public class AMToggleButton extends AMCompoundButton implements View.OnClickList
         AMCompoundButtonState changedState = mToggleButton.isChecked() ? mStateOn : mStateOff;
         
         // Sends the action list of the state currently shown; the empty list created above is
-        // replaced.
-        actionList = changedState.getActionList();
+        // replaced when that state is set.
+        if (changedState != null)
+        	actionList = changedState.getActionList();
         
         return actionList;
     }
