@@ -128,6 +128,8 @@ public class AMPageManager
         if (!mIsInitialized)
             throw new InvalidObjectException("Not initialized");
 
+        mPageList.clear();
+
         mIsInitialized = false;
 
         Log.debug("<-uninitialize()");
