@@ -9,7 +9,7 @@ import com.zalveren.alert.mobile.v2.managers.SiteManager;
 import com.zalveren.alert.mobile.v2.managers.TagManager;
 
 import java.io.InvalidObjectException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class AMSourceManager implements AMSource.OnDataSourceChangedListener
     private AMSourceManager() {
         mIsInitialized = false;
         mSources = new HashMap<>();
-        mOnAMSourceManagerListeners = new ArrayList<>();
+        mOnAMSourceManagerListeners = new CopyOnWriteArrayList<>();
     }
 
     public synchronized static AMSourceManager getInstance() {
@@ -111,7 +111,12 @@ public class AMSourceManager implements AMSource.OnDataSourceChangedListener
 
         source.addOnDataSourceChangedListener(this);
 
-        mSources.put(source.getId(), source);
+        AMSource previous = mSources.put(source.getId(), source);
+        if ((previous != null) && (previous != source)) {
+            previous.uninitialize();
+
+            previous.removeOnDataSourceChangedListener(this);
+        }
     }
 
     /**
