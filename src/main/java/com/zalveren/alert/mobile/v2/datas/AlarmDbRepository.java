@@ -302,6 +302,7 @@ public class AlarmDbRepository {
 
         Alarm result = null;
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
             if (db != null) {
@@ -314,7 +315,7 @@ public class AlarmDbRepository {
 
                 String whereArgs[] = new String[]{String.valueOf(siteId), String.valueOf(alarmId)};
 
-                Cursor cursor = builder.query(db,
+                cursor = builder.query(db,
                         new String[]{
                                 "ALARM.OID",
                                 "NAME", "VALUE", "LAST_CHANGE",
@@ -370,12 +371,13 @@ public class AlarmDbRepository {
                     result.setAckUser(ackUser);
                     result.setMasked(masked);
                 }
-
-                cursor.close();
             } else Log.warn("db is null");
         } catch (Exception e) {
             Log.error(e);
         } finally {
+            if (cursor != null)
+                cursor.close();
+
             if (db != null) {
                 if (db.isOpen())
                     db.close();
