@@ -396,7 +396,6 @@ public class BeaconDbRepository{
         try {
             db = mDbHelper.getWritableDatabase();
             if (db != null) {
-                db.execSQL("DELETE FROM PATROL_BEACON WHERE BEACON_ID IS NULL");
                 int deletedNum = db.delete("PATROL_BEACON", 
                         "BEACON_ID IS NULL", null);
                 if (deletedNum > 0) {
@@ -470,6 +469,7 @@ public class BeaconDbRepository{
             db = mDbHelper.getReadableDatabase();
             if (db != null) {
                 String[] projection = new String[]{
+                        "ID",
                         "NAME"
                 };
 
@@ -483,6 +483,7 @@ public class BeaconDbRepository{
                         null,
                         null,
                         null);
+                try {
                 if (cr.moveToFirst()) {
 
                     int idPos = cr.getColumnIndex("ID");
@@ -497,8 +498,9 @@ public class BeaconDbRepository{
                         items.add(item);
                     } while (cr.moveToNext());
                 }
-
-                cr.close();
+                } finally {
+                    cr.close();
+                }
             }
             else {
                 Log.warn("db is null");
