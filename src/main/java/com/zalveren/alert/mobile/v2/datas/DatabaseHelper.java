@@ -56,13 +56,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     ");";
     /**
      * Deleting a group first deletes the rows whose PARENT_ID equals that group's OID. The match
-     * is on OID alone and does not check SITE_ID.
+     * is on OID together with SITE_ID.
      */
     private static final String TAG_GROUP_TABLE_NAME_DELETE_TRIGGER =
             "CREATE TRIGGER IF NOT EXISTS [TG_DELETE_TAG_GROUP] " +
                     "BEFORE DELETE ON [TAG_GROUP] " +
                     "FOR EACH ROW BEGIN " +
-                    "DELETE FROM " + TAG_GROUP_TABLE_NAME + " WHERE " + TAG_GROUP_TABLE_NAME + ".PARENT_ID=OLD.OID; " +
+                    "DELETE FROM " + TAG_GROUP_TABLE_NAME + " WHERE " + TAG_GROUP_TABLE_NAME + ".PARENT_ID=OLD.OID AND " + TAG_GROUP_TABLE_NAME + ".SITE_ID=OLD.SITE_ID; " +
                     "END;";
     public static final String SERVER_TABLE_NAME = "SERVER";
     private static final String SERVER_TABLE_NAME_CREATE =
@@ -110,7 +110,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "[SAVE_LOGIN] INTEGER," +
                     "[LOGIN] VARCHAR(150)," +
                     "[PASSWORD] VARCHAR(10)" +
-                    ");" +
+                    ");";
+    private static final String SITE_NAME_UNIQUE_INDEX_CREATE =
                     "CREATE UNIQUE INDEX [SITE_NAME_UNIQUE] ON \"" + SITE_TABLE_NAME + "\" (NAME);";
     public static final String USER_STATUS_TABLE_NAME = "USER_STATUS";
     private static final String USER_STATUS_TABLE_NAME_CREATE =
@@ -251,6 +252,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // PATROL and BEACON before PATROL_BEACON.
         try {
             db.execSQL(SITE_TABLE_NAME_CREATE);
+            db.execSQL(SITE_NAME_UNIQUE_INDEX_CREATE);
             db.execSQL(SERVER_TABLE_NAME_CREATE);
             db.execSQL(TAG_GROUP_TABLE_NAME_CREATE);
             db.execSQL(TAG_GROUP_TABLE_NAME_DELETE_TRIGGER);
@@ -304,7 +306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (oldVersion < 64) {
                 db.execSQL(MESSAGE_TABLE_CREATE);
             }
-            if (oldVersion < 67) {
+            if (oldVersion >= 64 && oldVersion < 67) {
                 db.execSQL(UPDATE_MESSAGE_TABLE_V1);
             }
             if (oldVersion < 94) {
@@ -320,6 +322,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.error(e);
+            throw e;
         }
     }
 
