@@ -38,7 +38,7 @@ public class LocationDbRepository {
      }
 
      //region Initialize
-     public void initialize(final Context context) throws InvalidObjectException {
+     synchronized public void initialize(final Context context) throws InvalidObjectException {
           Log.info("->initialize(" + context + ")");
           // A second initialize without an uninitialize in between throws, and the first context's
           // helper is kept.
@@ -49,7 +49,7 @@ public class LocationDbRepository {
           mIsInitialized = true;
           Log.info("<-initialize()");
      }
-     public void uninitialize() throws InvalidObjectException {
+     synchronized public void uninitialize() throws InvalidObjectException {
           Log.info("->uninitialize()");
           if(!mIsInitialized) throw new InvalidObjectException("Not initialized");
           // Once the helper is cleared, every repository method throws IllegalStateException until
