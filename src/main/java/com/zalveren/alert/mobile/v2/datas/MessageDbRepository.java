@@ -51,7 +51,7 @@ public class MessageDbRepository {
         mIsInitialized = true;
         Log.info("<-initialize()");
     }
-    public void uninitialize() throws InvalidObjectException{
+    public synchronized void uninitialize() throws InvalidObjectException{
         Log.info("->uninitialize()");
         if (!mIsInitialized){
             throw new InvalidObjectException("Not initialized");
