@@ -136,7 +136,7 @@ public class PatrolDbRepository {
      *
      * @param item must has ID
      */
-    public void update(long siteId, Patrol item) {
+    public synchronized void update(long siteId, Patrol item) {
         // Logger
         Log.info("->update(" + siteId + "," + item + ")");
 
