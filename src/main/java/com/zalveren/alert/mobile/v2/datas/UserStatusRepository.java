@@ -109,9 +109,9 @@ public class UserStatusRepository {
 				ContentValues values = new ContentValues();
 				values.put("SITE_ID",siteId);
 				values.put("NAME",item.getName());
-				// Rows are matched on OID alone, and SITE_ID is rewritten to the given site, so a
-				// status stored under another site moves to this one.
-				db.update("USER_STATUS", values, "OID = " + item.getId(), null);
+				// Rows are matched on both OID and SITE_ID, so statuses stored under other sites
+				// are left untouched.
+				db.update("USER_STATUS", values, "OID = " + item.getId() + " AND SITE_ID = ?", new String[]{String.valueOf(siteId)});
 			} else {
 				Log.warn("db is null");
 			}
