@@ -285,6 +285,12 @@ public class AlarmListTableViewDataSource extends ATableViewDataSource {
             tableViewUpdater.reloadData();
     }
 
+    private static int localDayNumber (Calendar cal)
+    {
+        long local = cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+        return (int) Math.floor(local / 86400000d);
+    }
+
     @Override
     public int numberOfSectionsInTableView(ATableView tableView) {
         // In single-site mode, or when nothing is loaded, there is always exactly one section,
@@ -427,14 +433,15 @@ public class AlarmListTableViewDataSource extends ATableViewDataSource {
                 // Background colour comes from the priority through PreferenceHelper.
                 cell.setBackgroundColor(PreferenceHelper.getInstance().getColorForPriority(priority));
 
-                // Days are compared by DAY_OF_YEAR only; the year is not compared. Same day shows
+                // Days are compared as local calendar day numbers, so the year is taken into
+                // account. Same day shows
                 // the time, one day back shows yesterday, two to six days back show the weekday
                 // name, and anything else shows a short date. With currentDay 100: 99 gives
                 // yesterday, 94 to 98 give the weekday, and 93 or 101 give the short date.
                 if (alarm.getAlarmTime() != null) {
                     Calendar now = Calendar.getInstance();
-                    int currentDay = now.get (Calendar.DAY_OF_YEAR);
-                    int alarmDay = alarm.getAlarmTime().get (Calendar.DAY_OF_YEAR);
+                    int currentDay = localDayNumber (now);
+                    int alarmDay = localDayNumber (alarm.getAlarmTime());
                     String dateText = "";
                     if (alarmDay == currentDay)
                         dateText = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(alarm.getAlarmTime().getTime());
