@@ -101,6 +101,8 @@ public class TagGroupTableViewDataSource extends ATableViewDataSource {
 
                         if(tagGroup != null) {
                             hierarchy = tagGroup.getName() + File.separator + hierarchy;
+                        } else {
+                            break;
                         }
 
                     } catch (Exception ex) {
