@@ -130,7 +130,7 @@ public class TagTableViewDataSource extends ATableViewDataSource {
                 hierarchy = tagGroup.getName();
 
                 // The walk ends at a group whose parent id is zero or less.
-                while(tagGroup.getParentId() > 0) {
+                while(tagGroup != null && tagGroup.getParentId() > 0) {
                     try {
 
                         tagGroup = TagManager.getInstance().getTagGroup(_siteId, tagGroup.getParentId());
@@ -197,6 +197,8 @@ public class TagTableViewDataSource extends ATableViewDataSource {
                         // zone.
                         String dateString = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(tag.getLastChange().getTime());
                         tagCell.getTagLastChangeLabel().setText(dateString);
+                    } else {
+                        tagCell.getTagLastChangeLabel().setText("");
                     }
 
                     tagCell.getTagValueLabel().setText(tag.getValue());
