@@ -642,6 +642,10 @@ public class Server {
                     // A session can be present together with an error. In that case analyseError
                     // first resets the state, and the new id is then stored.
                     if(data!= null && data.getSession()!=null){
+                        if (_sessionTimeoutTimer != null) {
+                            _sessionTimeoutTimer.cancel();
+                            _sessionTimeoutTimer = null;
+                        }
                         _sessionId = data.getSession().getId();
                         int timeout = data.getSession().getTimeout();
                         // A timeout of 0 or less means the session does not expire locally, so no
