@@ -1051,18 +1051,7 @@ public class Site implements Serializable, AlertListener, ConnectionListener, Wi
 						waitingResponses.add(e.getResult());
 						// waitingResponses is shared by all server callbacks. It only grows, so
 						// the combined result is reported once.
-						if (waitingResponses.size() == _servers.size()) {
-							// All servers have responded, now return the result
-							boolean result = (waitingResponses.contains(true)) ? true : false;
-							ConnectException ex = (!result) ? new ConnectException() : null;
-
-							// The combined args carry a null userState, not the userState given to
-							// connect.
-							RegisterDeviceAsyncCompletedEventArgs args = new RegisterDeviceAsyncCompletedEventArgs(result, ex, false, null);
-							if (registerCompleted != null) {
-								registerCompleted.onRegisterDeviceCompleted(Site.this, args);
-							}
-						}
+						notifyConnectCompletedIfDone(waitingResponses, registerCompleted);
 					}
 
 				}, userState);
@@ -1070,7 +1059,30 @@ public class Site implements Serializable, AlertListener, ConnectionListener, Wi
 				// A server may return no task, in which case nothing is executed for it.
 				if(asyncTask != null){
 					asyncTask.execute();
+				} else {
+					// A server without a task counts as a failed response.
+					waitingResponses.add(false);
+					notifyConnectCompletedIfDone(waitingResponses, registerCompleted);
 				}
+			}
+		}
+
+		if (_servers.isEmpty()) {
+			notifyConnectCompletedIfDone(waitingResponses, registerCompleted);
+		}
+	}
+
+	private void notifyConnectCompletedIfDone(List<Boolean> waitingResponses, RegisterDeviceCompleted registerCompleted) {
+		if (waitingResponses.size() == _servers.size()) {
+			// All servers have responded, now return the result
+			boolean result = (waitingResponses.contains(true)) ? true : false;
+			ConnectException ex = (!result) ? new ConnectException() : null;
+
+			// The combined args carry a null userState, not the userState given to
+			// connect.
+			RegisterDeviceAsyncCompletedEventArgs args = new RegisterDeviceAsyncCompletedEventArgs(result, ex, false, null);
+			if (registerCompleted != null) {
+				registerCompleted.onRegisterDeviceCompleted(Site.this, args);
 			}
 		}
 	}
@@ -1452,7 +1464,7 @@ public class Site implements Serializable, AlertListener, ConnectionListener, Wi
 							try {
 								AlarmManager.getInstance().updateAlarmSynchronized(_id, entry.getKey(), entry.getValue());
 							} catch (InvalidObjectException|IllegalArgumentException ex) {
-								Log.error(args);
+								Log.error(args, ex);
 							}
 						}
 					}
@@ -2348,12 +2360,14 @@ public class Site implements Serializable, AlertListener, ConnectionListener, Wi
 					}
 
 					// First delete patrol that aren't in the list anymore
+					if (args.getPatrolList() != null) {
 					PatrolDbRepository.getInstance().deleteIfDontExistsAnymore(args.getPatrolList());
 					
 					// Add patrol to the cache
 					for(Patrol patrol : args.getPatrolList()){
 						// Each patrol is stored under this site's id.
 						PatrolDbRepository.getInstance().addPatrol(_id, patrol);
+					}
 					}
 				}
 				
