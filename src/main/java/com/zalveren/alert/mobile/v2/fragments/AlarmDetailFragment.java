@@ -253,6 +253,10 @@ public class AlarmDetailFragment extends BaseFragment implements AlertListener {
                         // The alarm is read when the item is tapped. The dialog callback captures
                         // it, so it sends the opposite of the mask state seen at tap time.
                         final Alarm alarm = AlarmManager.getInstance().getAlarm(_siteId, _alarmId);
+                        if (alarm == null) {
+                            finishActivity();
+                            return true;
+                        }
                         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         if (preferences != null ? preferences.getBoolean(getResources().getString(R.string.alarm_confirmation_button_mask_key), false) : false) {
                             final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
