@@ -780,7 +780,7 @@ public class AlarmListFragment extends BaseFragment implements AlertListener {
                 textFilter = editText.getText().toString();
 
                 // setup Filter
-                _dataSource.reloadData(textFilter);
+                updateDisplay(textFilter);
             }
         });
 
