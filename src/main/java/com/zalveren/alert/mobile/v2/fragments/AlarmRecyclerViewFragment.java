@@ -208,6 +208,7 @@ public class AlarmRecyclerViewFragment
             MenuItem menuItem = menu.findItem(R.id.menu_item);
             MenuItem disconnect = menu.findItem(R.id.disconnect_item);
             MenuItem sort = menu.findItem(R.id.sort_item);
+            MenuItem filter = menu.findItem(R.id.filter_item);
 
             final Site site = SiteManager.getInstance().getSite(_siteId);
 
@@ -217,6 +218,7 @@ public class AlarmRecyclerViewFragment
                 menuItem.setVisible(site.isLogged() || _showBtnFilter || _showBtnSort);
                 disconnect.setVisible(site.isLogged());
                 sort.setVisible(_showBtnSort);
+                filter.setVisible(_showBtnFilter);
 
             } else {
 
@@ -224,6 +226,7 @@ public class AlarmRecyclerViewFragment
                 disconnect.setVisible(false);
                 menuItem.setVisible(_showBtnFilter || _showBtnSort);
                 sort.setVisible(_showBtnSort);
+                filter.setVisible(_showBtnFilter);
             }
 
         } catch (Exception ex) {
