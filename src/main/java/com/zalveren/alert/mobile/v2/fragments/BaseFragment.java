@@ -66,7 +66,7 @@ public abstract class BaseFragment extends Fragment {
 	private MenuInflater _menuInflater;
 	private Menu _optionsMenu;
 	/**
-	 * Allows one alert dialog at a time. It is set after show() and cleared on OK, and it is read
+	 * Allows one alert dialog at a time. It is set after show() and cleared on OK or cancel, and it is read
 	 * and written only inside the runnable posted to the UI thread.
 	 */
 	private volatile boolean _isShowing;
@@ -203,7 +203,10 @@ public abstract class BaseFragment extends Fragment {
 				site.closeSessionAsync(getActivity(), new CloseSessionCompleted() {
 					public void onCloseSessionCompleted(Object sender, CloseSessionAsyncCompletedEventArgs args) {
 						site.setSaveLogin(false);
-						Toast.makeText(getActivity(), getActivity().getString(R.string.disconnection_success), Toast.LENGTH_SHORT).show();
+						Activity activity = getActivity();
+						if (activity != null) {
+							Toast.makeText(activity, activity.getString(R.string.disconnection_success), Toast.LENGTH_SHORT).show();
+						}
 						invalidateOptionsMenu();
 					}
 				}, siteId);
@@ -599,6 +602,12 @@ public abstract class BaseFragment extends Fragment {
 										if (listener != null) {
 											listener.onClick(dialog, id);
 										}
+									}
+								});
+
+								builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										_isShowing = false;
 									}
 								});
 
