@@ -109,7 +109,7 @@ public class EventDialogFragment extends DialogFragment {
 			if (event != null) {
 
 				if(event.getDate() != null) {
-					title += " (";
+					title = (title != null ? title + " (" : "(");
 					// Short date style with medium time style, in the default locale.
 					title += DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(event.getDate().getTime());
 					title += ")";
