@@ -108,7 +108,7 @@ public class OperatorStatusFragment extends BaseFragment {
             updateDisplay();
             // When no statuses are cached, the user is asked before synchronising. The server call
             // starts only on the positive button.
-            if (_dataSource.getUserStatusList() == null || _dataSource.getUserStatusList().size() == 0 && !_askRefresh) {
+            if ((_dataSource.getUserStatusList() == null || _dataSource.getUserStatusList().size() == 0) && !_askRefresh) {
                 showAlertDialog(R.string.info,
                         R.string.str_synchronisation_required,
                         new DialogInterface.OnClickListener() {
