@@ -70,6 +70,7 @@ public class PatrolStartFragment extends BaseFragment implements View.OnClickLis
     private NfcAdapter nfcAdapter;
     private static final int REQUEST_UPDATE_SCREEN = 1;
     private TextView textViewTimer;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private long durationMillis;
     private CreateAlarmAsyncTask _createAlarmAsyncTask = null;
@@ -230,7 +231,7 @@ public class PatrolStartFragment extends BaseFragment implements View.OnClickLis
 
      this.durationMillis = durationMillis;
 
-     Handler handler = new Handler(Looper.getMainLooper());
+     handler.removeCallbacksAndMessages(null);
      final long startTime = System.currentTimeMillis();
 
      // Refreshes the remaining time every second; shown in red once overdue
@@ -378,6 +379,12 @@ public class PatrolStartFragment extends BaseFragment implements View.OnClickLis
         }
 
         Log.info("<-createAlarm(" + alarmType + ")");
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
