@@ -315,6 +315,8 @@ public class SecurityFragment extends BaseFragment implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         resetAlertDialogState();
+        AppSecurityManager.getInstance().removeOnSecurityManagerAlarmListeners(this);
+        AppSecurityManager.getInstance().removeOnSecurityManagerListeners(this);
     }
 
     /**
@@ -898,6 +900,13 @@ public class SecurityFragment extends BaseFragment implements View.OnClickListen
                                                 _btnWatchdog.setEnabled(true);
                                         }
                                     });
+                                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(final DialogInterface dialog) {
+                                            _btnWatchdog.setChecked(false);
+                                            _btnWatchdog.setEnabled(true);
+                                        }
+                                    });
                                     builder.show();
                                 }  else {
                                     _btnWatchdog.setEnabled(false);
@@ -937,7 +946,8 @@ public class SecurityFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Returns true only when a raised alarm was reset. Returning false leaves the press
+     * Returns true when a raised alarm was reset or the voluntary alarm was sent by a long press.
+     * Returning false leaves the press
      * unconsumed, so Android still delivers onClick on release.
      */
     @Override
@@ -998,10 +1008,10 @@ public class SecurityFragment extends BaseFragment implements View.OnClickListen
                         if (!_btnVolontary.isSelected()) {
                             if (longClick) {
                                 // With the long-click preference on, the voluntary alarm is sent
-                                // here. handled stays false even after sending, so onClick also
-                                // runs for this press.
+                                // here. handled is true after sending, so onClick does not run
+                                // for this press.
                                 AppSecurityManager.getInstance().sendVolontary(_siteId);
-                                handled = false;
+                                handled = true;
                             } else {
                                 handled = false;
                             }
@@ -1069,6 +1079,13 @@ public class SecurityFragment extends BaseFragment implements View.OnClickListen
                         });
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int id) {
+                                _btnWatchdog.setChecked(false);
+                                _btnWatchdog.setEnabled(true);
+                            }
+                        });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(final DialogInterface dialog) {
                                 _btnWatchdog.setChecked(false);
                                 _btnWatchdog.setEnabled(true);
                             }
