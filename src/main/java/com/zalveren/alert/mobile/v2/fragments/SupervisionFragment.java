@@ -241,6 +241,7 @@ public class SupervisionFragment extends BaseFragment {
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									if (e.getError() != null) {
+										_waitRefresh = false;
 										showError(e.getError());
 									} else {
 										// When set by the refresh menu item, a successful result
@@ -265,9 +266,9 @@ public class SupervisionFragment extends BaseFragment {
 															}
 														}
 														
-														// The flag is reset only on a successful result from
-														// a Site sender. After an error it stays set, so the
-														// next result still counts as a refresh.
+														// The flag is reset on a successful result from
+														// a Site sender. It is also reset after an error, so
+														// the next result is not taken as a refresh.
 														if (_waitRefresh) {
 															_tableView.reloadData();
 															_waitRefresh = false;
