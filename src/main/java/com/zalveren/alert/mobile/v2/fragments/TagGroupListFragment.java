@@ -78,7 +78,7 @@ public class TagGroupListFragment extends BaseFragment
     /**
      * Set only by the refresh menu item. While it is set, a tag group result repopulates this
      * list. While it is clear, the result opens a child fragment or fetches tags. Only a result
-     * without an error clears it.
+     * with an error or a completed refresh clears it.
      */
     private boolean _waitRefresh;
 
@@ -400,11 +400,11 @@ public class TagGroupListFragment extends BaseFragment
                                         @Override
                                         public void run()
                                         {
-                                            // Returning early on an error leaves _waitRefresh
-                                            // unchanged.
+                                            // An error clears _waitRefresh and returns early.
                                             if (events.getError() != null)
                                             {
                                                 // ERROR
+                                                _waitRefresh = false;
                                                 showError(events.getError());
                                                 return;
                                             }
