@@ -82,7 +82,7 @@ public class TimePickerDialogFragment extends DialogFragment {
 		Dialog dialog = builder.create();
 		// Back and outside touches cannot dismiss the dialog, so it closes only through one of the
 		// two buttons, and each button notifies the listener.
-		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		
 		return dialog;
