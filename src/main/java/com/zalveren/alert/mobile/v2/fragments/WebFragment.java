@@ -298,9 +298,8 @@ public class WebFragment extends BaseFragment
     }
     public Map<Integer, String> getTagValueListLocal(long siteId, ArrayList<Integer> tagIdList)
     {
-        // Hashtable rejects null values, so a tag with a null value throws, and the map filled so
-        // far is returned. Unknown tag ids are skipped.
-        Map<Integer, String> tagIdToValue = new Hashtable<>();
+        // A tag with a null value is kept with a null value. Unknown tag ids are skipped.
+        Map<Integer, String> tagIdToValue = new HashMap<>();
         try
         {
             for (Integer tagId : tagIdList)
