@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,8 @@ public class AlarmNotificationJobTest {
         Host host = new Host();
         AlertServer server = host.server();
         try {
+            // each level's channel vibrates for that level's time
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt(host.app.getString(R.string.alarm_low_priority_vibration_time), 7).commit();
             host.firstRun(server);
             AlarmListJobTest.setPref(host, R.string.pref_notif_android, true);
             String id = com.google.gson.JsonParser.parseString(admin(server, "raise?name=Gas+leak&priority=1"))
@@ -34,6 +37,7 @@ public class AlarmNotificationJobTest {
             host.pump(5000, () -> alarmNotification(nm) != null);
             Notification n = alarmNotification(nm);
             assertEquals("Gas leak", n.extras.getString(Notification.EXTRA_TEXT));
+            assertArrayEquals(new long[]{0, 7000}, nm.getNotificationChannel("CHANNEL_ALARM_LEVEL_2").getVibrationPattern());
             assertEquals(1, rows(host, "SELECT * FROM ALARM WHERE MESSAGE='Gas leak'").size());
             assertEquals("Refuse", n.actions[1].title.toString());
             n.actions[1].actionIntent.send();

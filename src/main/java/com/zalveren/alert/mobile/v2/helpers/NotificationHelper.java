@@ -122,7 +122,7 @@ public class NotificationHelper {
         alcLvl2.setLightColor(defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_low_priority_color), _context.getResources().getColor(R.color.alarm_low_priority_color)));
         alcLvl2.setSound(audioUri, audioAttributes);
         alcLvl2.enableVibration(true);
-        alcLvl2.setVibrationPattern(new long[]{0, defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_very_high_priority_vibration_time), 3) * 1000});
+        alcLvl2.setVibrationPattern(new long[]{0, defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_low_priority_vibration_time), 3) * 1000});
         alcLvl2.setBypassDnd(true);
         _notificationManager.createNotificationChannel(alcLvl2);
         //channel for level 3 alarms
@@ -132,7 +132,7 @@ public class NotificationHelper {
         alcLvl3.setLightColor(defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_medium_priority_color), _context.getResources().getColor(R.color.alarm_medium_priority_color)));
         alcLvl3.setSound(audioUri, audioAttributes);
         alcLvl3.enableVibration(true);
-        alcLvl3.setVibrationPattern(new long[]{0, defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_very_high_priority_vibration_time), 3) * 1000});
+        alcLvl3.setVibrationPattern(new long[]{0, defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_medium_priority_vibration_time), 3) * 1000});
         alcLvl3.setBypassDnd(true);
         _notificationManager.createNotificationChannel(alcLvl3);
         //channel for level 4 alarms
@@ -142,7 +142,7 @@ public class NotificationHelper {
         alcLvl4.setLightColor(defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_high_priority_color), _context.getResources().getColor(R.color.alarm_high_priority_color)));
         alcLvl4.setSound(audioUri, audioAttributes);
         alcLvl4.enableVibration(true);
-        alcLvl4.setVibrationPattern(new long[]{0, defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_very_high_priority_vibration_time), 4) * 1000});
+        alcLvl4.setVibrationPattern(new long[]{0, defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_high_priority_vibration_time), 4) * 1000});
         alcLvl4.setBypassDnd(true);
         _notificationManager.createNotificationChannel(alcLvl4);
         //channel for level 5 alarms
@@ -564,7 +564,7 @@ public class NotificationHelper {
         resultIntent.putExtra("BUNDLE_SITE_ID", site.getId());
         resultIntent.putExtra("BUNDLE_SERVER_ID", srvId);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(_context, notificationGroupId, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(_context, notificationGroupId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent acIntent = new Intent(_context, AckCallReceiver.class);
         acIntent.setAction("ACTION_ACK_CALL");
@@ -573,13 +573,13 @@ public class NotificationHelper {
         // Ack and unack share the site's request code but carry different actions.
         // Intent.filterEquals therefore keeps them as two separate PendingIntents, and the content
         // intent is separate too because it comes from getActivity.
-        PendingIntent ackIntent = PendingIntent.getBroadcast(_context, notificationGroupId, acIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent ackIntent = PendingIntent.getBroadcast(_context, notificationGroupId, acIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent acIntent2 = new Intent(_context, AckCallReceiver.class);
         acIntent2.setAction("ACTION_UNACK_CALL");
         acIntent2.putExtra("ACK_CALL_SITE_ID", site.getId());
         acIntent2.putExtra("ACK_CALL_SERVER_ID", srvId);
-        PendingIntent unAckIntent = PendingIntent.getBroadcast(_context, notificationGroupId, acIntent2, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent unAckIntent = PendingIntent.getBroadcast(_context, notificationGroupId, acIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder = null;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(_context);
