@@ -150,7 +150,9 @@ public class AlarmManager implements SiteManager.SiteManagerListener, AlertListe
             alarm.setLocation(updateAlarm.getLocation());
         } else {
             // No update data given: remove the stored record
-            deleteInternal(siteId, alarm.getId());
+            boolean result = deleteInternal(siteId, alarm.getId());
+            Log.info("<-updateAlarm return " + result);
+            return result;
         }
 
         boolean result = AlarmDbRepository.getInstance().update(siteId, alarm);
