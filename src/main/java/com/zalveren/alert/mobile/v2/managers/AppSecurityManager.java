@@ -614,7 +614,10 @@ public class AppSecurityManager implements OnSecurityTimerListener {
           // Otherwise the timers paused at OFFHOOK are started again and the saved lists are
           // cleared. _callSiteId is 0 when no call site was recorded.
           if (siteIsInAlarm(_callSiteId)) {
+            boolean wasInitiated = _callInitiatedByAlertMobile;
+            _callInitiatedByAlertMobile = false;
             startBeeping(_context, true);
+            _callInitiatedByAlertMobile = wasInitiated;
           } else {
             if (prefs != null) {
               boolean is_stop_timers_on_call = prefs.getBoolean(_context.getResources().getString(R.string.pref_secu_stop_timers_on_call), false);
