@@ -19,7 +19,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class BatteryManager
 {
-    private static final Logger Log = LogManager.getLogger(AlarmManager.class);
+    private static final Logger Log = LogManager.getLogger(BatteryManager.class);
     private static volatile BatteryManager instance = null;
     public boolean mIsInitialized;
     private Context _context;
