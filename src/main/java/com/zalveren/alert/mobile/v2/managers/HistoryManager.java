@@ -189,7 +189,7 @@ public class HistoryManager implements SiteManager.SiteManagerListener, AlertLis
                 oldValue.setComment(newValue.getComment());
         }
         else {
-            deleteInternal(siteId, oldValue);
+            return deleteInternal(siteId, oldValue);
         }
 
         boolean ret = AlarmHistoryDbRepository.getInstance().update(siteId, oldValue);
