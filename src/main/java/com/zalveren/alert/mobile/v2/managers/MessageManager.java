@@ -14,6 +14,7 @@ import com.zalveren.alert.mobile.v2.interfaces.AlertListener;
 import java.io.InvalidObjectException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,14 +32,17 @@ public class MessageManager implements SiteManager.SiteManagerListener, AlertLis
 		public void onMessageDeleted(Object sender, long siteId, long messageId);
 	}
 
-	private final List<MessageManagerListener> _listeners = new ArrayList<MessageManagerListener>();
+	private final List<MessageManagerListener> _listeners = new CopyOnWriteArrayList<MessageManagerListener>();
 	/**
 	 * Duplicates are ignored so a listener receives each event once.
 	 */
 	public void addListener(MessageManagerListener listener)
 	{
-		if(!_listeners.contains(listener))
-			_listeners.add(listener);
+		synchronized(_listeners)
+		{
+			if(!_listeners.contains(listener))
+				_listeners.add(listener);
+		}
 	}
 	public void removeListener(MessageManagerListener listener)
 	{
@@ -221,11 +225,11 @@ public class MessageManager implements SiteManager.SiteManagerListener, AlertLis
 				existMessage.setState(message.getState());
 		}
 		else
-			delete(siteId, existMessage.getId());
+			return delete(siteId, existMessage.getId());
 
 		ret = MessageDbRepository.getInstance().update(siteId, existMessage);
 		if(ret)
-			notifyMessageUpdated(siteId, message);
+			notifyMessageUpdated(siteId, existMessage);
 
 		Log.info("<-updateMessage return " + ret);
 		
@@ -261,11 +265,11 @@ public class MessageManager implements SiteManager.SiteManagerListener, AlertLis
 				existMessage.setState(message.getState());
 		}
 		else
-			delete(siteId, existMessage.getId());
+			return delete(siteId, existMessage.getId());
 
 		ret = MessageDbRepository.getInstance().update(siteId, existMessage);
 		if(ret)
-			notifyMessageUpdated(siteId, message);
+			notifyMessageUpdated(siteId, existMessage);
 
 		Log.info("<-updateMessage return " + ret);
 		
