@@ -105,6 +105,7 @@ public class PatrolManager {
 			Log.error(ex);
 		}
 		
+		_service = null;
 		mIsInitialized = false;
 		Log.info("<-uninitialize");
 	}
