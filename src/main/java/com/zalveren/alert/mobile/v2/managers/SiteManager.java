@@ -206,7 +206,12 @@ public class SiteManager implements AlertListener, ConnectionListener, WifiConne
         // no exception.
         try {
             site.initialize();
-            SiteDbRepository.getInstance().save(site);
+            try {
+                SiteDbRepository.getInstance().save(site);
+            } catch (Exception e) {
+                site.uninitialize();
+                throw e;
+            }
             _siteList.add(site);
             Collections.sort(_siteList, new SiteComparator());
             notifySiteCreated(site);
@@ -231,7 +236,14 @@ public class SiteManager implements AlertListener, ConnectionListener, WifiConne
             for (Site s : _siteList) {
                 if (s.getId() == site.getId()) {
                     s.uninitialize();
+                    s.removeOnWifiConnectionListener(instance);
+                    s.removeConnectionListener(instance);
+                    s.removeOnAlertListener(instance);
+                    site.addOnAlertListener(instance);
+                    site.addConnectionListener(instance);
+                    site.addOnWifiConnectionListener(instance);
                     site.initialize();
+                    _siteList.set(_siteList.indexOf(s), site);
                     break;
                 }
             }
@@ -259,7 +271,14 @@ public class SiteManager implements AlertListener, ConnectionListener, WifiConne
             for (Site s : _siteList) {
                 if (s.getId() == site.getId()) {
                     s.uninitialize();
+                    s.removeOnWifiConnectionListener(instance);
+                    s.removeConnectionListener(instance);
+                    s.removeOnAlertListener(instance);
+                    site.addOnAlertListener(instance);
+                    site.addConnectionListener(instance);
+                    site.addOnWifiConnectionListener(instance);
                     site.initialize();
+                    _siteList.set(_siteList.indexOf(s), site);
                     break;
                 }
             }
@@ -526,7 +545,7 @@ public class SiteManager implements AlertListener, ConnectionListener, WifiConne
         Log.info("<-updateServer");
     }
 
-    public Site getSiteFromServerAddress(String address) throws InvalidObjectException {
+    public synchronized Site getSiteFromServerAddress(String address) throws InvalidObjectException {
         Log.debug("->getSiteFromServerAddress(" + address + ")");
         if (!_isInitialized) {
             throw new InvalidObjectException("Not initialized");
