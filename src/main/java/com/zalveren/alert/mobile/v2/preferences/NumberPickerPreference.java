@@ -71,6 +71,7 @@ public class NumberPickerPreference  extends DialogPreference {
 	            	Log.warn("Item unknown");
 	        }
 	    }		
+		a.recycle();
 	}
 	
 	
@@ -147,6 +148,8 @@ public class NumberPickerPreference  extends DialogPreference {
 	       
 	        //Call change listener
 			if (callChangeListener(selectedValue)) {
+				// Already accepted by the listener above, so setValue only stores and shows it.
+				_value = selectedValue;
 				setValue(selectedValue);
 	        }
 	
