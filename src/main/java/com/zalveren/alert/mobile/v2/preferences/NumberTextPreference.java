@@ -66,6 +66,7 @@ public class NumberTextPreference extends DialogPreference {
 	            	Log.warn("Attribute unknown");
 	        }
 	    }		
+		a.recycle();
 	}
 	
 	
