@@ -93,7 +93,7 @@ public class PushyReceiver extends BroadcastReceiver {
 							
 							// Gateways match exactly, or when both names contain "PMI". The alert
 							// name must always match exactly.
-							if ((serverWeb.getGatewayName().equals(gateway) || (serverWeb.getGatewayName().contains("PMI") && gateway.contains("PMI"))) && (serverWeb.getAlertName() != null && serverWeb.getAlertName().equals(alert))) {
+							if ((serverWeb.getGatewayName().equals(gateway) || (serverWeb.getGatewayName().contains("PMI") && gateway != null && gateway.contains("PMI"))) && (serverWeb.getAlertName() != null && serverWeb.getAlertName().equals(alert))) {
 							
 								// Analyze the Notification
 								serverWeb.AnalyzeNotification(notification);
