@@ -48,6 +48,7 @@ public class SOSReceiver extends BroadcastReceiver {
 	private static boolean wasListeningLocation = false;
 	private static boolean wasListeningWifi = false;
 	private static boolean wasListeningBeacon = false;
+	private static boolean listeningStartedByPress = false;
 	
 	/**
 	 * Kept static because the delayed handler messages need a context after onReceive returns.
@@ -119,6 +120,11 @@ public class SOSReceiver extends BroadcastReceiver {
 				// Send Message Voluntary alarm
 				Message messageVoluntaryAlarm = handler.obtainMessage(MSG_SEND_VOLUNTARY_ALARM);
 				handler.sendMessageDelayed(messageVoluntaryAlarm, 2000);
+				
+				// SOS button has no key up: send Message stop Location (if needed)
+				if (action.equals(INTENT_ACTION_SOS_BUTTON)) {
+					handler.sendMessageDelayed(handler.obtainMessage(MSG_STOP_LOC_IF_NEEDED), 7000);
+				}
 				
 			} 
 	
@@ -220,6 +226,12 @@ public class SOSReceiver extends BroadcastReceiver {
 		
 		Log.debug("->startListeningLocation()");
 		
+		// Keep the state recorded by the earlier press until its stop runs
+		if (listeningStartedByPress) {
+			return;
+		}
+		listeningStartedByPress = true;
+		
 		try {
 			
 			//Check if listening
@@ -285,6 +297,8 @@ public class SOSReceiver extends BroadcastReceiver {
 		}catch (Exception exc) {
 			Log.error(exc);
 		}
+		
+		listeningStartedByPress = false;
 		
 		Log.debug("<-stopListeningLocation");
 		
