@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
@@ -51,7 +52,9 @@ import com.zalveren.alert.mobile.v2.receivers.StopSoundReceiver;
 import com.zalveren.alert.mobile.v2.tasks.PlaySoundAndVibrateAsyncTask;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -78,6 +81,7 @@ public class AlertMobileService extends Service implements AlertListener , WifiC
     private Alarm _lastAlarmReset; // I hate to have that but Alert send the same Alarm state multiple time if the same alert is define multiple time
     private Alarm _lastAlarmAck; // I hate to have that but Alert send the same Alarm state multiple time if the same alert is define multiple time
     private Handler _connectionLostHandler;
+    private final Map<Long, Object> _connectionLostTokens = new ConcurrentHashMap<>();
     // endregion
 
     // region CONSTRUCTORS
@@ -246,6 +250,9 @@ public class AlertMobileService extends Service implements AlertListener , WifiC
 
         if (running) {
             try {
+                if (_connectionLostHandler != null)
+                    _connectionLostHandler.removeCallbacksAndMessages(null);
+
                 AlertMobileApp.getInstance().stop(this);
 
                 SiteManager.getInstance().removeSiteManagerListener(this);
@@ -830,6 +837,8 @@ public class AlertMobileService extends Service implements AlertListener , WifiC
                                 NotificationHelper.getInstance().updateAppNotifContent(alarm.getMessage());
                             }
                             else {
+                                soundUri = null;
+                                vibrationTime = 0;
                                 // The acknowledgement is sent only after the sound loop has
                                 // confirmed it stopped, so the ack and the silencing happen in
                                 // that order.
@@ -1023,7 +1032,7 @@ public class AlertMobileService extends Service implements AlertListener , WifiC
 
                         // The runnable keeps site and useAndroidNotification as they were when the
                         // connection was lost, not when it fires.
-                        _connectionLostHandler.postDelayed(new Runnable() {
+                        _connectionLostHandler.postAtTime(new Runnable() {
                             @Override
                             public void run() {
 
@@ -1067,12 +1076,13 @@ public class AlertMobileService extends Service implements AlertListener , WifiC
                                     startActivity(intent);
                                 }
                             }
-                        }, siteConnectionDelay);
+                        }, _connectionLostTokens.computeIfAbsent(siteId, k -> new Object()), SystemClock.uptimeMillis() + siteConnectionDelay);
                     }
                     else {
-                        // This clears every pending connection-lost runnable on the handler, for
-                        // all sites, not only this one.
-                        _connectionLostHandler.removeCallbacksAndMessages(null);
+                        // This clears the pending connection-lost runnables for this site only.
+                        Object connectionLostToken = _connectionLostTokens.get(siteId);
+                        if (connectionLostToken != null)
+                            _connectionLostHandler.removeCallbacksAndMessages(connectionLostToken);
 
                         if (useAndroidNotification) {
                             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
