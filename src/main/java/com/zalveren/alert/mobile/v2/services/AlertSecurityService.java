@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -84,7 +85,7 @@ public class AlertSecurityService extends LifecycleService
 	private SensorManager _sensorManager;
 
 	private int _accelerationThreshold = 20;
-	private final List<IAccelerometerListener> _accelerometerListeners = new ArrayList<>();;
+	private final List<IAccelerometerListener> _accelerometerListeners = new CopyOnWriteArrayList<>();
 	private boolean _accelerometerRunning;
 	private final AccelerometerSensorEventListener _accelerometerSensorListener = new AccelerometerSensorEventListener();
 	float[] mGravity;
@@ -94,7 +95,7 @@ public class AlertSecurityService extends LifecycleService
 	private Boolean _accelerometerSupported;
 
 	private int _angle = 45;
-	private final List<IOrientationListener> _orientationListeners = new ArrayList<>();;
+	private final List<IOrientationListener> _orientationListeners = new CopyOnWriteArrayList<>();
 	private boolean _orientationRunning;
 	private final OrientationSensorEventListener _orientationSensorListener = new OrientationSensorEventListener();
 	float[] mGeomagnetic;
@@ -206,8 +207,8 @@ public class AlertSecurityService extends LifecycleService
 			_ascomIsManDown = false;
 		}
 	}
-	private boolean _ascomIsNotMove;
-	private boolean _ascomIsManDown;
+	private volatile boolean _ascomIsNotMove;
+	private volatile boolean _ascomIsManDown;
 
 	private final BroadcastReceiver wifiScanReceiver = new BroadcastReceiver()
 	{
@@ -442,6 +443,17 @@ public class AlertSecurityService extends LifecycleService
 		stopListeningWifi();
 		// Stop Bluetooth scan
 		stopListeningBluetooth();
+		// Stop ASCOM polling timers
+		if (_ascomMovementTimer != null)
+		{
+			_ascomMovementTimer.cancel();
+			_ascomMovementTimer = null;
+		}
+		if (_ascomManDownTimer != null)
+		{
+			_ascomManDownTimer.cancel();
+			_ascomManDownTimer = null;
+		}
 	}
 
 	/* Check the device to make sure it has the Google Play Services APK. If
@@ -1156,6 +1168,10 @@ public class AlertSecurityService extends LifecycleService
 			if ((_scanResults != null) && (_scanResults.size() > 0))
 			{
 				_scanResults.clear();
+			}
+			if (_wifiCheckRunning)
+			{
+				unregisterReceiver(wifiScanReceiver);
 			}
 		}
 		catch (Exception e)
