@@ -61,7 +61,7 @@ public class ExportConfigAsynTask extends BaseAsyncTask<Void, Integer, ExportCon
         // failure while closing still lands in the catch below.
         if (_fileUri != null && _fileUri.getPath() != null) {
             // Open output steam on file
-            try (ParcelFileDescriptor pfd = _context.getContentResolver().openFileDescriptor(_fileUri, "w");
+            try (ParcelFileDescriptor pfd = _context.getContentResolver().openFileDescriptor(_fileUri, "wt");
                  FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                  ZipOutputStream out = new ZipOutputStream(fileOutputStream)) {
 
