@@ -65,6 +65,7 @@ public class ImportConfigAsyncTask extends BaseAsyncTask<Void, Integer, ImportCo
     @Override
     protected ImportConfigAsyncCompletedEventArgs doInBackground(Void... voids) {
         File outputDir = null;
+        ZipInputStream zipInput = null;
         try {
             // Acceptance depends only on the path ending in .amb. Anything else throws below and
             // returns a failed result.
@@ -79,7 +80,7 @@ public class ImportConfigAsyncTask extends BaseAsyncTask<Void, Integer, ImportCo
                 // Load zip in stream
                 Log.debug("Load configuration");
                 InputStream configInput = _context.getContentResolver().openInputStream(_fileUri);
-                ZipInputStream zipInput = new ZipInputStream(new BufferedInputStream(configInput));
+                zipInput = new ZipInputStream(new BufferedInputStream(configInput));
 
                 // Get free filename
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -124,6 +125,7 @@ public class ImportConfigAsyncTask extends BaseAsyncTask<Void, Integer, ImportCo
                             // A failed entry is logged and skipped, and the import continues with
                             // the rest.
                             Log.error("Error while unzipping file: " + zipFilePath, e);
+                            file.delete();
                         }
                     }
 
@@ -155,6 +157,13 @@ public class ImportConfigAsyncTask extends BaseAsyncTask<Void, Integer, ImportCo
             return new ImportConfigAsyncCompletedEventArgs(false, e, false, null);
         }
         finally {
+            if (zipInput != null) {
+                try {
+                    zipInput.close();
+                } catch (IOException e) {
+                    Log.error(e);
+                }
+            }
             if (outputDir != null)
             {
                 try {
