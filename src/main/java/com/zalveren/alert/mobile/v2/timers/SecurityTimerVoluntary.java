@@ -84,7 +84,7 @@ public class SecurityTimerVoluntary extends SecurityTimer implements AutoCloseab
 
 	@SuppressLint("MissingPermission")
 	@Override
-	public void reset() {
+	public synchronized void reset() {
 		Log.info("->reset()");
 
 		if (this.getState() == SecurityTimerState.InAlarm) {
@@ -177,7 +177,7 @@ public class SecurityTimerVoluntary extends SecurityTimer implements AutoCloseab
 							Boolean reset = settings.getBoolean(_context.getResources().getString(R.string.pref_secu_vol_auto_reset), 
 																false);
 							if (reset) {
-								Timer timer = new Timer();
+								final Timer timer = new Timer();
 								// The preference holds seconds. The default of 60 gives 60000 ms.
 								long delay = settings.getInt(_context.getResources().getString(R.string.pref_secu_vol_auto_reset_delay), 60) * 1000;
 								TimerTask task = new TimerTask() {
@@ -190,6 +190,8 @@ public class SecurityTimerVoluntary extends SecurityTimer implements AutoCloseab
 											reset();
 										} catch (Exception e) {
 											Log.error(e);
+										} finally {
+											timer.cancel();
 										}
 									}
 								};
