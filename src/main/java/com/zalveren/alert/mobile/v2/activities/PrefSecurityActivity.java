@@ -33,7 +33,7 @@ import org.apache.logging.log4j.Logger;
 
 public class PrefSecurityActivity extends SettingsActivity {
 
-    private static final Logger Log = LogManager.getLogger(ChangeTagValueActivity.class);
+    private static final Logger Log = LogManager.getLogger(PrefSecurityActivity.class);
 
     /**
      * Request codes tell the results apart in onRequestPermissionsResult, so each one has to be

@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
 public class PrefStartActivity extends SettingsActivity
 		implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 
-	private static final Logger Log = LogManager.getLogger(ChangeTagValueActivity.class);
+	private static final Logger Log = LogManager.getLogger(PrefStartActivity.class);
 
 	@Override
 	protected int getTitleResource() {

@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
 
 public class PrefStatusActivity extends SettingsActivity {
 
-	private static final Logger Log = LogManager.getLogger(ChangeTagValueActivity.class);
+	private static final Logger Log = LogManager.getLogger(PrefStatusActivity.class);
 	private ListPreference _lstStatus;
 	private CheckBoxPreference _chkStatusOnExit;
 

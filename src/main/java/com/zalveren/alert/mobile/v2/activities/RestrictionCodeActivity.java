@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
 
 public class RestrictionCodeActivity extends BaseActivity {
 
-	private static final Logger Log = LogManager.getLogger(ChangeTagValueActivity.class);
+	private static final Logger Log = LogManager.getLogger(RestrictionCodeActivity.class);
 	private EditText _editCode;
 	private Intent _data;
 

@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
 
 public class RestrictionCodeConfirmActivity extends BaseActivity {
 
-	private static final Logger Log = LogManager.getLogger(ChangeTagValueActivity.class);
+	private static final Logger Log = LogManager.getLogger(RestrictionCodeConfirmActivity.class);
 	private EditText _editCode;
 	private int _restrictionCode;
 

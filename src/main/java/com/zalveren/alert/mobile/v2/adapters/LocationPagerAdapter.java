@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-import com.zalveren.alert.mobile.v2.activities.SplashActivity;
 import com.zalveren.alert.mobile.v2.fragments.BaseFragment;
 import com.zalveren.alert.mobile.v2.fragments.LocationBluetoothFragment;
 import com.zalveren.alert.mobile.v2.fragments.LocationGpsFragment;
@@ -17,7 +16,7 @@ import org.apache.logging.log4j.Logger;
  * Pages for the location settings: 0 is GPS, 1 is Wi-Fi and 2 is Bluetooth.
  */
 public class LocationPagerAdapter extends FragmentStateAdapter {
-    private static final Logger Log = LogManager.getLogger(SplashActivity.class);
+    private static final Logger Log = LogManager.getLogger(LocationPagerAdapter.class);
 
     public LocationPagerAdapter(@NonNull Fragment fragment) {
         super(fragment);

@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.zalveren.alert.mobile.v2.activities.MainActivity;
 import com.zalveren.alert.mobile.v2.controls.actions.AMAction;
 import com.zalveren.alert.mobile.v2.controls.interfaces.IDataControl;
 
@@ -30,7 +29,7 @@ import org.w3c.dom.Node;
  */
 public class AMAnimation extends AMControl implements IDataControl {
 
-	private final Logger Log = LogManager.getLogger(MainActivity.class);
+	private final Logger Log = LogManager.getLogger(AMAnimation.class);
 
 	private AnimationDrawable mAnimation = new AnimationDrawable();
 	private Bitmap mBitmap;

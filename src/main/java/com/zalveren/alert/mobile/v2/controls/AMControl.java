@@ -94,7 +94,7 @@ public abstract class AMControl implements AMSourceManager.OnAMSourceManagerList
     /**
      * Entries written here appear under the SplashActivity logger name, not under this class.
      */
-    private static final Logger Log = LogManager.getLogger(SplashActivity.class);
+    private static final Logger Log = LogManager.getLogger(AMControl.class);
     /**
      * Base folder for files named in the XML. Url values are appended to it with no separator
      * added, so they must begin with one. The field is not final and can be reassigned.

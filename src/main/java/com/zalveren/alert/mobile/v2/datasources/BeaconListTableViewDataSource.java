@@ -23,7 +23,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class BeaconListTableViewDataSource extends ATableViewDataSource
 {
-    private final static Logger Log =  LogManager.getLogger(PatrolListTableViewDataSource.class);
+    private final static Logger Log =  LogManager.getLogger(BeaconListTableViewDataSource.class);
 
     private final Context _context;
     private final List<Beacon> _beaconList;

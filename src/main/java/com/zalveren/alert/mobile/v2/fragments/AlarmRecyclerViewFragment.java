@@ -61,7 +61,7 @@ public class AlarmRecyclerViewFragment
 
 
     // Logger
-    private static final Logger Log = LogManager.getLogger(AlarmListFragment.class.getName());
+    private static final Logger Log = LogManager.getLogger(AlarmRecyclerViewFragment.class.getName());
 
     /**
      * Stays -1 until onResume reads the selected site.

@@ -23,7 +23,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class MessageRecyclerViewFragment extends BaseFragment implements MessageManager.MessageManagerListener {
 
-    private static final Logger Log = LogManager.getLogger(AlarmListFragment.class.getName());
+    private static final Logger Log = LogManager.getLogger(MessageRecyclerViewFragment.class.getName());
 
     /**
      * The tag holds only the site id, for example "fragment_message_12", so at most one message

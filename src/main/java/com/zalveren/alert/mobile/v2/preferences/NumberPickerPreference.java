@@ -12,7 +12,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zalveren.alert.mobile.v2.R;
-import com.zalveren.alert.mobile.v2.managers.AppSecurityManager;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -24,7 +23,7 @@ import org.apache.logging.log4j.Logger;
 public class NumberPickerPreference  extends DialogPreference {
 	
 	//Log
-	private static final Logger Log = LogManager.getLogger(AppSecurityManager.class);
+	private static final Logger Log = LogManager.getLogger(NumberPickerPreference.class);
 	
 	//Attributes
 	private int _minValue = 0;

@@ -31,7 +31,7 @@ import org.apache.logging.log4j.Logger;
  * folder under the files dir, which the finally block deletes.
  */
 public class ImportConfigAsyncTask extends BaseAsyncTask<Void, Integer, ImportConfigAsyncCompletedEventArgs> {
-    private static final Logger Log = LogManager.getLogger(ExportConfigAsynTask.class);
+    private static final Logger Log = LogManager.getLogger(ImportConfigAsyncTask.class);
 
     // region Fields
 
