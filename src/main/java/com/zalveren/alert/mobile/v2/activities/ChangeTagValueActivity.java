@@ -57,7 +57,9 @@ public class ChangeTagValueActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
-                    onOk();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        onOk();
+                    }
                     return true;
                 }
                 return false;

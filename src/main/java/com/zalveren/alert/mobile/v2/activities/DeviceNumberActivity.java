@@ -44,7 +44,10 @@ public class DeviceNumberActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
-                    return onOk();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        return onOk();
+                    }
+                    return true;
                 }
                 return false;
             }

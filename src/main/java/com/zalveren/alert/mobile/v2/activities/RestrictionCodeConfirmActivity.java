@@ -35,8 +35,11 @@ public class RestrictionCodeConfirmActivity extends BaseActivity {
 		_editCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-				if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE)
-					return onOk();
+				if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+					if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+						return onOk();
+					return true;
+				}
 				return false;
 			}
 		});

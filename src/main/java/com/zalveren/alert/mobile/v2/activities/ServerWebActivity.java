@@ -92,7 +92,9 @@ public class ServerWebActivity extends BaseActivity {
                 // A non-null event with Enter covers hardware keys, and IME_ACTION_DONE covers the
                 // soft keyboard's done key. Returning true consumes the action.
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                    getGatewayName();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        getGatewayName();
+                    }
                     return true;
                 }
                 return false;
