@@ -19,6 +19,7 @@ import java.io.InvalidObjectException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -35,8 +36,8 @@ public class SiteManager implements AlertListener, ConnectionListener, WifiConne
     public boolean _isInitialized;
     private final List<Site> _siteList = new ArrayList<>();
     private final List<SiteManagerListener> _siteManagerListeners = new ArrayList<>();
-    private final List<AlertListener> _alertListeners = new ArrayList<>();
-    private final List<WifiConnectionListener> _wifiConnectionListeners = new ArrayList<>();
+    private final List<AlertListener> _alertListeners = new CopyOnWriteArrayList<>();
+    private final List<WifiConnectionListener> _wifiConnectionListeners = new CopyOnWriteArrayList<>();
     private Context _context;
 
     public boolean IsInitialized() {
