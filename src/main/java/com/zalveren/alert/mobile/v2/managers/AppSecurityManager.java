@@ -577,6 +577,7 @@ public class AppSecurityManager implements OnSecurityTimerListener {
       Log.error(e);
     }
 
+    _service = null;
     mIsInitialized = false;
     Log.info("<-uninitialize");
   }
