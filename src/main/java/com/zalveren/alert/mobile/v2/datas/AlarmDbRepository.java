@@ -49,7 +49,7 @@ public class AlarmDbRepository {
     }
 
     // Initialize
-    public void initialize(Context c) throws InvalidObjectException {
+    public synchronized void initialize(Context c) throws InvalidObjectException {
         Log.info("->initialize(" + c + ")");
 
         // A second initialize without uninitialize in between throws instead of replacing the
@@ -66,7 +66,7 @@ public class AlarmDbRepository {
     /**
      * After this, every data method throws IllegalStateException until initialize is called again.
      */
-    public void uninitialize() throws InvalidObjectException {
+    public synchronized void uninitialize() throws InvalidObjectException {
         Log.info("->uninitialize()");
 
         if (!mIsInitialized)

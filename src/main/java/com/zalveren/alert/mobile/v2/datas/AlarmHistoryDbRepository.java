@@ -55,7 +55,7 @@ public class AlarmHistoryDbRepository {
      * from preferences only here. A later preference change reaches the list filter only after
      * uninitialize() and a new initialize().
      */
-    public void initialize(final Context context) throws InvalidObjectException {
+    public synchronized void initialize(final Context context) throws InvalidObjectException {
         Log.info("->initialize(" + context + ")");
         if (mIsInitialized) {
             throw new InvalidObjectException("Already initialized");
@@ -76,7 +76,7 @@ public class AlarmHistoryDbRepository {
      * Throws when not initialized. Afterwards, every data method throws IllegalStateException
      * until initialize() runs again.
      */
-    public void uninitialize() throws InvalidObjectException {
+    public synchronized void uninitialize() throws InvalidObjectException {
         Log.info("->uninitialize()");
         if (!mIsInitialized) {
             throw new InvalidObjectException("Not initialized");

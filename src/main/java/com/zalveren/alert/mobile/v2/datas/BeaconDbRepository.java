@@ -43,7 +43,7 @@ public class BeaconDbRepository{
      * Not synchronized. Must run once before any data method. A second call without uninitialize
      * throws instead of replacing the helper.
      */
-    public void initialize(Context context) throws InvalidObjectException {
+    public synchronized void initialize(Context context) throws InvalidObjectException {
         Log.info("->initialize("+context+")");
 
         if (mIsInitialized) {
@@ -60,7 +60,7 @@ public class BeaconDbRepository{
      * After this, every data method throws IllegalStateException because they test mDbHelper, not
      * mIsInitialized.
      */
-    public void uninitialize() throws InvalidObjectException {
+    public synchronized void uninitialize() throws InvalidObjectException {
         Log.info("->uninitialize()");
 
         if (!mIsInitialized) {

@@ -42,7 +42,7 @@ public class MessageDbRepository {
      * Must be called once before any CRUD method; those throw IllegalStateException while no
      * helper is set. A second call without uninitialize() throws.
      */
-    public void initialize(Context context) throws InvalidObjectException{
+    public synchronized void initialize(Context context) throws InvalidObjectException{
         Log.info("->initialize(" + context + ")");
         if (mIsInitialized){
             throw new InvalidObjectException("Already initialized");

@@ -43,7 +43,7 @@ public class PatrolDbRepository {
      *
      * @throws InvalidObjectException if repository already initialized.
      */
-    public void initialize(Context context) throws InvalidObjectException {
+    public synchronized void initialize(Context context) throws InvalidObjectException {
         Log.info("->initialize(" + context + ")");
         // A second initialize without an uninitialize in between is rejected, so the existing
         // helper is never silently replaced.
@@ -59,7 +59,7 @@ public class PatrolDbRepository {
      *
      * @throws InvalidObjectException if repository is not initialized.
      */
-    public void uninitialize() throws InvalidObjectException {
+    public synchronized void uninitialize() throws InvalidObjectException {
         Log.info("->uninitialize()");
         if (this.mIsInitialized) {
             // After this, every data method throws IllegalStateException until initialize is

@@ -46,7 +46,7 @@ public class TagDbRepository {
 	 * Must be called once before any data method. Those methods throw IllegalStateException while
 	 * the helper is null. A second call without uninitialize throws.
 	 */
-	public void initialize(Context context) throws InvalidObjectException
+	public synchronized void initialize(Context context) throws InvalidObjectException
 	{	
 		Log.info("->initialize(" + context + ")");
 		if(mIsInitialized)
@@ -61,7 +61,7 @@ public class TagDbRepository {
 	/**
 	 * After this the data methods throw IllegalStateException until initialize is called again.
 	 */
-	public void uninitialize() throws InvalidObjectException
+	public synchronized void uninitialize() throws InvalidObjectException
 	{	
 		Log.info("->uninitialize()");
 		if(!mIsInitialized)

@@ -56,7 +56,7 @@ public class TagGroupDbRepository {
 
 //region Initialize
     //----------------------------------------------------------------------------------------------
-    public void initialize(Context context) throws InvalidObjectException {
+    public synchronized void initialize(Context context) throws InvalidObjectException {
         Log.info("->initialize(" + context + ")");
 
         // initialize may run only once until uninitialize is called. A second call throws and
@@ -72,7 +72,7 @@ public class TagGroupDbRepository {
         Log.info("<-initialize()");
     }
 
-    public void uninitialize() throws InvalidObjectException {
+    public synchronized void uninitialize() throws InvalidObjectException {
         Log.info("->uninitialize()");
 
         if (!mIsInitialized) {

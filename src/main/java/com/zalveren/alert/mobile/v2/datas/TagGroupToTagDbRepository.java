@@ -54,7 +54,7 @@ public class TagGroupToTagDbRepository implements IDbRepository<TagGroupToTag>
 	 * Must be called once before any other method. A second call throws until uninitialize has
 	 * run.
 	 */
-	public void initialize(Context c) throws InvalidObjectException
+	public synchronized void initialize(Context c) throws InvalidObjectException
 	{
 		Log.info("->initialize(" + c + ")");
 		if (mIsInitialized) {
@@ -71,7 +71,7 @@ public class TagGroupToTagDbRepository implements IDbRepository<TagGroupToTag>
 	/**
 	 * Drops the helper. Later calls throw IllegalStateException until initialize is called again.
 	 */
-	public void uninitialize() throws InvalidObjectException
+	public synchronized void uninitialize() throws InvalidObjectException
 	{
 		Log.info("->uninitialize()");
 		if (!mIsInitialized) {

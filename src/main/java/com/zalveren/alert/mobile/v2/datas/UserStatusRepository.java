@@ -40,7 +40,7 @@ public class UserStatusRepository {
 	 * Throws on a second call until uninitialize runs. The data methods check mDbHelper, not this
 	 * flag, so after uninitialize they throw IllegalStateException.
 	 */
-	public void initialize(Context context) throws InvalidObjectException {
+	public synchronized void initialize(Context context) throws InvalidObjectException {
 		Log.info("->initialize(" + context + ")");
 		if (mIsInitialized) {
 			throw new InvalidObjectException("Already initialized");
@@ -50,7 +50,7 @@ public class UserStatusRepository {
 		Log.info("<-initialize()");
 	}
 
-	public void uninitialize() throws InvalidObjectException {
+	public synchronized void uninitialize() throws InvalidObjectException {
 		Log.info("->uninitialize()");
 		if (!mIsInitialized) {
 			throw new InvalidObjectException("Not initialized");
