@@ -486,6 +486,7 @@ public class AlarmHistoryDbRepository {
 
         SQLiteDatabase db = null;
         AlarmHistory item = null;
+        Cursor cursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
             if (db != null) {
@@ -504,7 +505,7 @@ public class AlarmHistoryDbRepository {
                         " AND ALARM_HISTORY.ID=" + alarmHistoryId;
 
                 String sortOrder = "ALARM_TIME DESC";
-                Cursor cursor = sqLiteQueryBuilder.query(db, projection, selection, null, null, null, sortOrder);
+                cursor = sqLiteQueryBuilder.query(db, projection, selection, null, null, null, sortOrder);
                 if (cursor.moveToFirst()) {
                     int tagIdColumnIndex = cursor.getColumnIndex("TAG_ID");
                     int tagNameColumnIndex = cursor.getColumnIndex("TAG_NAME");
@@ -538,13 +539,13 @@ public class AlarmHistoryDbRepository {
                     item.setAckUser(ackUser);
                     item.setComment(comment);
                 }
-                cursor.close();
             } else {
                 Log.warn("db is null");
             }
         } catch (Exception e) {
             Log.error(e);
         } finally {
+            if (cursor != null) cursor.close();
             if ((db != null) && (db.isOpen())) {
                 db.close();
             }
@@ -566,6 +567,7 @@ public class AlarmHistoryDbRepository {
         SQLiteDatabase db = null;
         AlarmHistory item = null;
 
+        Cursor cursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
             if (db != null) {
@@ -590,7 +592,7 @@ public class AlarmHistoryDbRepository {
                 String[] selectionArgs = new String[]{String.valueOf(siteId), strAlarmTime, strAlarmTime, String.valueOf(alarmTagId)};
 
                 String sortOrder = "ALARM_TIME DESC";
-                Cursor cursor = sqLiteQueryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+                cursor = sqLiteQueryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 if (cursor.moveToFirst()) {
                     int idColumnIndex = cursor.getColumnIndex("ID");
                     int tagIdColumnIndex = cursor.getColumnIndex("TAG_ID");
@@ -626,13 +628,13 @@ public class AlarmHistoryDbRepository {
                     item.setAckUser(ackUser);
                     item.setComment(comment);
                 }
-                cursor.close();
             } else {
                 Log.warn("db is null");
             }
         } catch (Exception e) {
             Log.error(e);
         } finally {
+            if (cursor != null) cursor.close();
             if ((db != null) && (db.isOpen())) {
                 db.close();
             }
@@ -654,6 +656,7 @@ public class AlarmHistoryDbRepository {
         SQLiteDatabase db = null;
         AlarmHistory item = null;
 
+        Cursor cursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
             if (db != null) {
@@ -673,7 +676,7 @@ public class AlarmHistoryDbRepository {
                 // Descending text order puts the newest alarm first. Rows with no ALARM_TIME come
                 // last, because SQLite sorts NULL below any text value.
                 String sortOrder = "ALARM_TIME DESC";
-                Cursor cursor = sqLiteQueryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+                cursor = sqLiteQueryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 if (cursor.moveToFirst()) {
                     int idColumnIndex = cursor.getColumnIndex("ID");
                     int tagNameColumnIndex = cursor.getColumnIndex("TAG_NAME");
@@ -708,13 +711,13 @@ public class AlarmHistoryDbRepository {
                     item.setAckUser(ackUser);
                     item.setComment(comment);
                 }
-                cursor.close();
             } else {
                 Log.warn("db is null");
             }
         } catch (Exception e) {
             Log.error(e);
         } finally {
+            if (cursor != null) cursor.close();
             if ((db != null) && (db.isOpen())) {
                 db.close();
             }

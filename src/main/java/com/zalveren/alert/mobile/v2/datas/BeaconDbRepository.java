@@ -138,6 +138,7 @@ public class BeaconDbRepository{
             throw new IllegalArgumentException("Item is null.");
 
         SQLiteDatabase db = null;
+        Cursor cr = null;
         try {
             db = mDbHelper.getWritableDatabase();
             if (db != null) {
@@ -150,7 +151,7 @@ public class BeaconDbRepository{
                         String.valueOf(item.getBeacon().getId())
                 };
 
-                Cursor cr = db.rawQuery(whereClause , whereArgs);
+                cr = db.rawQuery(whereClause , whereArgs);
 
                 // A beacon that already exists is updated through updateBeacon, which opens and
                 // closes its own database handle and logs failures without throwing. The caller of
@@ -166,7 +167,6 @@ public class BeaconDbRepository{
                     attendance.put("COORDINATE", item.getBeacon().getCoordinate());
                     db.insert("BEACON", null, attendance);
                 }
-                cr.close();
             }
             else {
                 Log.warn("db is null");
@@ -175,6 +175,7 @@ public class BeaconDbRepository{
             Log.error(ex);
             throw ex;
         } finally {
+            if (cr != null) cr.close();
             if (db != null && db.isOpen())
                 db.close();
         }
@@ -191,6 +192,7 @@ public class BeaconDbRepository{
             throw new IllegalArgumentException("Item is null.");
 
         SQLiteDatabase db = null;
+        Cursor cr = null;
         try {
             db = mDbHelper.getWritableDatabase();
             if (db != null) {
@@ -201,7 +203,7 @@ public class BeaconDbRepository{
                         String.valueOf(item.getBeaconId())
                 };
 
-                Cursor cr = db.rawQuery(whereClause , whereArgs);
+                cr = db.rawQuery(whereClause , whereArgs);
 
                 // An existing pair only gets IS_START and IS_END rewritten by updatePatrolBeacon.
                 // INTERVAL and POSITION keep their stored values and are set only when the row is
@@ -218,7 +220,6 @@ public class BeaconDbRepository{
                     attendance.put("IS_END", item.getIsEnd());
                     db.insert("PATROL_BEACON", null, attendance);
                 }
-                cr.close();
             }
             else {
                 Log.warn("db is null");
@@ -227,6 +228,7 @@ public class BeaconDbRepository{
             Log.error(ex);
             throw ex;
         } finally {
+            if (cr != null) cr.close();
             if (db != null && db.isOpen())
                 db.close();
         }
@@ -331,6 +333,7 @@ public class BeaconDbRepository{
             throw new IllegalArgumentException("Item is null.");
 
         SQLiteDatabase db = null;
+        Cursor cr = null;
         try {
             db = mDbHelper.getWritableDatabase();
             if (db != null) {
@@ -338,7 +341,7 @@ public class BeaconDbRepository{
                 String sql = "SELECT * FROM PATROL_BEACON WHERE PATROL_ID = ?";
                 String[] selectionArgs = {String.valueOf(patrolId)};
 
-                Cursor cr = db.rawQuery(sql, selectionArgs);
+                cr = db.rawQuery(sql, selectionArgs);
 
                 while (cr.moveToNext()) {
                     int beaconId = cr.getInt(cr.getColumnIndex("BEACON_ID"));
@@ -366,8 +369,6 @@ public class BeaconDbRepository{
                     }
 
                 }
-
-                cr.close();
             }
             else {
                 Log.warn("db is null");
@@ -376,6 +377,7 @@ public class BeaconDbRepository{
             Log.error(ex);
             throw ex;
         } finally {
+            if (cr != null) cr.close();
             if (db != null && db.isOpen())
                 db.close();
         }
@@ -525,6 +527,7 @@ public class BeaconDbRepository{
             throw new IllegalStateException("Database helper is not initialized");
 
         SQLiteDatabase db = null;
+        Cursor cr = null;
         try {
             db = mDbHelper.getReadableDatabase();
             if (db != null) {
@@ -534,7 +537,7 @@ public class BeaconDbRepository{
                 };
 
                 String selection = "ID=" + id;
-                Cursor cr = db.query("PATROL_BEACON",
+                cr = db.query("PATROL_BEACON",
                         projection,
                         selection,
                         null,
@@ -555,8 +558,6 @@ public class BeaconDbRepository{
                         items.add(item);
                     } while (cr.moveToNext());
                 }
-
-                cr.close();
             }
             else {
                 Log.warn("db is null");
@@ -564,6 +565,7 @@ public class BeaconDbRepository{
         } catch (Exception ex) {
             Log.error(ex);
         } finally {
+            if (cr != null) cr.close();
             if (db != null && db.isOpen())
                 db.close();
         }

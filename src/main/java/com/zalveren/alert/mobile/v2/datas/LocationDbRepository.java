@@ -183,10 +183,11 @@ public class LocationDbRepository {
 
           Location item = null;
           SQLiteDatabase db = null;
+          Cursor c = null;
           try {
                db = mDbHelper.getReadableDatabase();
                if(db != null) {
-                    Cursor c = db.query("TAG_LOCATION",
+                    c = db.query("TAG_LOCATION",
                             new String[]{"LATITUDE", "LONGITUDE", "HORIZONTAL_ACCURACY", "ALTITUDE",
                                     "VERTICAL_ACCURACY", "DATE"},
                             "SITE_ID = ? AND TAG_ID = ?",
@@ -215,11 +216,11 @@ public class LocationDbRepository {
 
                          item = new Location(latitude, longitude, horizontalAccuracy, altitude, verticalAccuracy, date);
                     }
-                    c.close();
                }
           } catch (Exception e) {
                Log.error(e);
           } finally {
+               if (c != null) c.close();
                if(db != null && db.isOpen()) {
                     db.close();
                }

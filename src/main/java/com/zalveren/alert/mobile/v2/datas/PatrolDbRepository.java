@@ -303,12 +303,13 @@ public class PatrolDbRepository {
             throw new IllegalArgumentException("Item is null.");
 
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             db = this.mDbHelper.getWritableDatabase();
             if (null != db) {
 
                 String selectQuery = "SELECT * FROM " + "PATROL";
-                Cursor cursor = db.rawQuery(selectQuery, null);
+                cursor = db.rawQuery(selectQuery, null);
 
                 while (cursor.moveToNext()) {
                     int id = cursor.getInt(cursor.getColumnIndex("ID"));
@@ -333,8 +334,6 @@ public class PatrolDbRepository {
                                 });
                     }
                 }
-
-                cursor.close();
             } else {
                 Log.warn("db is null");
             }
@@ -343,6 +342,7 @@ public class PatrolDbRepository {
             Log.error(e);
             throw e;
         } finally {
+            if (cursor != null) cursor.close();
             if (null != db && db.isOpen())
                 db.close();
         }
@@ -370,6 +370,7 @@ public class PatrolDbRepository {
 
         SQLiteDatabase db = null;
 
+        Cursor cursor = null;
         try {
             // Open db
             db = this.mDbHelper.getWritableDatabase();
@@ -380,7 +381,7 @@ public class PatrolDbRepository {
                 String query = "SELECT * FROM " + "PATROL" + " WHERE " + "ID" + " = ?";
                 // Existence is checked by ID alone, so a row under another site counts as existing
                 // and is moved to siteId by update.
-                Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(newPatrol.getId())});
+                cursor = db.rawQuery(query, new String[]{String.valueOf(newPatrol.getId())});
 
                 if (cursor.moveToFirst()) {
                     // Update opens and closes its own database and only logs its errors, so a
@@ -402,7 +403,6 @@ public class PatrolDbRepository {
                     // Insert query
                     db.insert("PATROL", null, value);
                 }
-                cursor.close();
             } else {
                 Log.warn("db is null");
             }
@@ -411,6 +411,7 @@ public class PatrolDbRepository {
             Log.error(e);
             throw e;
         } finally {
+            if (cursor != null) cursor.close();
             if (null != db && db.isOpen())
                 db.close();
         }
@@ -434,6 +435,7 @@ public class PatrolDbRepository {
         Patrol item = null;
         SQLiteDatabase db = null;
 
+        Cursor cursor = null;
         try {
             // Open db
             db = this.mDbHelper.getReadableDatabase();
@@ -447,7 +449,7 @@ public class PatrolDbRepository {
                         + " AND " + "ID" + "=" + uid
                 ;
 
-                Cursor cursor = db.query(
+                cursor = db.query(
                         "PATROL",
                         new String[]{
                                 "NAME"
@@ -466,7 +468,6 @@ public class PatrolDbRepository {
                     );
                     item = new Patrol(uid, name);
                 }
-                cursor.close();
 
             } else {
                 Log.warn("db is null");
@@ -476,6 +477,7 @@ public class PatrolDbRepository {
             // Handle any errors
             Log.error(e);
         } finally {
+            if (cursor != null) cursor.close();
             if (null != db && db.isOpen())
                 db.close();
         }
@@ -502,6 +504,7 @@ public class PatrolDbRepository {
 
         SQLiteDatabase db = null;
 
+        Cursor cursor = null;
         try {
             // Open db
             db = this.mDbHelper.getReadableDatabase();
@@ -510,7 +513,7 @@ public class PatrolDbRepository {
             if (null != db) {
                 final String SQL_CLAUSE = "SITE_ID" + "=" + siteId;
 
-                Cursor cursor = db.query(
+                cursor = db.query(
                         "PATROL",
                         new String[]{
                                 "ID",
@@ -537,7 +540,6 @@ public class PatrolDbRepository {
                         list.add(new Patrol(id, name));
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
 
             } else {
                 Log.warn("db is null");
@@ -546,6 +548,7 @@ public class PatrolDbRepository {
             // Handle any errors
             Log.error(e);
         } finally {
+            if (cursor != null) cursor.close();
             if (null != db && db.isOpen())
                 db.close();
         }

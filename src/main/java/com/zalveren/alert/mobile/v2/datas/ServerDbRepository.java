@@ -255,11 +255,12 @@ public class ServerDbRepository {
 
         SQLiteDatabase db = null;
 
+        Cursor cursor = null;
         try{
             db = _dbHelper.getReadableDatabase();
 
             if(db != null){
-                Cursor cursor = db.query("SERVER", new String[]{ "ID", "SITE_ID", "NAME", "IS_DEFAULT", "TYPE", "ADDRESS", "PORT", "SECURE_CONNECTION", "ALERT_NAME" }, "ID=" + id, null, null, null, null);
+                cursor = db.query("SERVER", new String[]{ "ID", "SITE_ID", "NAME", "IS_DEFAULT", "TYPE", "ADDRESS", "PORT", "SECURE_CONNECTION", "ALERT_NAME" }, "ID=" + id, null, null, null, null);
 
                 // moveToFirst is false on an empty result, leaving item null.
                 if(cursor.moveToFirst()){
@@ -297,14 +298,13 @@ public class ServerDbRepository {
                     item.setDefault(isServerDefault);
                     item.setId(serverId);
                 }
-
-                cursor.close();
             }else{
                 Log.warn("db is null");
             }
         }catch (Exception exc) {
             Log.error(exc);
         }finally {
+            if (cursor != null) cursor.close();
             if(db != null && db.isOpen())
                 db.close();
         }
@@ -326,11 +326,12 @@ public class ServerDbRepository {
 
         SQLiteDatabase db = null;
 
+        Cursor cursor = null;
         try{
             db = _dbHelper.getReadableDatabase();
 
             if(db != null){
-                Cursor cursor = db.query("SERVER", new String[]{ "ID", "SITE_ID", "NAME", "IS_DEFAULT", "TYPE", "ADDRESS", "PORT", "SECURE_CONNECTION", "ALERT_NAME" }, null, null, null, null, null);
+                cursor = db.query("SERVER", new String[]{ "ID", "SITE_ID", "NAME", "IS_DEFAULT", "TYPE", "ADDRESS", "PORT", "SECURE_CONNECTION", "ALERT_NAME" }, null, null, null, null, null);
 
                 // An empty result skips the loop and the empty list is returned.
                 if(cursor.moveToFirst()){
@@ -367,14 +368,13 @@ public class ServerDbRepository {
                         items.add(item);
                     }while(cursor.moveToNext());
                 }
-
-                cursor.close();
             }else{
                 Log.warn("db is null");
             }
         }catch (Exception exc) {
             Log.error(exc);
         }finally {
+            if (cursor != null) cursor.close();
             if(db != null && db.isOpen())
                 db.close();
         }
@@ -552,13 +552,14 @@ public class ServerDbRepository {
 
         SQLiteDatabase db = null;
 
+        Cursor cursor = null;
         try{
             db = _dbHelper.getReadableDatabase();
 
             if(db != null){
                 // SITE_ID is not selected because the filter fixes it; every built item takes the
                 // siteId argument instead.
-                Cursor cursor = db.query("SERVER", new String[]{ "ID", "NAME", "IS_DEFAULT", "TYPE", "ADDRESS", "PORT", "SECURE_CONNECTION", "ALERT_NAME" }, "SITE_ID=" + siteId, null, null, null, null);
+                cursor = db.query("SERVER", new String[]{ "ID", "NAME", "IS_DEFAULT", "TYPE", "ADDRESS", "PORT", "SECURE_CONNECTION", "ALERT_NAME" }, "SITE_ID=" + siteId, null, null, null, null);
 
                 if(cursor.moveToFirst()){
                     // Column indexes are looked up once before the loop, since the projection is
@@ -597,14 +598,13 @@ public class ServerDbRepository {
                         items.add(item);
                     }while(cursor.moveToNext());
                 }
-
-                cursor.close();
             }else{
                 Log.warn("db is null");
             }
         }catch (Exception exc) {
             Log.error(exc);
         }finally {
+            if (cursor != null) cursor.close();
             if(db != null && db.isOpen())
                 db.close();
         }

@@ -255,10 +255,11 @@ public class SiteDbRepository implements IDbRepository<Site> {
         }
         SQLiteDatabase db = null;
         Site e = null;
+        Cursor cursor = null;
         try{
             db = _dbHelper.getReadableDatabase();
             if(db!=null) {
-                Cursor cursor = db.query(
+                cursor = db.query(
                         "SITE",
                         new String[] { "ID", "NAME", "IS_DEFAULT","SAVE_LOGIN", "LOGIN", "PASSWORD" },
                         "ID="+id,
@@ -276,13 +277,13 @@ public class SiteDbRepository implements IDbRepository<Site> {
                     String password = cursor.getString(indexPassword);
                     e = new Site(_context,id,name,isDefault,saveLogin,login,password);
                 }
-                cursor.close();
             }else{
                 Log.warn("db is null");
             }
         }catch(Exception ex){
             Log.error(ex);
         } finally {
+            if (cursor != null) cursor.close();
             if(db != null) {
                 if(db.isOpen()) {
                     db.close();
@@ -306,10 +307,11 @@ public class SiteDbRepository implements IDbRepository<Site> {
             throw new IllegalStateException("Database helper is not initialized");
         }
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try{
             db = _dbHelper.getReadableDatabase();
             if(db!=null) {
-                Cursor cursor = db.query(
+                cursor = db.query(
                         "SITE",
                         new String[] { "ID", "NAME", "IS_DEFAULT","SAVE_LOGIN", "LOGIN", "PASSWORD" },
                         null,
@@ -331,13 +333,13 @@ public class SiteDbRepository implements IDbRepository<Site> {
                         items.add(new Site(_context, id, name, isDefault, saveLogin, login, password));
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             }else{
                 Log.warn("db is null");
             }
         }catch(Exception ex){
             Log.error(ex);
         } finally {
+            if (cursor != null) cursor.close();
             if(db != null) {
                 if(db.isOpen()) {
                     db.close();

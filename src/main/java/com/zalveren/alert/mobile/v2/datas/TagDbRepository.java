@@ -242,10 +242,11 @@ public class TagDbRepository {
 		if(mDbHelper == null)
         	throw new IllegalStateException("Database helper is not initialized");
         SQLiteDatabase db = null;
+        Cursor mCursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
             if (db != null) {
-                Cursor mCursor = db.query("TAG", new String[] {"OID","SITE_ID","NAME","VALUE","LAST_CHANGE"}, null, null, null, null, null);
+                mCursor = db.query("TAG", new String[] {"OID","SITE_ID","NAME","VALUE","LAST_CHANGE"}, null, null, null, null, null);
 
                 if (mCursor.moveToFirst())
                 {
@@ -274,13 +275,13 @@ public class TagDbRepository {
                     }            
                     while(mCursor.moveToNext());
                 }
-                mCursor.close();
             } else {
                 Log.warn("db is null");
             }
         } catch (Exception e) {
         	Log.error(e);
         } finally {
+        	if (mCursor != null) mCursor.close();
         	if (db != null && db.isOpen())
         		db.close();
         }
@@ -302,13 +303,14 @@ public class TagDbRepository {
 		if(mDbHelper == null)
         	throw new IllegalStateException("Database helper is not initialized");
         SQLiteDatabase db = null;
+        Cursor mCursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
             if (db != null) {
 
                 // siteId and id are numeric, so they are concatenated straight into the where
                 // clause.
-                Cursor mCursor = db.query("TAG", new String[] {"NAME","VALUE","LAST_CHANGE"}, "SITE_ID="+siteId+" AND OID="+id, null, null, null, null);
+                mCursor = db.query("TAG", new String[] {"NAME","VALUE","LAST_CHANGE"}, "SITE_ID="+siteId+" AND OID="+id, null, null, null, null);
 
                 if (mCursor.moveToFirst())
                 {
@@ -327,7 +329,6 @@ public class TagDbRepository {
                 	if (location != null)
                 		tag.setLocation(location);
                 }
-                mCursor.close();
                 
             } else {
                 Log.warn("db is null");
@@ -335,6 +336,7 @@ public class TagDbRepository {
         } catch (Exception e) {
         	Log.error(e);
         } finally {
+        	if (mCursor != null) mCursor.close();
         	if (db != null && db.isOpen())
         		db.close();
         }
@@ -353,10 +355,11 @@ public class TagDbRepository {
 		if(mDbHelper == null)
         	throw new IllegalStateException("Database helper is not initialized");
         SQLiteDatabase db = null;
+        Cursor mCursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
             if (db != null) {
-            	Cursor mCursor = db.query("TAG", new String[] {"OID","NAME","VALUE","LAST_CHANGE"}, "SITE_ID="+siteId, null, null, null, null);
+            	mCursor = db.query("TAG", new String[] {"OID","NAME","VALUE","LAST_CHANGE"}, "SITE_ID="+siteId, null, null, null, null);
 
                 if (mCursor.moveToFirst())
                 {
@@ -382,7 +385,6 @@ public class TagDbRepository {
                     } 
                     while(mCursor.moveToNext());
                 }
-                mCursor.close();
                 
             } else {
                 Log.warn("db is null");
@@ -390,6 +392,7 @@ public class TagDbRepository {
         } catch (Exception e) {
         	Log.error(e);
         } finally {
+        	if (mCursor != null) mCursor.close();
         	if (db != null && db.isOpen())
         		db.close();
         }

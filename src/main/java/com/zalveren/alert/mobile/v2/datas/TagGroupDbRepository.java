@@ -345,6 +345,7 @@ public class TagGroupDbRepository {
         }
 
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
 
@@ -355,7 +356,7 @@ public class TagGroupDbRepository {
                         COLUMN_TAG_GROUP_SITE_ID,
                         COLUMN_TAG_GROUP_NAME};
 
-                Cursor cursor = db.query(
+                cursor = db.query(
                         TABLE_TAG_GROUP,
                         columnsToReturn,
                         null, // selection
@@ -387,14 +388,13 @@ public class TagGroupDbRepository {
 
                     } while (cursor.moveToNext());
                 }
-
-                cursor.close();
             } else {
                 Log.warn("db is null");
             }
         } catch (Exception e) {
             Log.error(e);
         } finally {
+            if (cursor != null) cursor.close();
             if (db != null && db.isOpen()) {
                 db.close();
             }
@@ -422,6 +422,7 @@ public class TagGroupDbRepository {
         }
 
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
 
@@ -430,7 +431,7 @@ public class TagGroupDbRepository {
                         COLUMN_TAG_GROUP_PARENT_ID,
                         COLUMN_TAG_GROUP_NAME};
 
-                Cursor cursor = db.query(
+                cursor = db.query(
                         TABLE_TAG_GROUP,
                         columnsToReturn,
                         COLUMN_TAG_GROUP_SITE_ID + "=" + siteId + " AND " + COLUMN_TAG_GROUP_OID + "=" + tagGroupId, // selection
@@ -455,8 +456,6 @@ public class TagGroupDbRepository {
                     ret.setParentId(parentId);
                     ret.setName(name);
                 }
-
-                cursor.close();
             }
             else {
                 Log.warn("db is null");
@@ -464,6 +463,7 @@ public class TagGroupDbRepository {
         } catch (Exception e) {
             Log.error(e);
         } finally {
+            if (cursor != null) cursor.close();
             if (db != null && db.isOpen()) {
                 db.close();
             }
@@ -487,6 +487,7 @@ public class TagGroupDbRepository {
         }
 
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
 
@@ -496,7 +497,7 @@ public class TagGroupDbRepository {
                         COLUMN_TAG_GROUP_PARENT_ID,
                         COLUMN_TAG_GROUP_NAME};
 
-                Cursor cursor = db.query(
+                cursor = db.query(
                         TABLE_TAG_GROUP,
                         columnsToReturn,
                         COLUMN_TAG_GROUP_SITE_ID + "=" + siteId, // selection
@@ -524,8 +525,6 @@ public class TagGroupDbRepository {
 
                     } while (cursor.moveToNext());
                 }
-
-                cursor.close();
             }
             else {
                 Log.warn("db is null");
@@ -533,6 +532,7 @@ public class TagGroupDbRepository {
         } catch (Exception e) {
             Log.error(e);
         } finally {
+            if (cursor != null) cursor.close();
             if (db != null && db.isOpen()) {
                 db.close();
             }
@@ -556,6 +556,7 @@ public class TagGroupDbRepository {
         }
 
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
             db = mDbHelper.getReadableDatabase();
 
@@ -564,7 +565,7 @@ public class TagGroupDbRepository {
                         COLUMN_TAG_GROUP_OID,
                         COLUMN_TAG_GROUP_NAME};
 
-                Cursor cursor = db.query(
+                cursor = db.query(
                         TABLE_TAG_GROUP,
                         columnsToReturn,
                         COLUMN_TAG_GROUP_SITE_ID + "=" + siteId + " AND " + COLUMN_TAG_GROUP_PARENT_ID + "=" + parentId, // selection
@@ -592,8 +593,6 @@ public class TagGroupDbRepository {
 
                     } while (cursor.moveToNext());
                 }
-
-                cursor.close();
             }
             else {
                 Log.warn("db is null");
@@ -601,6 +600,7 @@ public class TagGroupDbRepository {
         } catch (Exception e) {
             Log.error(e);
         } finally {
+            if (cursor != null) cursor.close();
             if (db != null && db.isOpen()) {
                 db.close();
             }

@@ -267,12 +267,13 @@ public class TagGroupToTagDbRepository implements IDbRepository<TagGroupToTag>
 			throw new IllegalStateException("Database helper is not initialized");
 		}
 		
+		Cursor c = null;
 		try
 		{
 			db = mDbHelper.getReadableDatabase();
 			if (db != null)
 			{
-				Cursor c = db.query("TAG_GROUP_TO_TAG",
+				c = db.query("TAG_GROUP_TO_TAG",
 						new String[] {"SITE_ID",
 									  "TAG_GROUP_ID",
 									  "TAG_ID"},
@@ -299,7 +300,6 @@ public class TagGroupToTagDbRepository implements IDbRepository<TagGroupToTag>
 						tagGroupToTagList.add(tagGroupToTag);
 					} while (c.moveToNext());
 				}
-				c.close();
 			}
 			else
 			{
@@ -311,6 +311,7 @@ public class TagGroupToTagDbRepository implements IDbRepository<TagGroupToTag>
 		}
 		finally
 		{
+			if (c != null) c.close();
 			if ((db != null) && (db.isOpen())) {
 				db.close();
 			}
@@ -339,12 +340,13 @@ public class TagGroupToTagDbRepository implements IDbRepository<TagGroupToTag>
 			throw new IllegalStateException("Database helper is not initialized");
 		}
 		
+		Cursor c = null;
 		try
 		{
 			db = mDbHelper.getReadableDatabase();
 			if (db != null)
 			{
-				Cursor c = db.query("TAG_GROUP_TO_TAG",
+				c = db.query("TAG_GROUP_TO_TAG",
 									new String[] {"TAG_ID"},
 									"SITE_ID=" + siteId + " AND " +
 									"TAG_GROUP_ID=" + tagGroupId,
@@ -364,7 +366,6 @@ public class TagGroupToTagDbRepository implements IDbRepository<TagGroupToTag>
 						tagGroupToTagList.add(tagGroupToTag);
 					} while (c.moveToNext());
 				}
-				c.close();
 			}
 			else
 			{
@@ -376,6 +377,7 @@ public class TagGroupToTagDbRepository implements IDbRepository<TagGroupToTag>
 		}
 		finally
 		{
+			if (c != null) c.close();
 			if ((db != null) && (db.isOpen())) {
 				db.close();
 			}

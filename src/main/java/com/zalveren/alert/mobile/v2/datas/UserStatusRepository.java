@@ -191,25 +191,26 @@ public class UserStatusRepository {
 		}
 		UserStatus item = null;
 		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try {
 			db = mDbHelper.getReadableDatabase();
 			if (db != null) {
 				String[] sColumnsToReturn = new String[] { "NAME" };
 				String selection = "SITE_ID=" + siteId + " AND OID=" + id;
-				Cursor cursor = db.query("USER_STATUS", sColumnsToReturn,selection, null, null, null, null);
+				cursor = db.query("USER_STATUS", sColumnsToReturn,selection, null, null, null, null);
 				// Only the first matching row is used. The result stays null when nothing matches
 				// or the query fails.
 				if (cursor.moveToFirst()) {
 					String name = cursor.getString(cursor.getColumnIndex("NAME"));
 					item = new UserStatus(id, name);
 				}
-				cursor.close();
 			} else {
 				Log.warn("db is null");
 			}
 		} catch (Exception ex) {
 			Log.error(ex);
 		} finally {
+			if (cursor != null) cursor.close();
 			if (db != null && db.isOpen()) {
 				db.close();
 			}
@@ -227,12 +228,13 @@ public class UserStatusRepository {
 			throw new IllegalStateException("Database helper is not initialized");
 		}
 		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try {
 			db = mDbHelper.getReadableDatabase();
 			if (db != null) {
 				String[] sColumnsToReturn = new String[] { "OID","NAME" };
 				String selection = "SITE_ID=" + siteId;
-				Cursor cursor = db.query("USER_STATUS", sColumnsToReturn, selection, null, null, null, null);
+				cursor = db.query("USER_STATUS", sColumnsToReturn, selection, null, null, null, null);
 				if (cursor.moveToFirst()) {
 					int id;
 					String name;
@@ -244,13 +246,13 @@ public class UserStatusRepository {
 						list.add(new UserStatus(id, name));
 					} while (cursor.moveToNext());
 				}
-				cursor.close();
 			} else {
 				Log.warn("db is null");
 			}
 		} catch (Exception ex) {
 			Log.error(ex);
 		} finally {
+			if (cursor != null) cursor.close();
 			if (db != null && db.isOpen()) {
 				db.close();
 			}
@@ -306,23 +308,24 @@ public class UserStatusRepository {
 		}
 		int id = 0;
 		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try {
 			db = mDbHelper.getReadableDatabase();
 			if (db != null) {
 				String[] sColumnsToReturn = new String[] { "OID" };
 				String selection = "SITE_ID=" + siteId;
-				Cursor cursor = db.query("USER_STATUS_FOR_SITE", sColumnsToReturn, selection, null, null, null, null);
+				cursor = db.query("USER_STATUS_FOR_SITE", sColumnsToReturn, selection, null, null, null, null);
 				if (cursor.moveToFirst()) {
 					int columnID = cursor.getColumnIndex("OID");
 					id = cursor.getInt(columnID);
 				}
-				cursor.close();
 			} else {
 				Log.warn("db is null");
 			}
 		} catch (Exception ex) {
 			Log.error(ex);
 		} finally {
+			if (cursor != null) cursor.close();
 			if (db != null && db.isOpen()) {
 				db.close();
 			}
@@ -338,24 +341,25 @@ public class UserStatusRepository {
 		}
 		int id = 0;
 		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try {
 			db = mDbHelper.getReadableDatabase();
 			if (db != null) {
 				String[] sColumnsToReturn = new String[] { "OID" };
 				String selection = "SITE_ID=" + siteId;
-				Cursor cursor = db.query("USER_STATUS_FOR_SITE", sColumnsToReturn, selection, null, null, null, null);
+				cursor = db.query("USER_STATUS_FOR_SITE", sColumnsToReturn, selection, null, null, null, null);
 				// With no row for the site, the result stays 0.
 				if (cursor.moveToFirst()) {
 					int columnID = cursor.getColumnIndex("OID");
 					id = cursor.getInt(columnID);
 				}
-				cursor.close();
 			} else {
 				Log.warn("db is null");
 			}
 		} catch (Exception ex) {
 			Log.error(ex);
 		} finally {
+			if (cursor != null) cursor.close();
 			if (db != null && db.isOpen()) {
 				db.close();
 			}
