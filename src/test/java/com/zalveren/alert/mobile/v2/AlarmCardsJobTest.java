@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** The alarm cards (J4, pref_alarm_single_view on), against the stand-in server. */
+/** The alarm cards (pref_alarm_single_view on), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** The alarm list (J3), from the launcher against the stand-in server. */
+/** The alarm list, from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

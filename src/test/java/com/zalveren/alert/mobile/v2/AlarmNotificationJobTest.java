@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** Incoming alarms as Android notifications (J18, pref_notif_android): Accept/Refuse actions reach AckCallReceiver. */
+/** Incoming alarms as Android notifications (pref_notif_android): Accept/Refuse actions reach AckCallReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.zalveren.alert.mobile.v2.services.AlertMobileService;
 
-/** Boot start and shutdown (J24), from the system's broadcasts. */
+/** Boot start and shutdown, from the system's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -19,7 +19,7 @@ import com.zalveren.alert.mobile.v2.fragments.SupervisionFragment;
 import com.zalveren.alert.mobile.v2.services.AlertMobileService;
 import standin.alertserver.AlertServer;
 
-/** J2: the drawer's pages, the start page chosen in the Start settings, About, Quit. */
+/** The drawer's pages, the start page chosen in the Start settings, About, Quit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -20,7 +20,7 @@ import io.flic.flic2libandroid.Flic2Button;
 import io.flic.flic2libandroid.Flic2Manager;
 import standin.alertserver.AlertServer;
 
-/** Voluntary alarm from a Flic button (J22) paired in the Security settings (J13). */
+/** Voluntary alarm from a Flic button paired in the Security settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

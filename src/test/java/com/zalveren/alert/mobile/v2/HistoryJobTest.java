@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** History (J7) from the drawer: the day's alarms from the server, filtered by priority band, a day picked, sorted, searched, one alarm's detail. */
+/** History from the drawer: the day's alarms from the server, filtered by priority band, a day picked, sorted, searched, one alarm's detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

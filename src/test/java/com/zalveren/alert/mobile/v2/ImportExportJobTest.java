@@ -26,7 +26,7 @@ import com.zalveren.alert.mobile.v2.activities.SiteListActivity;
 import com.zalveren.alert.mobile.v2.fragments.AlarmListFragment;
 import standin.alertserver.AlertServer;
 
-/** J12: export of the configuration to a picked document, its import, the automatic import. */
+/** Export of the configuration to a picked document, its import, the automatic import. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

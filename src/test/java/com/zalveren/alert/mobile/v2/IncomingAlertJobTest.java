@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import com.zalveren.alert.mobile.v2.tasks.PlaySoundAndVibrateAsyncTask;
 import standin.alertserver.AlertServer;
 
-/** An incoming alarm (J18), pushed by the stand-in over UDP: rows, sound, vibration, call dialog (Ack → AckCall, AckAlarm), auto AckCalls. Shared helpers below. */
+/** An incoming alarm, pushed by the stand-in over UDP: rows, sound, vibration, call dialog (Ack → AckCall, AckAlarm), auto AckCalls. Shared helpers below. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** Incoming service messages and events (J18, J6): their dialogs, MESSAGE rows and the automatic AckCall. */
+/** Incoming service messages and events: their dialogs, MESSAGE rows and the automatic AckCall. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Location info (J11): the GPS, Wi-Fi and Bluetooth tabs of the Security page. */
+/** Location info: the GPS, Wi-Fi and Bluetooth tabs of the Security page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

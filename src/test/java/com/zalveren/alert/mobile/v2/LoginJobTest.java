@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** The login a call leads to (J15), and the session's timeout, against the stand-in server. */
+/** The login a call leads to, and the session's timeout, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

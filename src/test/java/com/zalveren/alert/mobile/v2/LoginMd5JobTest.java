@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.alertserver.AlertServer;
 
 /**
- * The login (J15) against a server without OpenSessionEx: a proxy in front of the stand-in answers
+ * The login against a server without OpenSessionEx: a proxy in front of the stand-in answers
  * it 404 and passes the rest on. (A class of its own: the app's singletons outlive a test in the JVM.)
  */
 @RunWith(RobolectricTestRunner.class)

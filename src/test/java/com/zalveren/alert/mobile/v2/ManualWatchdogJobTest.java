@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.zalveren.alert.mobile.v2.activities.ManualWatchdogActivity;
 import com.zalveren.alert.mobile.v2.widgets.TimePicker;
 
-/** The manual watchdog (J10, J17): picked time and message, the prompt in the warning window, Send. */
+/** The manual watchdog: picked time and message, the prompt in the warning window, Send. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** Messages (J6) from the drawer: the messages that the server pushed; a tap opens one in the message dialog, closing it marks it read. */
+/** Messages from the drawer: the messages that the server pushed; a tap opens one in the message dialog, closing it marks it read. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -26,7 +26,7 @@ import com.zalveren.alert.mobile.v2.managers.SiteManager;
 import com.zalveren.alert.mobile.v2.timers.SecurityTimerState;
 import standin.alertserver.AlertServer;
 
-/** Device movement (J23): the device's movement service reports man-down and no-movement to the security timers. */
+/** Device movement: the device's movement service reports man-down and no-movement to the security timers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

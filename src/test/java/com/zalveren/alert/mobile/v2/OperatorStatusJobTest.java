@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** Operator status (J9) from the drawer: sync prompt, the statuses and the current one from the server, another one chosen and set. */
+/** Operator status from the drawer: sync prompt, the statuses and the current one from the server, another one chosen and set. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

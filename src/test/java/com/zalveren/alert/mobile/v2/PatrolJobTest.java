@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import standin.alertserver.AlertServer;
 
-/** Patrols (J25) from the drawer, on the site's web server: the list, one patrol started, its first beacon read by NFC. */
+/** Patrols from the drawer, on the site's web server: the list, one patrol started, its first beacon read by NFC. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

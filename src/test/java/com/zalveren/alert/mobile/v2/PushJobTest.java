@@ -22,7 +22,7 @@ import me.pushy.sdk.util.PushyAuthentication;
 import standin.alertserver.AlertServer;
 
 /**
- * Push in (J19) for a web server of the site: Firebase and Pushy messages (keys g, n, d) reach the alert path, new
+ * Push in for a web server of the site: Firebase and Pushy messages (keys g, n, d) reach the alert path, new
  * tokens are sent with RegisterAndroidDevice. The host hands the app what Google's and Pushy's servers would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import com.zalveren.alert.mobile.v2.activities.RestrictionCodeActivity;
 import com.zalveren.alert.mobile.v2.activities.RestrictionCodeConfirmActivity;
 import standin.alertserver.AlertServer;
 
-/** J16: restrictions behind a code, from the Preferences page. */
+/** Restrictions behind a code, from the Preferences page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

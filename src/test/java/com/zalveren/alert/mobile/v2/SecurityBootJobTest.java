@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.zalveren.alert.mobile.v2.activities.MainActivity;
 
-/** The timers chosen in the start settings start with the app (J10, AppSecurityManager.startSecurityOnBoot). */
+/** The timers chosen in the start settings start with the app (AppSecurityManager.startSecurityOnBoot). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

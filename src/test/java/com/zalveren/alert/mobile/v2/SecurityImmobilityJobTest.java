@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** The immobility alarm (J10): no alarm while the phone moves, an alarm with the position once it lies still, reset. */
+/** The immobility alarm: no alarm while the phone moves, an alarm with the position once it lies still, reset. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The verticality alarm (J10): no alarm while upright, an alarm with the position and the automatic call once the phone tilts past the angle, reset. */
+/** The verticality alarm: no alarm while upright, an alarm with the position and the automatic call once the phone tilts past the angle, reset. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

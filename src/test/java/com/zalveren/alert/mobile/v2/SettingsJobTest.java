@@ -14,7 +14,7 @@ import com.zalveren.alert.mobile.v2.activities.*;
 import com.zalveren.alert.mobile.v2.fragments.AlarmRecyclerViewFragment;
 import standin.alertserver.AlertServer;
 
-/** J12/J13: the Preferences page opens every settings screen; what is set there is what the app does. */
+/** The Preferences page opens every settings screen; what is set there is what the app does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

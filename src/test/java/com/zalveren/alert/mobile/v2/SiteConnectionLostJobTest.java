@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.zalveren.alert.mobile.v2.managers.SiteManager;
 import standin.alertserver.AlertServer;
 
-/** Site connection lost (J21): with the pref on, a stopped server raises the alert after the delay; reconnecting in time cancels it. */
+/** Site connection lost: with the pref on, a stopped server raises the alert after the delay; reconnecting in time cancels it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -18,7 +18,7 @@ import com.zalveren.alert.mobile.v2.activities.ServerWebAlertListActivity;
 import com.zalveren.alert.mobile.v2.activities.SiteListActivity;
 import standin.alertserver.AlertServer;
 
-/** J14: sites and their servers, from the Preferences page; a web gateway through the stand-in. */
+/** Sites and their servers, from the Preferences page; a web gateway through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = PlayServicesShadow.class)

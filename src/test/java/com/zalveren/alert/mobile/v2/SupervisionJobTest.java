@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** Supervision (J8) from the drawer: the tag-group tree, the tags and their values, a tag's value changed, disconnect. */
+/** Supervision from the drawer: the tag-group tree, the tags and their values, a tag's value changed, disconnect. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -27,7 +27,7 @@ import com.zalveren.alert.mobile.v2.receivers.SOSReceiver;
 import com.zalveren.alert.mobile.v2.timers.SecurityTimerState;
 import standin.alertserver.AlertServer;
 
-/** Voluntary alarm from hardware SOS keys (J22), as the device sends them. */
+/** Voluntary alarm from hardware SOS keys, as the device sends them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.alertserver.AlertServer;
 
-/** The Wi-Fi server link (J20): RegisterDevice on start, UDP pushes acked and dispatched, RegisterDevice again after 70 s of silence. */
+/** The Wi-Fi server link: RegisterDevice on start, UDP pushes acked and dispatched, RegisterDevice again after 70 s of silence. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
