@@ -46,14 +46,14 @@ public class ServerWeb extends Server implements GcmRegistrationListener, Serial
 
     private ConnectionBroadcastReceiver _receiver;
 
-    public ServerWeb(Context context, long id, String name, String uri, int port, boolean useSSL, String gatewayName) {
+    public ServerWeb(Context context, long siteId, String name, String uri, int port, boolean useSSL, String alertName) {
         // The proxy is read once here, so a later change to the proxy preference does not reach
         // this client.
-        super(context, id, name, ServerType.Internet);
+        super(context, siteId, name, ServerType.Internet);
         Proxy proxy = PreferenceHelper.getInstance().getProxy(context);
         _alertClient = new AlertClientWeb(context, uri, port, useSSL, proxy);
         ((AlertClientWeb) _alertClient).setGatewayName(name);
-        _alertClient.setAlertName(gatewayName);
+        _alertClient.setAlertName(alertName);
     }
 
     public String getGatewayName() {

@@ -38,8 +38,8 @@ public class ServerWifi extends Server {
     private ConnectionBroadcastReceiver _receiver;
     private ConnectionLostTimer _connectionLostTimer;
 
-    public ServerWifi(Context context, long id, String name, String uri, int port, boolean useSSL) {
-        super(context, id, name, ServerType.WIFI);
+    public ServerWifi(Context context, long siteId, String name, String uri, int port, boolean useSSL) {
+        super(context, siteId, name, ServerType.WIFI);
         Proxy proxy = PreferenceHelper.getInstance().getProxy(context);
         _alertClient = new AlertClientWifi(context, uri, port, useSSL, proxy);
     }
