@@ -247,12 +247,12 @@ public class HistoryManager implements SiteManager.SiteManagerListener, AlertLis
         return ret;
     }
 
-    public synchronized List<AlarmHistory> getAlarmHistoryListBySite(long siteId, Calendar startDate, Calendar endDate, boolean includeReset, boolean includeAck, boolean includeComment, boolean includeVideo, boolean includeSound, String textToSearch) throws InvalidObjectException {
-        Log.trace("->getAlarmHistoryListBySite(" + siteId + "," + startDate + "," + endDate + "," + textToSearch + ")");
+    public synchronized List<AlarmHistory> getAlarmHistoryListBySite(long siteId, Calendar startDate, Calendar endDate, boolean incVeryLowPrio, boolean incLowPrio, boolean incMediumPrio, boolean incHighPrio, boolean incOtherPrio, String sortBy) throws InvalidObjectException {
+        Log.trace("->getAlarmHistoryListBySite(" + siteId + "," + startDate + "," + endDate + "," + sortBy + ")");
         if (!mIsInitialized)
             throw new InvalidObjectException("Not initialized");
 
-        List<AlarmHistory> alarmHistoryList = AlarmHistoryDbRepository.getInstance().getAlarmHistoryListBySite(siteId, startDate, endDate, includeReset, includeAck, includeComment, includeVideo, includeSound, textToSearch);
+        List<AlarmHistory> alarmHistoryList = AlarmHistoryDbRepository.getInstance().getAlarmHistoryListBySite(siteId, startDate, endDate, incVeryLowPrio, incLowPrio, incMediumPrio, incHighPrio, incOtherPrio, sortBy);
         Log.trace("<-getAlarmHistoryListBySite return " + alarmHistoryList);
         return alarmHistoryList;
     }
