@@ -37,9 +37,9 @@ public class SecurityTimerImmobility extends SecurityTimer implements IAccelerom
 	 */
 	private int _timerBeforeSound = 30;
 
-	public SecurityTimerImmobility(Context context, long timeBeforeSendAlarm, IAlertSecurityService service, long interval,
-			long intervalBestLocation, OnSecurityTimerListener listener) {
-		super(AlarmType.Immobility, context, timeBeforeSendAlarm, service, interval, intervalBestLocation, listener);
+	public SecurityTimerImmobility(Context context, long siteId, IAlertSecurityService service, long millisInFuture,
+			long countDownInterval, OnSecurityTimerListener listener) {
+		super(AlarmType.Immobility, context, siteId, service, millisInFuture, countDownInterval, listener);
 	}
 	
 	/**

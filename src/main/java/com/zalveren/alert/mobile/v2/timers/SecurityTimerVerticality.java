@@ -37,9 +37,9 @@ public class SecurityTimerVerticality extends SecurityTimer implements IOrientat
 	 */
 	private int _timerBeforeSound = 30;
 
-	public SecurityTimerVerticality(Context context, long timeBeforeSendAlarm, IAlertSecurityService service, long interval,
-			long intervalBestLocation, OnSecurityTimerListener listener) {
-		super(AlarmType.Verticality, context, timeBeforeSendAlarm, service, interval, intervalBestLocation, listener);
+	public SecurityTimerVerticality(Context context, long siteId, IAlertSecurityService service, long millisInFuture,
+			long countDownInterval, OnSecurityTimerListener listener) {
+		super(AlarmType.Verticality, context, siteId, service, millisInFuture, countDownInterval, listener);
 	}
 	
 	/**

@@ -32,9 +32,9 @@ public class SecurityTimerVoluntary extends SecurityTimer implements AutoCloseab
 	private CreateAlarmAsyncTask _createAlarmAsyncTask = null;
 	private ResetAlarmAsyncTask  _resetAlarmAsyncTask = null;
 
-	public SecurityTimerVoluntary(Context context, long timeBeforeSendAlarm, IAlertSecurityService service, long interval,
-			long intervalBestLocation, OnSecurityTimerListener listener) {
-		super(AlarmType.Voluntary, context, timeBeforeSendAlarm, service, interval, intervalBestLocation, listener);
+	public SecurityTimerVoluntary(Context context, long siteId, IAlertSecurityService service, long millisInFuture,
+			long countDownInterval, OnSecurityTimerListener listener) {
+		super(AlarmType.Voluntary, context, siteId, service, millisInFuture, countDownInterval, listener);
 	}
 	
 	@Override
