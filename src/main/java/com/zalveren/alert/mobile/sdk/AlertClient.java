@@ -243,8 +243,8 @@ public abstract class AlertClient
 	/**
 	 * Initializes the task that registers the current client device to ALERT server in order to receive push notifications.
 	 * @param context
+	 * @param deviceNumber Device number
 	 * @param deviceToken Token device
-	 * @param alertUsrName ALERT username (same as <see cref="OpenSession(string, string, string)"/>)
 	 * @param onRegisterDeviceCompleted
 	 * Callback to get the response from service.
 	 * <BR>&nbsp;&nbsp;&nbsp;&nbsp;<b>Required parameters</b>:
@@ -254,11 +254,11 @@ public abstract class AlertClient
 	 * @return
 	 * An object that references the asynchronous operation of registering current device.
 	 */
-	public RegisterDeviceAsyncTask registerDeviceAsync(Context context, String deviceToken, String alertUsrName, RegisterDeviceCompleted onRegisterDeviceCompleted, Object asyncState)
+	public RegisterDeviceAsyncTask registerDeviceAsync(Context context, String deviceNumber, String deviceToken, RegisterDeviceCompleted onRegisterDeviceCompleted, Object asyncState)
 	{
 		// The context given here is handed to the task, not the _context stored by the
 		// constructor, and the two may differ. The task also receives this client itself.
-		return new RegisterDeviceAsyncTask(context, this, deviceToken, alertUsrName, onRegisterDeviceCompleted, asyncState);
+		return new RegisterDeviceAsyncTask(context, this, deviceNumber, deviceToken, onRegisterDeviceCompleted, asyncState);
 	}
 	
 	/**
@@ -1003,12 +1003,12 @@ public abstract class AlertClient
 	
 	/**
 	 * Registers the current client device to ALERT server in order to receive push notifications.
+	 * @param deviceNumber Device number
 	 * @param deviceToken Token device
-	 * @param alertUsrName ALERT username (same as <see cref="OpenSession(string, string, string)"/>)
 	 * @return true if it was registered successfully or false if it could not be registered
 	 * @throws Exception
 	 */
-	public abstract boolean registerDevice(String deviceToken, String alertUsrName) throws Exception;
+	public abstract boolean registerDevice(String deviceNumber, String deviceToken) throws Exception;
 	
 	/**
 	 * Responds to a telephonical call when a user role receives a voice alert. This acknowledges the message and deletes the current pending call from the database so it cannot be checked again.

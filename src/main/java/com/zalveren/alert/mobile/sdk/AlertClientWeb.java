@@ -436,11 +436,11 @@ public class AlertClientWeb extends AlertClient implements FirebaseListenerServi
 	 * Get the name of the Alert gateway.
 	 * @param context The application context.
 	 * @param onCompleted The getAlertGatewayNameAsync callback function.
-	 * @param onError An additional object passed to the task.
+	 * @param asyncState An additional object passed to the task.
 	 * @return The task retrieving the name of the Alert gateway.
 	 */
-	public GetGatewayNameAsyncTask getAlertGatewayNameAsync(Context context, GetGatewayNameCompleted onCompleted, Object onError) {
-		GetGatewayNameAsyncTask result = new GetGatewayNameAsyncTask(context, this, onCompleted, onError);
+	public GetGatewayNameAsyncTask getAlertGatewayNameAsync(Context context, GetGatewayNameCompleted onCompleted, Object asyncState) {
+		GetGatewayNameAsyncTask result = new GetGatewayNameAsyncTask(context, this, onCompleted, asyncState);
 		return result;
     }
 	
@@ -514,11 +514,11 @@ public class AlertClientWeb extends AlertClient implements FirebaseListenerServi
 	 * @param context The application context.
 	 * @param deviceNumber The unique device identifier.
 	 * @param onCompleted The getAlertServerListAsync callback function.
-	 * @param onError An additional object passed to the task.
+	 * @param asyncState An additional object passed to the task.
 	 * @return The task retrieving the alert servers attached to the device name.
 	 */
-	public GetAlertServerListAsyncTask getAlertServerListAsync(Context context, String deviceNumber, GetAlertServerListCompleted onCompleted, Object onError) {
-		GetAlertServerListAsyncTask result = new GetAlertServerListAsyncTask(context, this, deviceNumber, onCompleted, onError);
+	public GetAlertServerListAsyncTask getAlertServerListAsync(Context context, String deviceNumber, GetAlertServerListCompleted onCompleted, Object asyncState) {
+		GetAlertServerListAsyncTask result = new GetAlertServerListAsyncTask(context, this, deviceNumber, onCompleted, asyncState);
 		return result;
     }
 	
