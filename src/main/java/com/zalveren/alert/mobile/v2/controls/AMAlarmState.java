@@ -158,10 +158,10 @@ public class AMAlarmState extends AMControl implements View.OnClickListener, IDa
     }
 
     @Override
-    public View onCreate(Context context, double defaultX, double defaultY) {
+    public View onCreate(Context context, double scaleX, double scaleY) {
         mImageView = new ImageView(context);
 
-        super.setCommonProperties(mImageView, defaultX, defaultY);
+        super.setCommonProperties(mImageView, scaleX, scaleY);
 
         // Without a source id, no image is loaded here.
         if (mSourceId != null && !mSourceId.equals(""))

@@ -50,10 +50,10 @@ public class AMAnimation extends AMControl implements IDataControl {
     }
 
 	@Override
-	public View onCreate(Context ctx, double ws, double hs) {
+	public View onCreate(Context ctx, double scaleX, double scaleY) {
 		
 		mImageView = new ImageView(ctx);
-		super.setCommonProperties(mImageView, ws, hs);
+		super.setCommonProperties(mImageView, scaleX, scaleY);
 		
 		if (mBitmap != null) {
 			// The source bitmap is a horizontal strip of equally wide frames

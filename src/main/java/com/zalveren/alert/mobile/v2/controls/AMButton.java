@@ -33,21 +33,21 @@ public class AMButton extends AMTextControl implements OnClickListener {
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public View onCreate(Context ctx, double ws, double hs) {
+	public View onCreate(Context ctx, double scaleX, double scaleY) {
 		
 		Button btn = new Button(ctx);
-		super.setCommonProperties(btn, ws, hs);
+		super.setCommonProperties(btn, scaleX, scaleY);
         // These params are set after setCommonProperties, so they replace any layout params it
         // applied.
         FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.WRAP_CONTENT, 
 			FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP);
-        param.leftMargin = CalculateScale(this.mXPos, ws);
-        param.topMargin = CalculateScale(this.mYPos, hs);
+        param.leftMargin = CalculateScale(this.mXPos, scaleX);
+        param.topMargin = CalculateScale(this.mYPos, scaleY);
 		// A zero width or height falls back to 30 before scaling. Height uses 1.4 times the
 		// vertical factor.
-		param.width = CalculateScale(this.mWidth != 0 ? this.mWidth : 30, ws);
-		param.height = CalculateScale(this.mHeight != 0 ? this.mHeight : 30, hs * 1.4);
+		param.width = CalculateScale(this.mWidth != 0 ? this.mWidth : 30, scaleX);
+		param.height = CalculateScale(this.mHeight != 0 ? this.mHeight : 30, scaleY * 1.4);
 		btn.setLayoutParams(param);
 		btn.setOnClickListener(this);
         btn.setBackgroundResource(R.drawable.btn_default);

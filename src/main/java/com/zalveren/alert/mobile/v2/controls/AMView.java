@@ -69,7 +69,7 @@ public class AMView extends AMTextControl implements View.OnTouchListener, AMCon
      * created, so child commands pass through onControlClick.
      */
     @Override
-    public View onCreate(Context context, double baseWidth, double baseHeight) {
+    public View onCreate(Context context, double scaleX, double scaleY) {
         FrameLayout container = new FrameLayout(context);
         if (mBackground != null)
             container.setBackgroundDrawable(new BitmapDrawable(mBackground));
@@ -81,7 +81,7 @@ public class AMView extends AMTextControl implements View.OnTouchListener, AMCon
         for (AMControl control : mControls) {
             control.setOnControlClickListener(this);
 
-            View newView = control.onCreate(context, baseWidth, baseHeight);
+            View newView = control.onCreate(context, scaleX, scaleY);
 
             container.addView(newView);
         }

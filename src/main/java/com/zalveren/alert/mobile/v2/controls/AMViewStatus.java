@@ -42,9 +42,9 @@ public class AMViewStatus extends AMControl implements View.OnClickListener {
      * Full-width bar with the date label on the left and the refresh button on the right.
      */
     @Override
-    public View onCreate(Context context, double baseWidth, double baseHeight) {
+    public View onCreate(Context context, double scaleX, double scaleY) {
         FrameLayout container = new FrameLayout(context);
-        super.setCommonProperties(container, baseWidth, baseHeight);
+        super.setCommonProperties(container, scaleX, scaleY);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT, Gravity.FILL);
         switch (mDockStyle) {

@@ -598,15 +598,15 @@ public class Server {
     }
 
     /**
-     * Uses the session id given by the caller, not _sessionId. Errors still go through
+     * Uses the device number given by the caller, not _sessionId. Errors still go through
      * analyseError, so a failure can end the local session.
      */
-    public AckCallAsyncTask ackCallAsync(Context context, String sessionId, boolean ack, final AckCallCompleted onCompleted, Object state)
+    public AckCallAsyncTask ackCallAsync(Context context, String deviceNumber, boolean ack, final AckCallCompleted onCompleted, Object state)
     {
-        Log.debug("->ackCallAsync(" + sessionId + "," + ack + "," + onCompleted + ")");
+        Log.debug("->ackCallAsync(" + deviceNumber + "," + ack + "," + onCompleted + ")");
         AckCallAsyncTask task = null;
         if(_alertClient!=null){
-            task = _alertClient.ackCallAsync(context, sessionId, ack, new AckCallCompleted() {
+            task = _alertClient.ackCallAsync(context, deviceNumber, ack, new AckCallCompleted() {
                 @Override
                 public void onAckCallCompleted(Object sender, AckCallAsyncCompletedEventArgs data) {
                     if (data != null && data.getError() != null) {
@@ -810,11 +810,11 @@ public class Server {
         return task;
     }
 
-    public GetAlarmListAsyncTask getAlarmListAsync(Context context, boolean acked, final GetAlarmListCompleted onCompleted, Object userState)
+    public GetAlarmListAsyncTask getAlarmListAsync(Context context, boolean includeMasked, final GetAlarmListCompleted onCompleted, Object userState)
     {
         GetAlarmListAsyncTask task = null;
         if(_alertClient!=null){
-            task = _alertClient.getAlarmListAsync(context, _sessionId, acked, new GetAlarmListCompleted() {
+            task = _alertClient.getAlarmListAsync(context, _sessionId, includeMasked, new GetAlarmListCompleted() {
                 @Override
                 public void onGetAlarmListCompleted(Object sender, GetAlarmListAsyncCompletedEventArgs data) {
                     if(data!=null && data.getError()!=null){

@@ -105,7 +105,7 @@ public class ServerWeb extends Server implements GcmRegistrationListener, Serial
     }
 
     @Override
-    public RegisterDeviceAsyncTask registerDeviceAsync(Context context, final RegisterDeviceCompleted onCompleted, Object param) {
+    public RegisterDeviceAsyncTask registerDeviceAsync(Context context, final RegisterDeviceCompleted onCompleted, Object userState) {
         Log.debug("->registerDeviceAsync(" + onCompleted + ")");
         RegisterDeviceAsyncTask task = null;
         try {
@@ -128,7 +128,7 @@ public class ServerWeb extends Server implements GcmRegistrationListener, Serial
                         onCompleted.onRegisterDeviceCompleted(ServerWeb.this, e);
                     }
                 }
-            }, param);
+            }, userState);
         } catch (Exception ex) {
             Log.error(ex);
         }

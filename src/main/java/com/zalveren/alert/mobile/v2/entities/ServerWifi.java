@@ -123,7 +123,7 @@ public class ServerWifi extends Server {
     }
 
     @Override
-    public RegisterDeviceAsyncTask registerDeviceAsync(Context context, final RegisterDeviceCompleted onCompleted, Object param) {
+    public RegisterDeviceAsyncTask registerDeviceAsync(Context context, final RegisterDeviceCompleted onCompleted, Object userState) {
         Log.debug("->registerDeviceAsync(" + onCompleted + ")");
         RegisterDeviceAsyncTask task = null;
         try {
@@ -156,7 +156,7 @@ public class ServerWifi extends Server {
                         onCompleted.onRegisterDeviceCompleted(ServerWifi.this, e);
                     }
                 }
-            }, param);
+            }, userState);
         } catch (Exception ex) {
             Log.error(ex);
             setConnected(false);

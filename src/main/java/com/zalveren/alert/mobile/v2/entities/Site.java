@@ -1299,14 +1299,14 @@ public class Site implements Serializable, AlertListener, ConnectionListener, Wi
 	
 	/**
 	 * Asynchronously gets the list of still active alarms
-	 * @param getAlarmDetails true to get also alarm details
+	 * @param includeMasked true to include masked alarms too
 	 * @param getAlarmListCompleted a callback
 	 * @param userState an user data
 	 * @return
 	 * @throws ConnectException
 	 * @throws LoginException
 	 */
-	public GetAlarmListAsyncTask getAlarmListAsync(final Context context, final boolean getAlarmDetails, final GetAlarmListCompleted getAlarmListCompleted, final Object userState) throws ConnectException, javax.security.auth.login.LoginException {
+	public GetAlarmListAsyncTask getAlarmListAsync(final Context context, final boolean includeMasked, final GetAlarmListCompleted getAlarmListCompleted, final Object userState) throws ConnectException, javax.security.auth.login.LoginException {
 		// Check if there is data connection available
 		final List<Server> serverListConnected = getServerListConnected();
 		if (serverListConnected == null || serverListConnected.size() == 0) {
@@ -1324,7 +1324,7 @@ public class Site implements Serializable, AlertListener, ConnectionListener, Wi
 			throw new javax.security.auth.login.LoginException();
 		}
 
-		return server.getAlarmListAsync(context, getAlarmDetails, new GetAlarmListCompleted() {
+		return server.getAlarmListAsync(context, includeMasked, new GetAlarmListCompleted() {
 
 			@Override
 			public void onGetAlarmListCompleted(Object sender, GetAlarmListAsyncCompletedEventArgs args) {

@@ -54,7 +54,7 @@ public class TagGroupListFragment extends BaseFragment
     private static final String REQUEST_GET_TAG_LIST_TAG_GROUP_ID = "REQUEST_GET_TAG_LIST_TAG_GROUP_ID";
 
     /**
-     * Request codes passed to connect() and login(). They come back as statusCode in
+     * Request codes passed to connect() and login(). They come back as requestCode in
      * onConnectCompleted and onLoginIsCompleted, which use them to choose the request to run
      * again.
      */
@@ -295,14 +295,14 @@ public class TagGroupListFragment extends BaseFragment
     // ----------------------------------------------
 
     @Override
-    protected void onConnectCompleted(long siteId, int statusCode, Bundle params)
+    protected void onConnectCompleted(long siteId, int requestCode, Bundle params)
     {
-        // statusCode carries the request code given to connect(). With null params there is no id
+        // requestCode is the one given to connect(). With null params there is no id
         // to retry with, so nothing runs again.
         if (params != null)
         {
             // GET result for REQUEST code
-            switch (statusCode)
+            switch (requestCode)
             {
                 // Connection is now established, so the tag group request runs again with the
                 // saved parent id.
@@ -323,17 +323,17 @@ public class TagGroupListFragment extends BaseFragment
         }
 
         // The base handler runs after the retry has been started.
-        super.onConnectCompleted(siteId, statusCode, params);
+        super.onConnectCompleted(siteId, requestCode, params);
     }
 
     @Override
-    protected void onLoginIsCompleted(long siteId, int statusCode, Bundle params)
+    protected void onLoginIsCompleted(long siteId, int requestCode, Bundle params)
     {
         // Same routing as after connect, here after a successful login.
         if (params != null)
         {
             // GET result for REQUEST code
-            switch (statusCode)
+            switch (requestCode)
             {
                 case REQUEST_GET_TAG_GROUP_LIST:
                     // Get TagGroup list
@@ -351,7 +351,7 @@ public class TagGroupListFragment extends BaseFragment
             }
         }
 
-        super.onLoginIsCompleted(siteId, statusCode, params);
+        super.onLoginIsCompleted(siteId, requestCode, params);
     }
 
     @Override

@@ -241,14 +241,14 @@ public class AlarmManager implements SiteManager.SiteManagerListener, AlertListe
         return returnValue;
     }
 
-    public synchronized List<Alarm> getAlarmListBySite(long siteId, String smartGroup) throws InvalidObjectException {
-        // smartGroup goes to the repository unchanged. onSiteDeleted passes null here. Each
+    public synchronized List<Alarm> getAlarmListBySite(long siteId, String sortOrder) throws InvalidObjectException {
+        // sortOrder goes to the repository unchanged. onSiteDeleted passes null here. Each
         // returned alarm costs one extra location query.
-        Log.trace("->getAlarmListBySite(" + siteId + "," + smartGroup + ")");
+        Log.trace("->getAlarmListBySite(" + siteId + "," + sortOrder + ")");
         if (!mIsInitialized) {
             throw new InvalidObjectException("Not initialized");
         }
-        List<Alarm> returnValue = AlarmDbRepository.getInstance().getAlarmListBySite(siteId, smartGroup);
+        List<Alarm> returnValue = AlarmDbRepository.getInstance().getAlarmListBySite(siteId, sortOrder);
         if (returnValue != null) {
             for (Alarm alarm : returnValue) {
                 alarm.setLocation(LocationDbRepository.getInstance().getByTagId(siteId, alarm.getId()));
@@ -258,12 +258,12 @@ public class AlarmManager implements SiteManager.SiteManagerListener, AlertListe
         return returnValue;
     }
 
-    public synchronized List<Alarm> getAlarmListActiveBySite(long siteId, String smartGroup) throws InvalidObjectException {
-        Log.trace("->getAlarmListActiveBySite(" + siteId + "," + smartGroup + ")");
+    public synchronized List<Alarm> getAlarmListActiveBySite(long siteId, String sortOrder) throws InvalidObjectException {
+        Log.trace("->getAlarmListActiveBySite(" + siteId + "," + sortOrder + ")");
         if (!mIsInitialized) {
             throw new InvalidObjectException("Not initialized");
         }
-        List<Alarm> returnValue = AlarmDbRepository.getInstance().getAlarmListActiveBySite(siteId, smartGroup);
+        List<Alarm> returnValue = AlarmDbRepository.getInstance().getAlarmListActiveBySite(siteId, sortOrder);
         if (returnValue != null) {
             for (Alarm alarm : returnValue) {
                 alarm.setLocation(LocationDbRepository.getInstance().getByTagId(siteId, alarm.getId()));
@@ -273,14 +273,14 @@ public class AlarmManager implements SiteManager.SiteManagerListener, AlertListe
         return returnValue;
     }
 
-    public synchronized List<Alarm> getAlarmListBySite(long siteId, boolean isActive, boolean isNotTaken, boolean isMasked, String smartGroup) throws InvalidObjectException {
+    public synchronized List<Alarm> getAlarmListBySite(long siteId, boolean isActive, boolean isNotTaken, boolean isMasked, String sortOrder) throws InvalidObjectException {
         // The three flags are passed to the repository as filters. Locations are attached as in
         // the other list queries.
-        Log.trace("->getAlarmListBySite(" + siteId + "," + isActive + "," + isNotTaken + "," + isMasked + "," + smartGroup + ")");
+        Log.trace("->getAlarmListBySite(" + siteId + "," + isActive + "," + isNotTaken + "," + isMasked + "," + sortOrder + ")");
         if (!mIsInitialized) {
             throw new InvalidObjectException("Not initialized");
         }
-        List<Alarm> returnValue = AlarmDbRepository.getInstance().getAlarmListBySite(siteId, isActive, isNotTaken, isMasked, smartGroup);
+        List<Alarm> returnValue = AlarmDbRepository.getInstance().getAlarmListBySite(siteId, isActive, isNotTaken, isMasked, sortOrder);
         if (returnValue != null) {
             for (Alarm alarm : returnValue) {
                 alarm.setLocation(LocationDbRepository.getInstance().getByTagId(siteId, alarm.getId()));

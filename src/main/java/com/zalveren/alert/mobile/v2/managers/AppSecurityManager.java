@@ -353,7 +353,7 @@ public class AppSecurityManager implements OnSecurityTimerListener {
     startBeeping(context, false);
   }
 
-  private void startBeeping(Context context, boolean loop) {
+  private void startBeeping(Context context, boolean forceToPlaySound) {
     Log.debug("->startBeeping(" + context + ")");
     // The manager's own context is checked, but the sound plays on the context passed in.
     if (_context != null) {
@@ -363,7 +363,7 @@ public class AppSecurityManager implements OnSecurityTimerListener {
         if (_playSoundTask == null && !_callInitiatedByAlertMobile) {
           Uri uri = AndroidUtils.getResourceUri(context, R.raw.security_alarm);
           String soundUri = (uri != null) ? uri.toString() : null;
-          _playSoundTask = new PlaySoundAndVibrateAsyncTask(context, soundUri, true, 0, true, loop);
+          _playSoundTask = new PlaySoundAndVibrateAsyncTask(context, soundUri, true, 0, true, forceToPlaySound);
           _playSoundTask.execute();
         }
       } catch (Exception e) {

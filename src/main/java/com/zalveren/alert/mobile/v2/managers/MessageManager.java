@@ -314,16 +314,16 @@ public class MessageManager implements SiteManager.SiteManagerListener, AlertLis
 		return ret;
 	}
 
-	public synchronized List<ServiceMessage> getMessageListBySite(long siteId, String filterState, int max) throws InvalidObjectException
+	public synchronized List<ServiceMessage> getMessageListBySite(long siteId, String order, int max) throws InvalidObjectException
 	{
-		Log.trace("->getMessageListBySite(" + siteId + "," + filterState + ")");
+		Log.trace("->getMessageListBySite(" + siteId + "," + order + ")");
 
 		List<ServiceMessage> ret = null;
 
 		if(!mIsInitialized)
 			throw new InvalidObjectException("Not initialized");
 
-		ret = MessageDbRepository.getInstance().getAll(siteId, filterState, max);
+		ret = MessageDbRepository.getInstance().getAll(siteId, order, max);
 
 		Log.trace("<-getMessageListBySite return " + ret);
 		

@@ -8,8 +8,8 @@ import com.zalveren.alert.mobile.sdk.entities.enums.AlarmType;
  */
 public interface OnSecurityTimerListener {
 	
-	void onTimerStart(final long siteId, final AlarmType alarmType, final int timestamp);
-	void onTimerTick(final long siteId, final AlarmType alarmType, final int millisUntilFinished);
+	void onTimerStart(final long siteId, final AlarmType alarmType, final int seconds);
+	void onTimerTick(final long siteId, final AlarmType alarmType, final int secondsLeft);
 	
 	void onTimerAbort(final long siteId, final AlarmType alarmType);
 	void onTimerFinish(final long siteId, final AlarmType alarmType);

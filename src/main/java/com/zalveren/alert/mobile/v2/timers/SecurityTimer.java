@@ -119,14 +119,14 @@ public abstract class SecurityTimer extends CountDownTimer implements SiteManage
 		return _timeBeforeSendAlarm;
 	}
 	
-	protected void notifyTimerStart(final AlarmType alarmType, final int timestamp) {
+	protected void notifyTimerStart(final AlarmType alarmType, final int seconds) {
 		if (mOnSecurityManagerListener != null)
-			mOnSecurityManagerListener.onTimerStart(_siteId, alarmType, timestamp);
+			mOnSecurityManagerListener.onTimerStart(_siteId, alarmType, seconds);
 	}
 	
-	protected void notifyTimerTick(final AlarmType alarmType, final int millisUntilFinished) {
+	protected void notifyTimerTick(final AlarmType alarmType, final int secondsLeft) {
 		if (mOnSecurityManagerListener != null)
-			mOnSecurityManagerListener.onTimerTick(_siteId, alarmType, millisUntilFinished);
+			mOnSecurityManagerListener.onTimerTick(_siteId, alarmType, secondsLeft);
 	}
 
     protected void notifyTimerAbort(final AlarmType alarmType) {
@@ -309,10 +309,10 @@ public abstract class SecurityTimer extends CountDownTimer implements SiteManage
 	}
 
 	/**
-	 * Same flow as createAlarm, with tools passed to the site. This variant leaves the
+	 * Same flow as createAlarm, with extra passed to the site. This variant leaves the
 	 * physicalButtonVoluntaryTriggered flag untouched.
 	 */
-	protected CreateAlarmExAsyncTask createAlarmEx(final AlarmType alarmType, final Calendar date, final String tools, final CreateAlarmCompleted onCompleted) {
+	protected CreateAlarmExAsyncTask createAlarmEx(final AlarmType alarmType, final Calendar date, final String extra, final CreateAlarmCompleted onCompleted) {
 		Log.info("->createAlarmEx(" + alarmType + ", " + date + ")");
 		CreateAlarmExAsyncTask createAlarmExAsyncTask = null;
 		if (_context != null) {
@@ -322,7 +322,7 @@ public abstract class SecurityTimer extends CountDownTimer implements SiteManage
 				Site site = SiteManager.getInstance().getSite(_siteId);
 				if (site != null) {
 					Location location = getLocation();
-					createAlarmExAsyncTask = site.createAlarmEx(_context, deviceNumber, alarmType, location, date, tools, new CreateAlarmCompleted() {
+					createAlarmExAsyncTask = site.createAlarmEx(_context, deviceNumber, alarmType, location, date, extra, new CreateAlarmCompleted() {
 
 						@Override
 						public void onCreateAlarmStarted(Object sender, AlarmType alarmType) {
