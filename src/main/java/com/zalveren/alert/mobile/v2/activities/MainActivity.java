@@ -1025,10 +1025,10 @@ public class MainActivity extends BaseActivity implements MasterDetailCallbacks,
                     if (disableSecurityOnCharge && BatteryManager.getInstance().isCharging()) {
                         Toast.makeText(this, R.string.security_device_charging, Toast.LENGTH_LONG).show();
                     } else {
-                        List<Site> siteToDisable = SiteManager.getInstance().getSiteList();
-                        if (siteToDisable != null && siteToDisable.size() > 0) {
+                        List<Site> sites = SiteManager.getInstance().getSiteList();
+                        if (sites != null && sites.size() > 0) {
                             long delay = 0;
-                            for (Site s : siteToDisable) {
+                            for (Site s : sites) {
                                 if (s != null) {
                                     AppSecurityManager.getInstance().addOnSecurityManagerAlarmListeners(this);
                                     // The check uses the id of the site in the loop.

@@ -96,8 +96,8 @@ public class PrefRestrictionsActivity extends SettingsActivity {
                 // them off needs no code: it clears the stored code and resets every option.
                 if (previous) {
                     // Demande le code
-                    Intent calc = new Intent(PrefRestrictionsActivity.this, RestrictionCodeActivity.class);
-                    PrefRestrictionsActivity.this.startActivityForResult(calc, REQUEST_RESTRICTION_CODE);
+                    Intent restrictionCodeIntent = new Intent(PrefRestrictionsActivity.this, RestrictionCodeActivity.class);
+                    PrefRestrictionsActivity.this.startActivityForResult(restrictionCodeIntent, REQUEST_RESTRICTION_CODE);
                 }
                 else {
                     restoreDefaultRestriction();

@@ -48,25 +48,25 @@ public class FileArrayAdapter extends ArrayAdapter<Item> {
         // A null item leaves a recycled row showing the previous item's values.
         if (item != null) {
             // Each child view is optional, so one adapter serves layouts that lack some of them.
-            TextView t1 = view.findViewById(R.id.TextView01);
-            TextView t2 = view.findViewById(R.id.TextView02);
-            TextView d1 = view.findViewById(R.id.TextViewDate);
+            TextView nameView = view.findViewById(R.id.TextView01);
+            TextView dataView = view.findViewById(R.id.TextView02);
+            TextView dateView = view.findViewById(R.id.TextViewDate);
             ImageView imgview = view.findViewById(R.id.fd_Icon1);
 
-            if (t1 != null){
-                t1.setText(item.getName());
+            if (nameView != null){
+                nameView.setText(item.getName());
             }
 
-            if (t2 != null) {
-                t2.setText(item.getData());
+            if (dataView != null) {
+                dataView.setText(item.getData());
             }
 
-            if (d1 != null) {
+            if (dateView != null) {
                 // Rows without a date are cleared so a recycled row does not keep an old date.
                 if (item.getDate() != null) {
-                    d1.setText(DateFormat.getDateTimeInstance().format(item.getDate()));
+                    dateView.setText(DateFormat.getDateTimeInstance().format(item.getDate()));
                 } else {
-                    d1.setText("");
+                    dateView.setText("");
                 }
             }
 

@@ -122,7 +122,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
             _messages.clear();
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
-            int locaLimit = prefs.getInt(_context.getString(R.string.message_limit), _context.getResources().getInteger(R.integer.message_limit_default_value));
+            int messageLimit = prefs.getInt(_context.getString(R.string.message_limit), _context.getResources().getInteger(R.integer.message_limit_default_value));
 
             // With no site chosen, each site's messages are fetched separately. The result is
             // grouped by site and sorted by date only within each site, and it can hold up to the
@@ -131,13 +131,13 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
                 List<Site> sites = SiteManager.getInstance().getSiteList();
 
                 for (Site site : sites) {
-                    List<ServiceMessage> messages = MessageManager.getInstance().getMessageListBySite(site.getId(), "DATE DESC", locaLimit);
+                    List<ServiceMessage> messages = MessageManager.getInstance().getMessageListBySite(site.getId(), "DATE DESC", messageLimit);
                     if (messages.size() > 0) {
                         _messages.addAll(messages);
                     }
                 }
             } else {
-                List<ServiceMessage> messages = MessageManager.getInstance().getMessageListBySite(_siteId, "DATE DESC", locaLimit);
+                List<ServiceMessage> messages = MessageManager.getInstance().getMessageListBySite(_siteId, "DATE DESC", messageLimit);
                 if (messages.size() > 0) {
                     _messages.addAll(messages);
                 }

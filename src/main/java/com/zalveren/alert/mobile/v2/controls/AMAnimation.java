@@ -66,8 +66,8 @@ public class AMAnimation extends AMControl implements IDataControl {
 					mBitmap.getWidth() / mFrameCount, mBitmap.getHeight());
 				BitmapDrawable frame = new BitmapDrawable(bm);
 				// A zero or negative interval gives each frame 1000 ms.
-				int tmp = mInterval > 0 ? mInterval : 1000;
-				mAnimation.addFrame(frame, tmp);
+				int frameDuration = mInterval > 0 ? mInterval : 1000;
+				mAnimation.addFrame(frame, frameDuration);
 			}
 		}
 		mImageView.setBackgroundDrawable(mAnimation);

@@ -64,16 +64,16 @@ public class AMViewStatus extends AMControl implements View.OnClickListener {
         dateParams.setMargins(5, 0, 0, 0);
         mLbDate.setLayoutParams(dateParams);
         mLbDate.setText(R.string.not_updated);
-        Button btnFresh = new Button(context);
-        btnFresh.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+        Button btnRefresh = new Button(context);
+        btnRefresh.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.RIGHT | Gravity.CENTER_VERTICAL));
-        btnFresh.setText(R.string.refresh);
+        btnRefresh.setText(R.string.refresh);
 
-        btnFresh.setBackgroundResource(R.drawable.btn_default);
-        btnFresh.setTextColor(Color.BLACK);
-        btnFresh.setOnClickListener(this);
+        btnRefresh.setBackgroundResource(R.drawable.btn_default);
+        btnRefresh.setTextColor(Color.BLACK);
+        btnRefresh.setOnClickListener(this);
         container.addView(mLbDate);
-        container.addView(btnFresh);
+        container.addView(btnRefresh);
         return container;
     }
 

@@ -159,13 +159,13 @@ public class BeaconDbRepository{
                 if (cr.moveToFirst())
                     updateBeacon(id, item);
                 else {
-                    ContentValues attendance = new ContentValues();
-                    attendance.put("ID", item.getBeacon().getId());
-                    attendance.put("OID", item.getBeacon().getOId());
-                    attendance.put("NAME", item.getBeacon().getName());
-                    attendance.put("TYPE", item.getBeacon().getType());
-                    attendance.put("COORDINATE", item.getBeacon().getCoordinate());
-                    db.insert("BEACON", null, attendance);
+                    ContentValues beaconValues = new ContentValues();
+                    beaconValues.put("ID", item.getBeacon().getId());
+                    beaconValues.put("OID", item.getBeacon().getOId());
+                    beaconValues.put("NAME", item.getBeacon().getName());
+                    beaconValues.put("TYPE", item.getBeacon().getType());
+                    beaconValues.put("COORDINATE", item.getBeacon().getCoordinate());
+                    db.insert("BEACON", null, beaconValues);
                 }
             }
             else {
@@ -211,14 +211,14 @@ public class BeaconDbRepository{
                 if (cr.moveToFirst())
                     updatePatrolBeacon(id, item);
                 else {
-                    ContentValues attendance = new ContentValues();
-                    attendance.put("BEACON_ID", item.getBeaconId());
-                    attendance.put("PATROL_ID", item.getPatrolId());
-                    attendance.put("INTERVAL", item.getInterval());
-                    attendance.put("POSITION", item.getPosition());
-                    attendance.put("IS_START", item.getIsStart());
-                    attendance.put("IS_END", item.getIsEnd());
-                    db.insert("PATROL_BEACON", null, attendance);
+                    ContentValues patrolBeaconValues = new ContentValues();
+                    patrolBeaconValues.put("BEACON_ID", item.getBeaconId());
+                    patrolBeaconValues.put("PATROL_ID", item.getPatrolId());
+                    patrolBeaconValues.put("INTERVAL", item.getInterval());
+                    patrolBeaconValues.put("POSITION", item.getPosition());
+                    patrolBeaconValues.put("IS_START", item.getIsStart());
+                    patrolBeaconValues.put("IS_END", item.getIsEnd());
+                    db.insert("PATROL_BEACON", null, patrolBeaconValues);
                 }
             }
             else {

@@ -254,7 +254,7 @@ public class SiteDbRepository implements IDbRepository<Site> {
             throw new IllegalArgumentException("Item is null.");
         }
         SQLiteDatabase db = null;
-        Site e = null;
+        Site site = null;
         Cursor cursor = null;
         try{
             db = _dbHelper.getReadableDatabase();
@@ -275,7 +275,7 @@ public class SiteDbRepository implements IDbRepository<Site> {
                     boolean saveLogin = cursor.getInt(indexSaveLogin) != 0;
                     String login = cursor.getString(indexLogin);
                     String password = cursor.getString(indexPassword);
-                    e = new Site(_context,id,name,isDefault,saveLogin,login,password);
+                    site = new Site(_context,id,name,isDefault,saveLogin,login,password);
                 }
             }else{
                 Log.warn("db is null");
@@ -290,8 +290,8 @@ public class SiteDbRepository implements IDbRepository<Site> {
                 }
             }
         }
-        Log.trace("<-getById return "+e);
-        return e;
+        Log.trace("<-getById return "+site);
+        return site;
     }
 
     /**

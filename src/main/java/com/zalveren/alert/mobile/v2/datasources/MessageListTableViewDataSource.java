@@ -133,12 +133,12 @@ public class MessageListTableViewDataSource extends ATableViewDataSource {
             _siteToMessages.clear();
 
             // get date for fetching
-            Calendar stratoDate = Calendar.getInstance();
+            Calendar startDate = Calendar.getInstance();
             Calendar stopDate = Calendar.getInstance();
-            stratoDate.setTime(_date.getTime());
-            stratoDate.set(Calendar.HOUR_OF_DAY, 0);
-            stratoDate.set(Calendar.MINUTE, 0);
-            stratoDate.set(Calendar.SECOND, 0);
+            startDate.setTime(_date.getTime());
+            startDate.set(Calendar.HOUR_OF_DAY, 0);
+            startDate.set(Calendar.MINUTE, 0);
+            startDate.set(Calendar.SECOND, 0);
             stopDate.setTime(_date.getTime());
             stopDate.set(Calendar.HOUR_OF_DAY, 23);
             stopDate.set(Calendar.MINUTE, 59);

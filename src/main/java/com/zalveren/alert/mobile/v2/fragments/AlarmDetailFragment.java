@@ -83,12 +83,12 @@ public class AlarmDetailFragment extends BaseFragment implements AlertListener {
     /**
      * Argument keys must match the ones read in onCreateView.
      */
-    public static AlarmDetailFragment newInstance(long siteId, int alatmId) {
+    public static AlarmDetailFragment newInstance(long siteId, int alarmId) {
         final AlarmDetailFragment fragment = new AlarmDetailFragment();
 
         final Bundle args = new Bundle();
         args.putLong("TAB_SITE_ID", siteId);
-        args.putInt("ALARM_DETAIL_ALARM_ID", alatmId);
+        args.putInt("ALARM_DETAIL_ALARM_ID", alarmId);
         fragment.setArguments(args);
         return fragment;
     }

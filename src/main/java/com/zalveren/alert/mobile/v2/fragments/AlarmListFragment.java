@@ -227,7 +227,7 @@ public class AlarmListFragment extends BaseFragment implements AlertListener {
             MenuItem refresh = menu.findItem(R.id.refresh_item);
             // menu_item groups the filter and sort items. It is shown when either of them is
             // allowed or the site is logged in.
-            MenuItem filter = menu.findItem(R.id.menu_item);
+            MenuItem menuItem = menu.findItem(R.id.menu_item);
             MenuItem filterItem = menu.findItem(R.id.filter_item);
             MenuItem sortItem = menu.findItem(R.id.sort_item);
             MenuItem disconnect = menu.findItem(R.id.disconnect_item);
@@ -239,14 +239,14 @@ public class AlarmListFragment extends BaseFragment implements AlertListener {
             if (site != null) {
                 editButton.setVisible(_showBtnAck || _showBtnMask);
                 refresh.setVisible(_showBtnRefresh);
-                filter.setVisible(site.isLogged() || _showBtnFilter || _showBtnSort);
+                menuItem.setVisible(site.isLogged() || _showBtnFilter || _showBtnSort);
                 filterItem.setVisible(_showBtnFilter);
                 sortItem.setVisible(_showBtnSort);
                 disconnect.setVisible(site.isLogged());
             } else {
                 editButton.setVisible(false);
                 refresh.setVisible(false);
-                filter.setVisible(_showBtnFilter || _showBtnSort);
+                menuItem.setVisible(_showBtnFilter || _showBtnSort);
                 filterItem.setVisible(_showBtnFilter);
                 sortItem.setVisible(_showBtnSort);
                 disconnect.setVisible(false);

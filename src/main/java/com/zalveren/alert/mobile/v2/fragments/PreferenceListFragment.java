@@ -541,9 +541,9 @@ public class PreferenceListFragment extends BaseFragment {
             // this fragment under REQUEST_RESTRICTION_CODE. Returning null keeps the caller from
             // starting anything itself.
             if (_restrictionCode != -1) {
-                Intent test = new Intent(getActivity(),
+                Intent restrictionCodeIntent = new Intent(getActivity(),
                         RestrictionCodeActivity.class);
-                startActivityForResult(test, REQUEST_RESTRICTION_CODE);
+                startActivityForResult(restrictionCodeIntent, REQUEST_RESTRICTION_CODE);
             }else
                 intent = new Intent(getActivity(),
                         PrefRestrictionsActivity.class);

@@ -133,10 +133,10 @@ public class SupervisionFragment extends BaseFragment {
 		inflater.inflate(R.menu.taggroup_list, menu);
 		
 		try {
-			MenuItem conItem = menu.findItem(R.id.refresh_item);
+			MenuItem refreshItem = menu.findItem(R.id.refresh_item);
 			MenuItem menuItem = menu.findItem(R.id.menu_item);
 			
-			conItem.setVisible(true);
+			refreshItem.setVisible(true);
 			
 			// The menu item is shown only while the current site reports a logged-in session. An
 			// unknown site hides it.

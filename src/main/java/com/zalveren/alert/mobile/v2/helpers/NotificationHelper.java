@@ -317,21 +317,21 @@ public class NotificationHelper {
         int priority3 = defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_medium_priority_threshold), _context.getResources().getInteger(R.integer.alarm_medium_priority_default_value));
         int priority4 = defaultSharedPreferences.getInt(_context.getResources().getString(R.string.alarm_high_priority_threshold), _context.getResources().getInteger(R.integer.alarm_high_priority_default_value));
 
-        String soundRawId = null;
+        String channelId = null;
         // Thresholds must ascend for the bands to work. With thresholds 10, 20, 30, 40: priority
         // 15 maps to LEVEL_2, 40 to LEVEL_4, and 41 to 65535 to LEVEL_5. A negative priority, or
         // one above 65535, matches no band and returns null.
         if (priority >= 0 && priority <= priority1)//priority1
-            soundRawId = "CHANNEL_ALARM_LEVEL_1";
+            channelId = "CHANNEL_ALARM_LEVEL_1";
         else if (priority > priority1 && priority <= priority2)//priority2
-            soundRawId = "CHANNEL_ALARM_LEVEL_2";
+            channelId = "CHANNEL_ALARM_LEVEL_2";
         else if (priority > priority2 && priority <= priority3)//priority3
-            soundRawId = "CHANNEL_ALARM_LEVEL_3";
+            channelId = "CHANNEL_ALARM_LEVEL_3";
         else if (priority > priority3 && priority <= priority4)//priority4
-            soundRawId = "CHANNEL_ALARM_LEVEL_4";
+            channelId = "CHANNEL_ALARM_LEVEL_4";
         else if (priority > priority4 && priority <= 65535)//priority5
-            soundRawId = "CHANNEL_ALARM_LEVEL_5";
-        return soundRawId;
+            channelId = "CHANNEL_ALARM_LEVEL_5";
+        return channelId;
     }
 
     /*

@@ -503,8 +503,8 @@ public class AlertMobileService extends Service implements AlertListener , WifiC
                     }
 
                     try{
-                        PlaySoundAndVibrateAsyncTask psavat = new PlaySoundAndVibrateAsyncTask(this, soundUri, false, 1, false);
-                        psavat.execute();
+                        PlaySoundAndVibrateAsyncTask playSoundTask = new PlaySoundAndVibrateAsyncTask(this, soundUri, false, 1, false);
+                        playSoundTask.execute();
                     }
                     catch (Exception e){
                         Log.warn(e);
@@ -573,8 +573,8 @@ public class AlertMobileService extends Service implements AlertListener , WifiC
                     }
 
                     try{
-                        PlaySoundAndVibrateAsyncTask psavat = new PlaySoundAndVibrateAsyncTask(this, soundUri, false, 1, false);
-                        psavat.execute();
+                        PlaySoundAndVibrateAsyncTask playSoundTask = new PlaySoundAndVibrateAsyncTask(this, soundUri, false, 1, false);
+                        playSoundTask.execute();
                     }
                     catch (Exception e){
                         Log.warn(e);
@@ -920,12 +920,12 @@ public class AlertMobileService extends Service implements AlertListener , WifiC
                                     try {
                                         synchronized (lock) {
                                             if (finalSoundUri != null) {
-                                                PlaySoundAndVibrateAsyncTask psavat = new PlaySoundAndVibrateAsyncTask(this, finalSoundUri, finalSoundLoop, finalVibrationTime, false);
+                                                PlaySoundAndVibrateAsyncTask playSoundTask = new PlaySoundAndVibrateAsyncTask(this, finalSoundUri, finalSoundLoop, finalVibrationTime, false);
                                                 // The thread pool executor keeps this from queuing
                                                 // behind tasks started with execute(), such as
                                                 // AckCallAsyncTask, which run one at a time on the
                                                 // serial default executor.
-                                                psavat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                                playSoundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             }
                                         }
                                     } finally {
