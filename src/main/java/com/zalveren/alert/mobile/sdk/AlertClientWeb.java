@@ -440,8 +440,7 @@ public class AlertClientWeb extends AlertClient implements FirebaseListenerServi
 	 * @return The task retrieving the name of the Alert gateway.
 	 */
 	public GetGatewayNameAsyncTask getAlertGatewayNameAsync(Context context, GetGatewayNameCompleted onCompleted, Object asyncState) {
-		GetGatewayNameAsyncTask result = new GetGatewayNameAsyncTask(context, this, onCompleted, asyncState);
-		return result;
+		return new GetGatewayNameAsyncTask(context, this, onCompleted, asyncState);
     }
 	
 	/**
@@ -518,8 +517,7 @@ public class AlertClientWeb extends AlertClient implements FirebaseListenerServi
 	 * @return The task retrieving the alert servers attached to the device name.
 	 */
 	public GetAlertServerListAsyncTask getAlertServerListAsync(Context context, String deviceNumber, GetAlertServerListCompleted onCompleted, Object asyncState) {
-		GetAlertServerListAsyncTask result = new GetAlertServerListAsyncTask(context, this, deviceNumber, onCompleted, asyncState);
-		return result;
+		return new GetAlertServerListAsyncTask(context, this, deviceNumber, onCompleted, asyncState);
     }
 	
 	/**

@@ -727,8 +727,7 @@ public class AlertClientWifi extends AlertClient implements UdpReceiver.OnComman
 		else
         {
             if (pAlarmType == AlarmType.Watchdog && wRestClient.getResponseCode() == 400) {
-                final Exception wE = new Exception(_context.getString(R.string.alert_version_too_old));
-                throw wE;
+                throw new Exception(_context.getString(R.string.alert_version_too_old));
             } else {
                 //Analyse error
                 analyzeError(wRestClient.getResponseCode(), wRestClient.getResponse());
@@ -771,8 +770,7 @@ public class AlertClientWifi extends AlertClient implements UdpReceiver.OnComman
 			else
 			{
                 if (pAlarmType == AlarmType.Watchdog && wRestClient.getResponseCode() == 400) {
-                    final Exception wE = new Exception(_context.getString(R.string.alert_version_too_old));
-                    throw wE;
+                    throw new Exception(_context.getString(R.string.alert_version_too_old));
                 } else {
                     //Analyse error
                     analyzeError(wRestClient.getResponseCode(), wRestClient.getResponse());

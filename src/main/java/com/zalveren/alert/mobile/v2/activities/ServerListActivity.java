@@ -234,7 +234,7 @@ public class ServerListActivity extends BaseActivity
 				NSIndexPath indexPath = _tableView.getInternalAdapter().getIndexPath(info.position);
 				if (indexPath.getSection() == 0)
 				{
-					Server server = (Server) _dataSource.getServerList().get(indexPath.getRow());
+					Server server = _dataSource.getServerList().get(indexPath.getRow());
 					if (server != null)
 					{
 						MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
@@ -495,7 +495,7 @@ public class ServerListActivity extends BaseActivity
 								ArrayList<NSIndexPath> indexPathForSelectedRows = _tableView.getIndexPathsForSelectedRows();
 								for (NSIndexPath indexPathForSelectedRow : indexPathForSelectedRows)
 								{
-									Server server = (Server) _dataSource.getServerList().get(indexPathForSelectedRow.getRow());
+									Server server = _dataSource.getServerList().get(indexPathForSelectedRow.getRow());
 									if (server != null)
 									{
 										try

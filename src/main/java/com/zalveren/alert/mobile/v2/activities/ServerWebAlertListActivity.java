@@ -170,7 +170,7 @@ public class ServerWebAlertListActivity extends BaseActivity {
                     throw new Exception(this.getResources().getString(R.string.alert_server_no_selected));
                 }
 
-                String alertServer = (String) _dataSource.getAlertServerList().get(selected);
+                String alertServer = _dataSource.getAlertServerList().get(selected);
 
                 final Site site = SiteManager.getInstance().getSite(_siteId);
 
@@ -269,39 +269,37 @@ public class ServerWebAlertListActivity extends BaseActivity {
                     } else {
                         Server server = site.getServer(_serverId);
                         if (server != null) {
-                            final Server toEdit = server;
-
                             // The server is uninitialized before its address, port and flags
                             // change and initialized again afterwards, so registration uses the
                             // new settings.
-                            if (toEdit.isInitialized()) {
-                                toEdit.uninitialize();
+                            if (server.isInitialized()) {
+                                server.uninitialize();
                             }
 
                             // The cast below requires the stored server to be a ServerWeb. Any
                             // other type throws, and the outer catch shows the error.
-                            toEdit.setAddress(_serverAddress);
-                            toEdit.setPort(_serverPort);
-                            toEdit.setName(_gatewayName);
-                            toEdit.setSecureConnection(_isSecure);
+                            server.setAddress(_serverAddress);
+                            server.setPort(_serverPort);
+                            server.setName(_gatewayName);
+                            server.setSecureConnection(_isSecure);
 
-                            ((ServerWeb) toEdit).setGatewayName(_gatewayName);
-                            toEdit.setAlertName(alertServer);
+                            ((ServerWeb) server).setGatewayName(_gatewayName);
+                            server.setAlertName(alertServer);
 
-                            if (!toEdit.isInitialized()) {
-                                toEdit.initialize();
+                            if (!server.isInitialized()) {
+                                server.initialize();
                             }
 
-                            RegisterDeviceAsyncTask task = toEdit.registerDeviceAsync(this, new RegisterDeviceCompleted() {
+                            RegisterDeviceAsyncTask task = server.registerDeviceAsync(this, new RegisterDeviceCompleted() {
                                 @Override
                                 public void onRegisterDeviceCompleted(Object sender, RegisterDeviceAsyncCompletedEventArgs e) {
                                     try {
                                         if (e.getResult() && e.getError() == null) {
                                             try {
                                                 if (site.getServers() != null && site.getServers().size() == 0) {
-                                                    toEdit.setDefault(true);
+                                                    server.setDefault(true);
                                                 }
-                                                SiteManager.getInstance().updateServer(_siteId, toEdit);
+                                                SiteManager.getInstance().updateServer(_siteId, server);
 
                                                 // As on the add path, OK also closes the address
                                                 // screen.

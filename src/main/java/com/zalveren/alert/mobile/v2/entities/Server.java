@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.zalveren.alert.mobile.sdk.AlertClient;
 import com.zalveren.alert.mobile.sdk.entities.Alarm;
+import com.zalveren.alert.mobile.sdk.entities.AlertApiCst;
 import com.zalveren.alert.mobile.sdk.entities.AlertApiException;
 import com.zalveren.alert.mobile.sdk.entities.AlertEvent;
 import com.zalveren.alert.mobile.sdk.entities.Location;
@@ -419,10 +420,10 @@ public class Server {
         if (ex instanceof AlertApiException){
             int code = ((AlertApiException)ex).getErrorCode();
             switch (code){
-                case 1:
+                case AlertApiCst.ALERT_ERR_NOAPP:
                     setConnected(false);
                     // falls through: the session is cancelled as well
-                case 31:
+                case AlertApiCst.ALERT_ERR_NOUSERLOGGED:
                     cancelSession();
                     break;
                 // Any other API error code still drops the session.

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.zalveren.alert.mobile.sdk.entities.Alarm;
 import com.zalveren.alert.mobile.sdk.entities.AlarmHistory;
+import com.zalveren.alert.mobile.sdk.entities.AlertApiCst;
 import com.zalveren.alert.mobile.sdk.entities.AlertApiException;
 import com.zalveren.alert.mobile.sdk.entities.Location;
 import com.zalveren.alert.mobile.sdk.entities.Patrol;
@@ -457,8 +458,8 @@ public class Site implements Serializable, AlertListener, ConnectionListener, Wi
 
 				switch(errorCode) {
 				// Either of these two API codes leads to the same session close.
-				case 31:
-				case 1:
+				case AlertApiCst.ALERT_ERR_NOUSERLOGGED:
+				case AlertApiCst.ALERT_ERR_NOAPP:
 					try {
 						// Closes with a null context, callback and userState, so nobody is
 						// notified when these closes finish. A failure to start them is only

@@ -123,8 +123,7 @@ public class SecurityFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_security, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_security, container, false);
     }
 
     @Override

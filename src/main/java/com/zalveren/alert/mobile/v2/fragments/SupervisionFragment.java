@@ -337,14 +337,13 @@ public class SupervisionFragment extends BaseFragment {
 								public void run() {
 									if (sender instanceof Site) {
 										Site site = (Site)sender;
-										GetTagListAsyncCompletedEventArgs ev = e;
-										if (ev != null) {
-											if (ev.getError() != null) {
+										if (e != null) {
+											if (e.getError() != null) {
 												showError(e.getError());
 											} else {								
 												// The group id comes back through the user state as
 												// text. A null state falls back to group 0.
-												int tagGroupId = (ev.getUserState() != null ? Integer.parseInt(ev.getUserState().toString()) : 0);
+												int tagGroupId = (e.getUserState() != null ? Integer.parseInt(e.getUserState().toString()) : 0);
 												TagListFragment fragment  = TagListFragment.newInstance(site.getId(), tagGroupId);
 												showFragment(fragment);
 											}

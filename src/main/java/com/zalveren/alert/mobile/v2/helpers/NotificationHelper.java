@@ -384,8 +384,7 @@ public class NotificationHelper {
     public Notification createAppNotification(String txt) throws InvalidObjectException {
         if (!mIsInitialized)
             throw new InvalidObjectException("Not initialized");
-        Notification n = createAppNotification(getIcon(), _context.getText(R.string.app_name).toString(), txt, null);
-        return n;
+        return createAppNotification(getIcon(), _context.getText(R.string.app_name).toString(), txt, null);
     }
 
     /**
