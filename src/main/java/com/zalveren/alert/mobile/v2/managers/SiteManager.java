@@ -157,6 +157,22 @@ public class SiteManager implements AlertListener, ConnectionListener, WifiConne
         Log.info("<-uninitialize");
     }
 
+    /**
+     * Puts site in the place of the stored site s with the same id: s is torn down and loses this
+     * manager's listeners, and site gets them and is initialized.
+     */
+    private void replaceSite(Site s, Site site) {
+        s.uninitialize();
+        s.removeOnWifiConnectionListener(instance);
+        s.removeConnectionListener(instance);
+        s.removeOnAlertListener(instance);
+        site.addOnAlertListener(instance);
+        site.addConnectionListener(instance);
+        site.addOnWifiConnectionListener(instance);
+        site.initialize();
+        _siteList.set(_siteList.indexOf(s), site);
+    }
+
     private void notifySiteCreated(final Site site) {
         if (site != null) {
             for (SiteManagerListener listener : _siteManagerListeners) {
@@ -236,15 +252,7 @@ public class SiteManager implements AlertListener, ConnectionListener, WifiConne
             // Sites are matched by id, not by reference, and only the first match is handled.
             for (Site s : _siteList) {
                 if (s.getId() == site.getId()) {
-                    s.uninitialize();
-                    s.removeOnWifiConnectionListener(instance);
-                    s.removeConnectionListener(instance);
-                    s.removeOnAlertListener(instance);
-                    site.addOnAlertListener(instance);
-                    site.addConnectionListener(instance);
-                    site.addOnWifiConnectionListener(instance);
-                    site.initialize();
-                    _siteList.set(_siteList.indexOf(s), site);
+                    replaceSite(s, site);
                     break;
                 }
             }
@@ -271,15 +279,7 @@ public class SiteManager implements AlertListener, ConnectionListener, WifiConne
 
             for (Site s : _siteList) {
                 if (s.getId() == site.getId()) {
-                    s.uninitialize();
-                    s.removeOnWifiConnectionListener(instance);
-                    s.removeConnectionListener(instance);
-                    s.removeOnAlertListener(instance);
-                    site.addOnAlertListener(instance);
-                    site.addConnectionListener(instance);
-                    site.addOnWifiConnectionListener(instance);
-                    site.initialize();
-                    _siteList.set(_siteList.indexOf(s), site);
+                    replaceSite(s, site);
                     break;
                 }
             }
