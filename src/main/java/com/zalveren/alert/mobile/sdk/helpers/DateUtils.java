@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -38,6 +39,17 @@ public class DateUtils {
     }
 
     private DateUtils() {
+    }
+
+    /**
+     * The calendar day of c as a count of days since 1970-01-01, so two days compare across
+     * years.
+     */
+    public static int dayNumber(Calendar c) {
+        Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        return (int) (utc.getTimeInMillis() / 86400000L);
     }
 
     public static Date parseDate(String gmtDateString) {

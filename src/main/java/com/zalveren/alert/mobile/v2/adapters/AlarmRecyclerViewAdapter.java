@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalveren.alert.mobile.sdk.entities.Alarm;
 import com.zalveren.alert.mobile.sdk.entities.Location;
+import com.zalveren.alert.mobile.sdk.helpers.DateUtils;
 import com.zalveren.alert.mobile.v2.R;
 import com.zalveren.alert.mobile.v2.entities.Site;
 import com.zalveren.alert.mobile.v2.helpers.PreferenceHelper;
@@ -27,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -79,8 +79,8 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
                 // Date label by calendar day. With today = 100: day 100 shows the time, 99 shows
                 // "yesterday", 94 to 98 show the weekday name, and anything else shows the short
                 // date.
-                int alarmDayYear = dayNumber(alarm.getAlarmTime());
-                int nowDayYear = dayNumber(GregorianCalendar.getInstance());
+                int alarmDayYear = DateUtils.dayNumber(alarm.getAlarmTime());
+                int nowDayYear = DateUtils.dayNumber(GregorianCalendar.getInstance());
                 if (alarmDayYear == nowDayYear) {
                     date = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(alarm.getAlarmTime().getTime());
                 } else if (alarmDayYear > (nowDayYear - 2) && alarmDayYear <= (nowDayYear - 1)) {
@@ -239,13 +239,6 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
     @Override
     public int getItemCount() {
         return _alarms.size();
-    }
-
-    private static int dayNumber(Calendar c) {
-        Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        utc.clear();
-        utc.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        return (int) (utc.getTimeInMillis() / 86400000L);
     }
 
     public void setSiteId(long siteId) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 
 import com.zalveren.alert.mobile.sdk.entities.Alarm;
+import com.zalveren.alert.mobile.sdk.helpers.DateUtils;
 import com.zalveren.alert.mobile.v2.R;
 import com.zalveren.alert.mobile.v2.cells.AlarmListCell;
 import com.zalveren.alert.mobile.v2.entities.Site;
@@ -285,12 +286,6 @@ public class AlarmListTableViewDataSource extends ATableViewDataSource {
             tableViewUpdater.reloadData();
     }
 
-    private static int localDayNumber (Calendar cal)
-    {
-        long local = cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-        return (int) Math.floor(local / 86400000d);
-    }
-
     @Override
     public int numberOfSectionsInTableView(ATableView tableView) {
         // In single-site mode, or when nothing is loaded, there is always exactly one section,
@@ -440,8 +435,8 @@ public class AlarmListTableViewDataSource extends ATableViewDataSource {
                 // yesterday, 94 to 98 give the weekday, and 93 or 101 give the short date.
                 if (alarm.getAlarmTime() != null) {
                     Calendar now = Calendar.getInstance();
-                    int currentDay = localDayNumber (now);
-                    int alarmDay = localDayNumber (alarm.getAlarmTime());
+                    int currentDay = DateUtils.dayNumber(now);
+                    int alarmDay = DateUtils.dayNumber(alarm.getAlarmTime());
                     String dateText = "";
                     if (alarmDay == currentDay)
                         dateText = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(alarm.getAlarmTime().getTime());
