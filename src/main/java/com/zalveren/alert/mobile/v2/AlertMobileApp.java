@@ -181,26 +181,26 @@ public class AlertMobileApp extends MultiDexApplication implements ViewModelStor
         try {
             final Site site = SiteManager.getInstance().getSite(siteId);
             if (site != null) {
-                final SetUserStatusAsyncTask task = site.setUserStatusAsync(context, userStatusId, (sender, args) -> {
-                    SiteStatusCounter--;
-                    if (SiteStatusCounter == 0) {
-                        uninit(context);
-                    }
-                }, null);
+                final SetUserStatusAsyncTask task = site.setUserStatusAsync(context, userStatusId, (sender, args) -> siteStatusDone(context), null);
                 if (task != null) {
                     task.execute();
-                } else if (--SiteStatusCounter == 0) {
-                    uninit(context);
+                } else {
+                    siteStatusDone(context);
                 }
-            } else if (--SiteStatusCounter == 0) {
-                uninit(context);
+            } else {
+                siteStatusDone(context);
             }
         } catch (Exception ex) {
             Log.error(ex);
-            SiteStatusCounter--;
-            if (SiteStatusCounter == 0) {
-                uninit(context);
-            }
+            siteStatusDone(context);
+        }
+    }
+
+    /** One site's exit status is set, or could not be: the last one uninitializes the app. */
+    private void siteStatusDone(Context context) {
+        SiteStatusCounter--;
+        if (SiteStatusCounter == 0) {
+            uninit(context);
         }
     }
 
