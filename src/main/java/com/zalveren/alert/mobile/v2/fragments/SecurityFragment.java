@@ -899,13 +899,7 @@ public class SecurityFragment extends BaseFragment implements View.OnClickListen
                                                 _btnWatchdog.setEnabled(true);
                                         }
                                     });
-                                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                        @Override
-                                        public void onCancel(final DialogInterface dialog) {
-                                            _btnWatchdog.setChecked(false);
-                                            _btnWatchdog.setEnabled(true);
-                                        }
-                                    });
+                                    builder.setOnCancelListener(cancelled -> onCancel());
                                     builder.show();
                                 }  else {
                                     _btnWatchdog.setEnabled(false);
@@ -1082,13 +1076,7 @@ public class SecurityFragment extends BaseFragment implements View.OnClickListen
                                 _btnWatchdog.setEnabled(true);
                             }
                         });
-                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(final DialogInterface dialog) {
-                                _btnWatchdog.setChecked(false);
-                                _btnWatchdog.setEnabled(true);
-                            }
-                        });
+                        builder.setOnCancelListener(cancelled -> onCancel());
                         builder.show();
                     } else {
                         _btnWatchdog.setEnabled(false);
