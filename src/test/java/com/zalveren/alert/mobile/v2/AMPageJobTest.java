@@ -26,6 +26,7 @@ public class AMPageJobTest {
             + "<TextBox Id=\"12\" SourceId=\"S2\" Position=\"10,50\" Width=\"100\" Height=\"30\"/>"
             + "<ToggleButton Id=\"13\" Position=\"10,90\" Width=\"60\" Height=\"30\"><State Id=\"0\" Text=\"Off\"/>"
             + "<State Id=\"1\" Text=\"On\"><Action><ExecuteCommand Name=\"StartPump\"/></Action></State></ToggleButton>"
+            + "<Animation Id=\"14\" Position=\"120,10\" Width=\"20\" Height=\"20\" AutoStart=\"true\" Interval=\"0\"/>"
             + "</View></Page>";
 
     @Test
@@ -42,6 +43,8 @@ public class AMPageJobTest {
             HistoryJobTest.login(host);
             host.pump(5000, () -> "8.4".equals(((TextView) host.top().findViewById(11)).getText().toString()));
             assertEquals("8.4", ((TextView) host.top().findViewById(11)).getText().toString());
+            // the autostart animation without a positive interval is shown like the other controls
+            assertNotNull(host.top().findViewById(14));
             // edit mode: a new value in the text box, the toggle switched on, then Done
             host.tapMenu(R.id.edit_item);
             ((TextView) host.top().findViewById(12)).setText("75");

@@ -71,14 +71,14 @@ public class AMAnimation extends AMControl implements IDataControl {
 			}
 		}
 		mImageView.setBackgroundDrawable(mAnimation);
-		// With autostart, a timer calls StartAnimation every mInterval ms from now. Otherwise
-		// frame 0 is shown still.
+		// With autostart, a timer calls StartAnimation every mInterval ms (1000 ms when not
+		// positive, as for the frames) from now. Otherwise frame 0 is shown still.
 		if (mAutoStart)
 		{
 			mTimer = new Timer();
 			// Repeated timer calls are harmless because StartAnimation does nothing while the
-			// animation is running.
-			mTimer.scheduleAtFixedRate(new AnimationTimeTask(), 0, mInterval);
+			// animation is running. setValue cancels them when it hides, stops or shows a frame.
+			mTimer.scheduleAtFixedRate(new AnimationTimeTask(), 0, mInterval > 0 ? mInterval : 1000);
 		}
 		else
 			ShowFrame(0);
@@ -89,7 +89,8 @@ public class AMAnimation extends AMControl implements IDataControl {
         
         @Override
         public void run() {
-            StartAnimation();
+            // The timer thread hands the start to the UI thread, which owns the view.
+            mImageView.post(AMAnimation.this::StartAnimation);
         }
     }
 
@@ -140,6 +141,7 @@ public class AMAnimation extends AMControl implements IDataControl {
             }
 
             // -2 hides, -1 stops, a frame index shows that frame, the frame count starts the animation
+            if (newValue >= -2 && newValue < mFrameCount && mTimer != null) mTimer.cancel();
             if (newValue == -2) {
                 mImageView.setVisibility(android.view.View.INVISIBLE);
             } else if (newValue == -1) {
