@@ -35,6 +35,12 @@ public class SitesServersJobTest {
             host.waitFor(SiteListActivity.class, 3000);
             host.tapMenu(R.id.add_item);
             host.waitFor(AddSiteActivity.class, 3000);
+            // a name that another site has: an error, and no second site of that name
+            host.type(R.id.edit_site_name, "Plant");
+            assertFalse(org.robolectric.Shadows.shadowOf(host.top()).clickMenuItem(R.id.ok_item));
+            host.pump(1000, () -> Host.dialog() != null);
+            assertTrue(host.top() instanceof AddSiteActivity);
+            host.tapDialogButton(android.app.Dialog.BUTTON_POSITIVE);
             host.type(R.id.edit_site_name, "Depot");
             host.tapMenu(R.id.ok_item);
             host.waitFor(ServerTypeListActivity.class, 3000);

@@ -88,7 +88,7 @@ public class SiteDbRepository implements IDbRepository<Site> {
     }
 
     /**
-     * Saves a site to the database.
+     * Saves a site to the database. A failed insert, such as a name already taken, is rethrown.
      *
      * @param item The site to save
      */
@@ -112,7 +112,7 @@ public class SiteDbRepository implements IDbRepository<Site> {
                 values.put("SAVE_LOGIN", item.getSaveLogin());
                 values.put("LOGIN", item.getLogin());
                 values.put("PASSWORD", item.getPassword());
-                long newRowId = db.insert("SITE", null, values);
+                long newRowId = db.insertOrThrow("SITE", null, values);
                 if (newRowId > 0) {
                     item.setId(newRowId);
                 } else {
@@ -123,6 +123,7 @@ public class SiteDbRepository implements IDbRepository<Site> {
             }
         }catch(Exception ex){
             Log.error(ex);
+            throw ex;
         } finally {
             if(db != null) {
                 if(db.isOpen()) {
