@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.widget.Spinner;
 
 import com.google.gson.JsonElement;
 import com.jalvero.atableview.view.ATableView;
 import com.zalveren.alert.mobile.v2.activities.LoginActivity;
 import com.zalveren.alert.mobile.v2.activities.MainActivity;
+import com.zalveren.alert.mobile.v2.datas.DatabaseHelper;
+
+import java.math.BigInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,13 @@ public class PatrolJobTest {
         // the phone has NFC
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        // an install still at database version 93, whose patrol table has an older shape
+        SQLiteDatabase db = new DatabaseHelper(host.app).getWritableDatabase();
+        db.execSQL("DROP TABLE PATROL_BEACON");
+        db.execSQL("DROP TABLE PATROL");
+        db.execSQL("CREATE TABLE PATROL (ID INTEGER PRIMARY KEY)");
+        db.setVersion(93);
+        db.close();
         try {
             host.firstRun(server);
             PushJobTest.addWebServer(host, server);
@@ -55,13 +68,21 @@ public class PatrolJobTest {
             host.pump(3000, () -> host.texts().toString().contains("Main entrance"));
             assertTrue(host.texts().toString(), host.texts().toString().contains("Head for this beacon Main entrance"));
 
-            // the system hands each tag to the reader callback, on its own thread
+            // the system hands each tag to the reader callback, on its own thread; a tag that is not
+            // the beacon shown neither advances nor raises an alarm
             NfcAdapter nfc = NfcAdapter.getDefaultAdapter(host.top());
-            for (String next : new String[]{"Boiler room door", "Main entrance"}) {
-                Thread reader = new Thread(() -> shadowOf(nfc).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag()));
+            Thread stranger = new Thread(() -> shadowOf(nfc).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag()));
+            stranger.start();
+            host.pump(5000, () -> !stranger.isAlive());
+            host.pump(500, () -> false);
+            assertTrue(host.texts().toString(), host.texts().toString().contains("Head for this beacon Main entrance"));
+            assertEquals(0, server.state().getAsJsonArray("mobileAlarms").size());
+            for (String[] read : new String[][]{{"04A1B2C3D4E5F6", "Boiler room door"}, {"04F6E5D4C3B2A1", "Main entrance"}}) {
+                Tag tag = Tag.createMockTag(new BigInteger(read[0], 16).toByteArray(), new int[0], new Bundle[0], 0);
+                Thread reader = new Thread(() -> shadowOf(nfc).dispatchTagDiscovered(tag));
                 reader.start();
-                host.pump(5000, () -> !reader.isAlive() && host.texts().toString().contains("Head for this beacon " + next));
-                assertTrue(host.texts().toString(), host.texts().toString().contains("Head for this beacon " + next));
+                host.pump(5000, () -> !reader.isAlive() && host.texts().toString().contains("Head for this beacon " + read[1]));
+                assertTrue(host.texts().toString(), host.texts().toString().contains("Head for this beacon " + read[1]));
             }
             // one patrol alarm (type 5) from this phone per beacon read
             host.pump(3000, () -> server.state().getAsJsonArray("mobileAlarms").size() == 2);
@@ -70,6 +91,17 @@ public class PatrolJobTest {
                 assertEquals("0600000001", alarm.getAsJsonObject().get("deviceNumber").getAsString());
             }
             assertEquals(2, server.state().getAsJsonArray("mobileAlarms").size());
+
+            // back on the list, the edit mode allows selecting rows; a patrol whose list is left
+            // before it loads opens nothing
+            host.top().onBackPressed();
+            host.pump(3000, () -> rows(host).contains("Night round"));
+            host.tapMenu(R.id.edit_item);
+            assertTrue(table(host).getAllowsSelection());
+            table(host).performItemClick(table(host).getChildAt(1), 1, 1);
+            host.top().findViewById(R.id.btnAbout).performClick();
+            host.pump(3000, () -> false);
+            assertFalse(host.texts().toString(), host.texts().toString().contains("Head for this beacon"));
         } finally {
             server.stop();
         }

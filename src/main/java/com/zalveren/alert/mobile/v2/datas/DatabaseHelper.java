@@ -235,7 +235,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Raising this makes SQLiteOpenHelper call onUpgrade on existing installs; each new schema
      * step belongs in onUpgrade behind an oldVersion check.
      */
-    private static final int DATABASE_VERSION = 93;
+    private static final int DATABASE_VERSION = 94;
     private static final String UPDATE_SITE_TABLE_V1 = "ALTER TABLE " + SITE_TABLE_NAME + " ADD [PASSWORD] VARCHAR(10);";
     private static final String UPDATE_SERVER_TABLE_V1 = "ALTER TABLE " + SERVER_TABLE_NAME + " ADD [SECURE_CONNECTION] INTEGER;";
     private static final String UPDATE_MESSAGE_TABLE_V1 = "ALTER TABLE " + MESSAGE_TABLE_NAME + " ADD [STATE] INTEGER;";

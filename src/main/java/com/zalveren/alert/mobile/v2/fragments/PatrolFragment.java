@@ -84,8 +84,9 @@ public class PatrolFragment extends BaseFragment {
                         @Override
                         public void onGetPatrolCompleted(Object sender, GetPatrolAsyncCompletedEventArgs e) {
                             // _patrol holds the patrol just fetched, because getPatrol stores it
-                            // before calling back. A null result opens nothing.
-                            if (_patrol != null) {
+                            // before calling back. A null result, or a list left in the meantime,
+                            // opens nothing.
+                            if (_patrol != null && isAdded()) {
                                 tableView.getContext();
                                 FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                                 PatrolStartFragment fragment = new PatrolStartFragment();
@@ -371,7 +372,7 @@ public class PatrolFragment extends BaseFragment {
     private class EditAction implements ActionMode.Callback {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            return false;
+            return true;
         }
 
         @Override

@@ -286,6 +286,10 @@ public class PatrolStartFragment extends BaseFragment implements View.OnClickLis
 
         // Converter o ID da tag para uma string legível
         String tagId = byteArrayToHexString(tag.getId());
+        // Only the beacon shown (position already points past it) counts; another tag is ignored.
+        if (!tagId.equalsIgnoreCase(_sortedBeaconList.get(position - 1).getBeacon().getId())) {
+            return;
+        }
 
         createAlarm(AlarmType.Patrol,Calendar.getInstance(), new CreateAlarmCompleted() {
             @Override
