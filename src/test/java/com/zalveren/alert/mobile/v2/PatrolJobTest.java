@@ -93,13 +93,14 @@ public class PatrolJobTest {
             assertEquals(2, server.state().getAsJsonArray("mobileAlarms").size());
 
             // back on the list, the edit mode allows selecting rows; a patrol whose list is left
-            // before it loads opens nothing
+            // (the page chosen is in place) before it loads opens nothing
             host.top().onBackPressed();
             host.pump(3000, () -> rows(host).contains("Night round"));
             host.tapMenu(R.id.edit_item);
             assertTrue(table(host).getAllowsSelection());
             table(host).performItemClick(table(host).getChildAt(1), 1, 1);
             host.top().findViewById(R.id.btnAbout).performClick();
+            ((MainActivity) host.top()).getSupportFragmentManager().executePendingTransactions();
             host.pump(3000, () -> false);
             assertFalse(host.texts().toString(), host.texts().toString().contains("Head for this beacon"));
         } finally {
