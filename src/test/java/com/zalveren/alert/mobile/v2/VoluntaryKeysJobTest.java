@@ -62,7 +62,9 @@ public class VoluntaryKeysJobTest {
             for (int i = 0; i < presses.length; i++) {
                 for (Intent press : presses[i]) host.app.sendBroadcast(press);
                 int expected = i + 1;
-                elapse(host, 15000, () -> alarms(server, 1) == expected);
+                // the app's own end of the create too: until then a new press sends nothing
+                elapse(host, 15000, () -> alarms(server, 1) == expected
+                        && AppSecurityManager.getInstance().getVolontaryState(site) == SecurityTimerState.InAlarm);
                 assertEquals("press " + i, expected, alarms(server, 1));
                 AppSecurityManager.getInstance().resetVolontary(site);
                 elapse(host, 5000, () -> AppSecurityManager.getInstance().getVolontaryState(site) == SecurityTimerState.Idle);
