@@ -91,9 +91,6 @@ public abstract class AMControl implements AMSourceManager.OnAMSourceManagerList
     public static final String AttribTransparent = "transparent";
     public static final String AttribValue = "Value";
     public static final String AlarmState_2 = "AlarmState";
-    /**
-     * Entries written here appear under the SplashActivity logger name, not under this class.
-     */
     private static final Logger Log = LogManager.getLogger(AMControl.class);
     /**
      * Base folder for files named in the XML. Url values are appended to it with no separator

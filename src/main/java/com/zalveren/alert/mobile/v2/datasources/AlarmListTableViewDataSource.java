@@ -429,9 +429,8 @@ public class AlarmListTableViewDataSource extends ATableViewDataSource {
                 cell.setBackgroundColor(PreferenceHelper.getInstance().getColorForPriority(priority));
 
                 // Days are compared as local calendar day numbers, so the year is taken into
-                // account. Same day shows
-                // the time, one day back shows yesterday, two to six days back show the weekday
-                // name, and anything else shows a short date. With currentDay 100: 99 gives
+                // account. Same day shows the time, one day back shows yesterday, two to six days
+                // back show the weekday name, and anything else shows a short date. With currentDay 100: 99 gives
                 // yesterday, 94 to 98 give the weekday, and 93 or 101 give the short date.
                 if (alarm.getAlarmTime() != null) {
                     Calendar now = Calendar.getInstance();

@@ -1079,8 +1079,7 @@ public class Site implements Serializable, AlertListener, ConnectionListener, Wi
 			boolean result = (waitingResponses.contains(true)) ? true : false;
 			ConnectException ex = (!result) ? new ConnectException() : null;
 
-			// The combined args carry a null userState, not the userState given to
-			// connect.
+			// The combined args carry a null userState, not the userState given to connect.
 			RegisterDeviceAsyncCompletedEventArgs args = new RegisterDeviceAsyncCompletedEventArgs(result, ex, false, null);
 			if (registerCompleted != null) {
 				registerCompleted.onRegisterDeviceCompleted(Site.this, args);

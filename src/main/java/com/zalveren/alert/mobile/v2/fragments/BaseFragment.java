@@ -66,8 +66,8 @@ public abstract class BaseFragment extends Fragment {
 	private MenuInflater _menuInflater;
 	private Menu _optionsMenu;
 	/**
-	 * Allows one alert dialog at a time. It is set after show() and cleared on OK or cancel, and it is read
-	 * and written only inside the runnable posted to the UI thread.
+	 * Allows one alert dialog at a time. It is set after show() and cleared on OK or cancel, and
+	 * it is read and written only inside the runnable posted to the UI thread.
 	 */
 	private volatile boolean _isShowing;
 

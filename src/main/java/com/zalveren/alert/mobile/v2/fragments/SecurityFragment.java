@@ -940,8 +940,7 @@ public class SecurityFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Returns true when a raised alarm was reset or the voluntary alarm was sent by a long press.
-     * Returning false leaves the press
-     * unconsumed, so Android still delivers onClick on release.
+     * Returning false leaves the press unconsumed, so Android still delivers onClick on release.
      */
     @Override
     public boolean onLongClick(View component) {
