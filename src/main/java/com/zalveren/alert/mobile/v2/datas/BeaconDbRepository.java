@@ -40,8 +40,8 @@ public class BeaconDbRepository{
     private DatabaseHelper mDbHelper = null;
 
     /**
-     * Not synchronized. Must run once before any data method. A second call without uninitialize
-     * throws instead of replacing the helper.
+     * Must run once before any data method. A second call without uninitialize throws instead of
+     * replacing the helper.
      */
     public synchronized void initialize(Context context) throws InvalidObjectException {
         Log.info("->initialize("+context+")");
@@ -467,6 +467,7 @@ public class BeaconDbRepository{
             throw new IllegalStateException("Database helper is not initialized");
 
         SQLiteDatabase db = null;
+        Cursor cr = null;
         try {
             db = mDbHelper.getReadableDatabase();
             if (db != null) {
@@ -478,14 +479,13 @@ public class BeaconDbRepository{
                 // The long id is concatenated into the selection text rather than bound as an
                 // argument.
                 String selection = "ID=" + id;
-                Cursor cr = db.query("PATROL_BEACON",
+                cr = db.query("PATROL_BEACON",
                         projection,
                         selection,
                         null,
                         null,
                         null,
                         null);
-                try {
                 if (cr.moveToFirst()) {
 
                     int idPos = cr.getColumnIndex("ID");
@@ -500,9 +500,6 @@ public class BeaconDbRepository{
                         items.add(item);
                     } while (cr.moveToNext());
                 }
-                } finally {
-                    cr.close();
-                }
             }
             else {
                 Log.warn("db is null");
@@ -510,6 +507,7 @@ public class BeaconDbRepository{
         } catch (Exception ex) {
             Log.error(ex);
         } finally {
+            if (cr != null) cr.close();
             if (db != null && db.isOpen())
                 db.close();
         }
