@@ -77,16 +77,13 @@ public class BeaconDeserializer implements JsonDeserializer<Beacon> {
         
         if (jsonBeacon.has("Date")) {
           dateElt = jsonBeacon.get("Date");        
-          if (dateElt != null && !dateElt.isJsonNull()) {
-            Calendar date = DateUtils.JsonDateToCalendar(dateElt.getAsString());
-            beacon.setDate(date);
-          }
         } else if (jsonBeacon.has("d")) {
           dateElt = jsonBeacon.get("d");
-          if (dateElt != null && !dateElt.isJsonNull()) {
-            Calendar date = DateUtils.JsonDateToCalendar(dateElt.getAsString());
-            beacon.setDate(date);
-          }
+        }
+        
+        if (dateElt != null && !dateElt.isJsonNull()) {
+          Calendar date = DateUtils.JsonDateToCalendar(dateElt.getAsString());
+          beacon.setDate(date);
         }
         
         if (jsonBeacon.has("Accuracy")) {
