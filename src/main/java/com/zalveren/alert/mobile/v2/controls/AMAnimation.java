@@ -55,6 +55,8 @@ public class AMAnimation extends AMControl implements IDataControl {
 		mImageView = new ImageView(ctx);
 		super.setCommonProperties(mImageView, scaleX, scaleY);
 		
+		// A zero or negative interval gives each frame, and the autostart timer, 1000 ms.
+		int frameDuration = mInterval > 0 ? mInterval : 1000;
 		if (mBitmap != null) {
 			// The source bitmap is a horizontal strip of equally wide frames
 			for (int i = 0; i < mFrameCount; i++) {
@@ -65,20 +67,18 @@ public class AMAnimation extends AMControl implements IDataControl {
 					mBitmap.getWidth() / mFrameCount * i, 0,
 					mBitmap.getWidth() / mFrameCount, mBitmap.getHeight());
 				BitmapDrawable frame = new BitmapDrawable(bm);
-				// A zero or negative interval gives each frame 1000 ms.
-				int frameDuration = mInterval > 0 ? mInterval : 1000;
 				mAnimation.addFrame(frame, frameDuration);
 			}
 		}
 		mImageView.setBackgroundDrawable(mAnimation);
-		// With autostart, a timer calls StartAnimation every mInterval ms (1000 ms when not
-		// positive, as for the frames) from now. Otherwise frame 0 is shown still.
+		// With autostart, a timer calls StartAnimation every frameDuration ms from now. Otherwise
+		// frame 0 is shown still.
 		if (mAutoStart)
 		{
 			mTimer = new Timer();
 			// Repeated timer calls are harmless because StartAnimation does nothing while the
 			// animation is running. setValue cancels them when it hides, stops or shows a frame.
-			mTimer.scheduleAtFixedRate(new AnimationTimeTask(), 0, mInterval > 0 ? mInterval : 1000);
+			mTimer.scheduleAtFixedRate(new AnimationTimeTask(), 0, frameDuration);
 		}
 		else
 			ShowFrame(0);
