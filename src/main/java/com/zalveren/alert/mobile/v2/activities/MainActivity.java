@@ -1028,6 +1028,7 @@ public class MainActivity extends BaseActivity implements MasterDetailCallbacks,
                         List<Site> sites = SiteManager.getInstance().getSiteList();
                         if (sites != null && sites.size() > 0) {
                             long delay = 0;
+                            Handler handler = new Handler(Looper.getMainLooper());
                             for (Site s : sites) {
                                 if (s != null) {
                                     AppSecurityManager.getInstance().addOnSecurityManagerAlarmListeners(this);
@@ -1052,7 +1053,7 @@ public class MainActivity extends BaseActivity implements MasterDetailCallbacks,
                                     // least 6 seconds.
                                     final long siteToSend = s.getId();
                                     delay += 2000;
-                                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                                    handler.postDelayed(() -> {
                                         try {
                                             AppSecurityManager.getInstance().sendVolontary(siteToSend);
                                         } catch (Exception ex) {
